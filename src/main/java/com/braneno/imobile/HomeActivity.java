@@ -1,0 +1,118 @@
+package com.braneno.imobile;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.braneno.imobile.util.Global;
+import com.braneno.imobile.util.LoginHelper;
+import com.braneno.imobile.widget.IMobileTextView;
+
+import java.util.HashMap;
+
+/**
+ * The app's main screen: the main menu, and who is logged in.
+ */
+public class HomeActivity extends Activity implements View.OnClickListener {
+
+    public static HomeActivity activity;
+
+    /** Set by screens that change the login; the status is read again on resume. */
+    public boolean refresh = false;
+
+    private IMobileTextView home_text_user;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_home);
+        activity = this;
+
+        getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.action_bar_bg)));
+        getActionBar().setIcon(R.drawable.btn_home);
+        getActionBar().setTitle(getString(R.string.app_name));
+        int titleId = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
+        TextView title = (TextView) findViewById(titleId);
+        title.setTextColor(getResources().getColor(android.R.color.white));
+        title.setTypeface(Global.setActionBarFont(this));
+
+        home_text_user = (IMobileTextView) findViewById(R.id.home_text_user);
+        LinearLayout home_menu = (LinearLayout) findViewById(R.id.home_menu);
+        for (int i = 0; i < home_menu.getChildCount(); i++) {
+            home_menu.getChildAt(i).setOnClickListener(this);
+        }
+        showLogin();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (refresh) {
+            refresh = false;
+            showLogin();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (activity == this) {
+            activity = null;
+        }
+    }
+
+    private void showLogin() {
+        HashMap<String, String> login = LoginHelper.getInstance(this).getRememberLogin();
+        if (login.get("username") == null) {
+            home_text_user.setText(getString(R.string.home_status_guest));
+        } else {
+            home_text_user.setText(getString(R.string.home_status_user) + " " + login.get("username"));
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            // issue 4: home entries
+
+            // issue 5: home entries
+
+            // issue 6: home entries
+
+            // issue 7: home entries
+
+            // issue 8: home entries
+
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main_activity_actions, menu);
+        // issue 4: about entry
+        (menu.findItem(R.id.home_btn_about)).setVisible(false);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.home_btn_user:
+                refresh = true;
+                Global.openLoginActivity(this);
+                return true;
+            // issue 4: about action
+
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+}
