@@ -82,6 +82,9 @@ public class HomeActivity extends Activity implements View.OnClickListener {
             // issue 4: home entries
 
             // issue 5: home entries
+            case R.id.home_btn_tipandtrick:
+                startActivity(new android.content.Intent(this, ServiceTipAndTrickSearchActivity.class));
+                break;
 
             // issue 6: home entries
 
