@@ -1,0 +1,418 @@
+package com.braneno.imobile.util;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.Locale;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
+import android.util.Log;
+import android.util.Patterns;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.braneno.imobile.LoginActivity;
+import com.braneno.imobile.R;
+import com.braneno.imobile.widget.IMobileTextView;
+import com.renmerix.core.http.UtilHttpConnection;
+
+/**
+ * App-wide static helpers: dialogs, progress, logging, preferences, device and app info,
+ * data formatting, and the screens the app opens.
+ */
+public class Global {
+
+    /** One preference file for every context (activities and services alike). */
+    private static final String PREF_NAME = "imobile_global";
+
+    /** Logcat cuts long entries, so whole JSON bodies are written in pieces of this size. */
+    private static final int LOG_CHUNK = 4000;
+
+    private static final String[] THAI_SHORT_MONTHS = { "ม.ค.", "ก.พ.", "มี.ค.", "เม.ย.", "พ.ค.", "มิ.ย.",
+            "ก.ค.", "ส.ค.", "ก.ย.", "ต.ค.", "พ.ย.", "ธ.ค." };
+
+    /** The app font (a platform typeface), shared by the action-bar titles and IMobileTextView. */
+    private static Typeface appFont;
+
+    /* ########## Dialogs, progress and logging ########## */
+
+    /**
+     * One-button message dialog; OK only dismisses it.
+     */
+    public static void openDialogCommonType_1(Context context, String title, String msg, String btn_text) {
+        showDialogCommonType_1(context, title, msg, btn_text, false);
+    }
+
+    /**
+     * The same dialog, not cancelable; OK dismisses it and finishes the Activity.
+     */
+    public static void openDialogCommonType_1_and_ForceClose(Context context, String title, String msg, String btn_text) {
+        showDialogCommonType_1(context, title, msg, btn_text, true);
+    }
+
+    private static void showDialogCommonType_1(final Context context, String title, String msg, String btn_text,
+            final boolean close) {
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View v = inflater.inflate(R.layout.dialog_common_type_1, null);
+
+        IMobileTextView dialog_common_type_1_title = (IMobileTextView) v.findViewById(R.id.dialog_common_type_1_title);
+        IMobileTextView dialog_common_type_1_text_msg = (IMobileTextView) v.findViewById(R.id.dialog_common_type_1_text_msg);
+        IMobileTextView dialog_common_type_1_btn_text_ok = (IMobileTextView) v.findViewById(R.id.dialog_common_type_1_btn_text_ok);
+        dialog_common_type_1_title.setText(title);
+        dialog_common_type_1_text_msg.setText(String.valueOf(msg));
+        dialog_common_type_1_btn_text_ok.setText(String.valueOf(btn_text));
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setView(v);
+        builder.setCancelable(!close);
+        final AlertDialog dialog = builder.create();
+
+        RelativeLayout dialog_common_type_1_btn_ok = (RelativeLayout) v.findViewById(R.id.dialog_common_type_1_btn_ok);
+        dialog_common_type_1_btn_ok.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                dialog.dismiss();
+                if (close) {
+                    ((Activity) context).finish();
+                }
+            }
+        });
+
+        try {
+            dialog.show();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * One-button dialog in the iClub style; OK only dismisses it.
+     */
+    public static void openIClubDialogType_1(Context context, String title, String msg, String btn_text) {
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View v = inflater.inflate(R.layout.dialog_type_1, null);
+
+        IMobileTextView dialog_type_1_title = (IMobileTextView) v.findViewById(R.id.dialog_type_1_title);
+        IMobileTextView dialog_type_1_text = (IMobileTextView) v.findViewById(R.id.dialog_type_1_text);
+        IMobileTextView dialog_type_1_btn_text_ok = (IMobileTextView) v.findViewById(R.id.dialog_type_1_btn_text_ok);
+        dialog_type_1_title.setText(title);
+        dialog_type_1_text.setText(String.valueOf(msg));
+        dialog_type_1_btn_text_ok.setText(String.valueOf(btn_text));
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setView(v);
+        final AlertDialog dialog = builder.create();
+
+        RelativeLayout dialog_type_1_btn_ok = (RelativeLayout) v.findViewById(R.id.dialog_type_1_btn_ok);
+        dialog_type_1_btn_ok.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+
+        try {
+            dialog.show();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Shows or hides the caller's progress dialog on the UI thread, from any thread.
+     */
+    public static void onSetProgressDialog(final Activity activity, final ProgressDialog progressDialog, final boolean show) {
+        if (activity == null || progressDialog == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                try {
+                    if (show) {
+                        if (!progressDialog.isShowing() && !activity.isFinishing()) {
+                            progressDialog.show();
+                        }
+                    } else if (progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+                } catch (Exception e) {
+                }
+            }
+        });
+    }
+
+    /**
+     * Writes msg to logcat under tag when enabled.
+     */
+    public static void printLog(String tag, String msg, boolean enabled) {
+        if (!enabled) {
+            return;
+        }
+        String text = String.valueOf(msg);
+        for (int i = 0; i < text.length(); i += LOG_CHUNK) {
+            Log.d(tag, text.substring(i, Math.min(text.length(), i + LOG_CHUNK)));
+        }
+    }
+
+    /**
+     * The app font for the action-bar title.
+     */
+    public static Typeface setActionBarFont(Context context) {
+        if (appFont == null) {
+            appFont = Typeface.create("sans-serif", Typeface.NORMAL);
+        }
+        return appFont;
+    }
+
+    /* ########## SharedPreferences ########## */
+
+    private static SharedPreferences getPreferences(Context context) {
+        Context app = context.getApplicationContext();
+        return (app != null ? app : context).getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+    }
+
+    public static void setStrData(Context context, String key, String value) {
+        getPreferences(context).edit().putString(key, value).commit();
+    }
+
+    public static String getData(Context context, String key, String def) {
+        return getPreferences(context).getString(key, def);
+    }
+
+    public static void setBoolData(Context context, String key, boolean value) {
+        getPreferences(context).edit().putBoolean(key, value).commit();
+    }
+
+    public static boolean getBoolData(Context context, String key, boolean def) {
+        return getPreferences(context).getBoolean(key, def);
+    }
+
+    /* ########## Device and app info ########## */
+
+    public static String getPackageNameApp(Context context) {
+        return context.getPackageName();
+    }
+
+    /** The device IMEI, or "" when it cannot be read. */
+    public static String getImei(Context context) {
+        return TelephonyInfo.getImei(context);
+    }
+
+    /** The device model name, never null. */
+    public static String getDeviceName() {
+        return Build.MODEL == null ? "" : Build.MODEL;
+    }
+
+    /** The e-mail of the device's first account that has one, or "". */
+    public static String getEmail(Context context) {
+        try {
+            for (Account account : AccountManager.get(context).getAccounts()) {
+                if (Patterns.EMAIL_ADDRESS.matcher(account.name).matches()) {
+                    return account.name;
+                }
+            }
+        } catch (Exception e) {
+        }
+        return "";
+    }
+
+    public static String getVersionName(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    public static int getVersionCode(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+
+    public static String getAndroidversionName() {
+        return Build.VERSION.RELEASE;
+    }
+
+    public static String getAndroidversionCode() {
+        return String.valueOf(Build.VERSION.SDK_INT);
+    }
+
+    public static boolean isBuildVersionLOLIPOP() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
+
+    /** Screen width in pixels. */
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    /** Screen height in pixels. */
+    public static int getScreenHeight(Context context) {
+        return context.getResources().getDisplayMetrics().heightPixels;
+    }
+
+    public static int convertDP2PX(int dp) {
+        return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
+    }
+
+    /** True when the package is installed. */
+    public static boolean isApplication(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** { label, versionName, versionCode } of an installed package; "" where unknown. */
+    public static String[] getApplicationInfo(Context context, String packageName) {
+        String[] info = { "", "", "" };
+        try {
+            PackageManager pm = context.getPackageManager();
+            PackageInfo pi = pm.getPackageInfo(packageName, 0);
+            if (pi.applicationInfo != null) {
+                info[0] = String.valueOf(pm.getApplicationLabel(pi.applicationInfo));
+            }
+            info[1] = pi.versionName == null ? "" : pi.versionName;
+            info[2] = String.valueOf(pi.versionCode);
+        } catch (PackageManager.NameNotFoundException e) {
+        }
+        return info;
+    }
+
+    public static boolean CheckConnectNetwork(Context context) {
+        return UtilHttpConnection.chkNetworkConnect(context);
+    }
+
+    /* ########## Data helpers ########## */
+
+    /** A download-queue item for an app. */
+    public static HashMap<String, Object> getDownloadItem(String appName, String appFileName, String downloadUrl,
+            String packageName) {
+        HashMap<String, Object> item = new HashMap<String, Object>();
+        item.put("app_name", appName);
+        item.put("app_file_name", appFileName);
+        item.put("download_url", downloadUrl);
+        item.put("package_name", packageName);
+        return item;
+    }
+
+    /** The value as text, or "" when the key is absent or its value is null. */
+    public static String validateHashMapStrObj(HashMap<String, Object> map, String key) {
+        if (map == null || map.get(key) == null) {
+            return "";
+        }
+        return String.valueOf(map.get(key));
+    }
+
+    /**
+     * A server date "yyyy-MM-dd HH:mm:ss" (or "yyyy-MM-dd") as "d MMM yyyy" with Thai short months
+     * and the Buddhist-era year; anything else comes back unchanged.
+     */
+    public static String convertDateTime(String serverDate) {
+        if (serverDate == null) {
+            return serverDate;
+        }
+        String[] patterns = { "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd" };
+        for (String pattern : patterns) {
+            SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+            format.setLenient(false);
+            try {
+                Date date = format.parse(serverDate.trim());
+                Calendar calendar = new GregorianCalendar();
+                calendar.setTime(date);
+                return calendar.get(Calendar.DAY_OF_MONTH) + " " + THAI_SHORT_MONTHS[calendar.get(Calendar.MONTH)]
+                        + " " + (calendar.get(Calendar.YEAR) + 543);
+            } catch (ParseException e) {
+            }
+        }
+        return serverDate;
+    }
+
+    /* ########## Opening other apps ########## */
+
+    /** Opens the dialer with the number. */
+    public static void startCall(Context context, String phone) {
+        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+        }
+    }
+
+    /** Opens a link of the about page in the browser; "http://" is added when it has no scheme. */
+    public static void openExternalLink(Activity activity, String url) {
+        if (url == null || url.trim().isEmpty() || url.equalsIgnoreCase("null")) {
+            return;
+        }
+        url = url.trim();
+        if (Uri.parse(url).getScheme() == null) {
+            url = "http://" + url;
+        }
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+        }
+    }
+
+    /** Opens the system location settings. */
+    public static void openGPSSetting(Activity activity) {
+        try {
+            activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+        } catch (ActivityNotFoundException e) {
+        }
+    }
+
+    /** Opens a banner link in the browser. */
+    public static void openWebView(Activity activity, String url) {
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+        }
+    }
+
+    /* ########## Screens of the app ########## */
+
+    // issue 3: navigation members
+    public static void openLoginActivity(Activity activity) {
+        activity.startActivity(new Intent(activity, LoginActivity.class));
+    }
+
+    // issue 4: navigation members
+
+    // issue 5: navigation members
+
+    // issue 6: navigation members
+
+    // issue 7: navigation members
+
+    // issue 8: navigation members
+
+    // issue 9: navigation members
+
+    // issue 10: navigation members
+
+    // issue 11: navigation members
+}
