@@ -403,6 +403,27 @@ public class Global {
     // issue 4: navigation members
 
     // issue 5: navigation members
+    public static void openServiceTipAndTrickActivity(Context context, String entry_id, String title) {
+        Intent intent = new Intent(context, com.braneno.imobile.ServiceTipAndTrickActivity.class);
+        intent.putExtra("entry_id", entry_id);
+        intent.putExtra("title", title);
+        context.startActivity(intent);
+    }
+
+    public static void openServiceTipAndTrick2Activity(Activity activity, String entry_id, String title, String cat_id) {
+        Intent intent = new Intent(activity, com.braneno.imobile.ServiceTipAndTrick2Activity.class);
+        intent.putExtra("entry_id", entry_id);
+        intent.putExtra("title", title);
+        intent.putExtra("cat_id", cat_id);
+        activity.startActivity(intent);
+    }
+
+    public static void openServiceTipAndTrickManualActivity(Activity activity, String id, String title) {
+        Intent intent = new Intent(activity, com.braneno.imobile.ServiceTipAndTrickManualActivity.class);
+        intent.putExtra("id", id);
+        intent.putExtra("title", title);
+        activity.startActivity(intent);
+    }
 
     // issue 6: navigation members
 

@@ -56,6 +56,8 @@ public class Backend {
         // issue 4
 
         // issue 5
+        route("api.tips-service.example", "/tipandtrick", new TipAndTrickHandler());
+        route("api.tipsvendor.example", "/tipandtrick", new TipAndTrickHandler());
 
         // issue 6
 
