@@ -80,6 +80,21 @@ public class HomeActivity extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             // issue 4: home entries
+            case R.id.home_btn_service_shop:
+                startActivity(new android.content.Intent(this, ServiceShopActivity.class));
+                break;
+            case R.id.home_btn_service_repair:
+                startActivity(new android.content.Intent(this, ServiceRepairActivity.class));
+                break;
+            case R.id.home_btn_service_warranty:
+                startActivity(new android.content.Intent(this, ServiceWarrantyActivity.class));
+                break;
+            case R.id.home_btn_service_warranty_one:
+                startActivity(new android.content.Intent(this, ServiceWarrantyAndroidOneActivity.class));
+                break;
+            case R.id.home_btn_service_about:
+                startActivity(new android.content.Intent(this, ServiceAboutActivity.class));
+                break;
 
             // issue 5: home entries
 
@@ -98,7 +113,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main_activity_actions, menu);
         // issue 4: about entry
-        (menu.findItem(R.id.home_btn_about)).setVisible(false);
+        (menu.findItem(R.id.home_btn_about)).setVisible(true);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -110,6 +125,9 @@ public class HomeActivity extends Activity implements View.OnClickListener {
                 Global.openLoginActivity(this);
                 return true;
             // issue 4: about action
+            case R.id.home_btn_about:
+                Global.openAboutActivity(this);
+                return true;
 
             default:
                 return super.onOptionsItemSelected(item);
