@@ -538,10 +538,9 @@ public class ServiceShopActivity extends Activity implements View.OnClickListene
 				}else {
 					if(adapter != null) {
 						adapter.setLocation(String.valueOf(intent.getStringExtra("latitude")), String.valueOf(intent.getStringExtra("longitude")));
-					}else {
-						latitude = String.valueOf(intent.getStringExtra("latitude"));
-						longitude = String.valueOf(intent.getStringExtra("longitude"));
 					}
+					latitude = String.valueOf(intent.getStringExtra("latitude"));
+					longitude = String.valueOf(intent.getStringExtra("longitude"));
 				}
 			}
 		}

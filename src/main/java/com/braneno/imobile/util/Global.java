@@ -32,6 +32,8 @@ import android.widget.RelativeLayout;
 
 import com.braneno.imobile.LoginActivity;
 import com.braneno.imobile.R;
+import com.braneno.imobile.ServiceAboutActivity;
+import com.braneno.imobile.ServiceShopDetailActivity;
 import com.braneno.imobile.widget.IMobileTextView;
 import com.renmerix.core.http.UtilHttpConnection;
 
@@ -401,6 +403,21 @@ public class Global {
     }
 
     // issue 4: navigation members
+    public static void openServiceShopDetailActivity(Context context, String id, String title, String type) {
+        Intent intent = new Intent(context, ServiceShopDetailActivity.class);
+        intent.putExtra("id", id);
+        intent.putExtra("title", title);
+        intent.putExtra("type", type);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    /** The about screen: the service contact-us page. */
+    public static void openAboutActivity(Activity activity) {
+        activity.startActivity(new Intent(activity, ServiceAboutActivity.class));
+    }
 
     // issue 5: navigation members
 

@@ -54,6 +54,7 @@ public class Backend {
         route("api.example", "/api/user", new UserHandler());
 
         // issue 4
+        for (String[] r : ServiceHandler.ROUTES) route(r[0], r[1], new ServiceHandler());
 
         // issue 5
 
