@@ -97,6 +97,9 @@ public class HomeActivity extends Activity implements View.OnClickListener {
                 break;
 
             // issue 5: home entries
+            case R.id.home_btn_tipandtrick:
+                startActivity(new android.content.Intent(this, ServiceTipAndTrickSearchActivity.class));
+                break;
 
             // issue 6: home entries
 

@@ -57,6 +57,8 @@ public class Backend {
         for (String[] r : ServiceHandler.ROUTES) route(r[0], r[1], new ServiceHandler());
 
         // issue 5
+        route("api.tips-service.example", "/tipandtrick", new TipAndTrickHandler());
+        route("api.tipsvendor.example", "/tipandtrick", new TipAndTrickHandler());
 
         // issue 6
 
