@@ -86,6 +86,18 @@ public class HomeActivity extends Activity implements View.OnClickListener {
             // issue 6: home entries
 
             // issue 7: home entries
+            case R.id.home_btn_iclub_hotelresort:
+                Global.openIClubListActivity(this, getString(R.string.iclub_menu_title_002), "112");
+                break;
+            case R.id.home_btn_iclub_healthy:
+                Global.openIClubListActivity(this, getString(R.string.iclub_menu_title_003), "113");
+                break;
+            case R.id.home_btn_iclub_food:
+                Global.openIClubListActivity(this, getString(R.string.iclub_menu_title_004), "114");
+                break;
+            case R.id.home_btn_iclub_shopping:
+                Global.openIClubListActivity(this, getString(R.string.iclub_menu_title_005), "115");
+                break;
 
             // issue 8: home entries
 

@@ -243,10 +243,9 @@ public class ListAdapterHistoryPrivilege implements UtilHttpConnection.OnHttpLis
 
 				if (newsFeedListObj.size() > 0) {
 					adapter.notifyDataSetChanged();
-				} else {
-					if (listener != null) {
-						listener.onCloseLoadingFrame();
-					}
+				}
+				if (listener != null) {
+					listener.onCloseLoadingFrame();
 				}
 			}
 		});

@@ -1,0 +1,251 @@
+package com.braneno.imobile;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.braneno.imobile.backend.Backend;
+import com.braneno.imobile.backend.UserHandler;
+import com.braneno.imobile.util.Global;
+import com.braneno.imobile.util.LoginHelper;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(AppTestRunner.class)
+public class IClubTest {
+
+    /** The controller of the activity start() started last. */
+    private static ActivityController<?> controller;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        Backend.start();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Backend.reset();
+        Context context = RuntimeEnvironment.getApplication();
+        // Robolectric's default networks have no type name, which UtilHttpConnection reads
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        LoginHelper.getInstance(context).deleteRememberLogin();
+    }
+
+    @Test
+    public void homeOpensCategoryThatShowsTagsAndDatesPagesOnScrollAndReloadsOnPull() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.home_btn_iclub_hotelresort).performClick();
+        IClubListActivity activity = start(home, IClubListActivity.class);
+        assertEquals("112", activity.getIntent().getStringExtra("cat_id"));
+        assertEquals(home.getString(R.string.iclub_menu_title_002), activity.getActionBar().getTitle());
+        final ListView list = (ListView) activity.findViewById(R.id.iclublist_listview);
+        waitFor(() -> count(list) == 10);
+
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Amari Hua Hin", text(row, R.id.row_iclub_title));
+        assertEquals("1 มิ.ย. 2557 - 31 ธ.ค. 2557", text(row, R.id.row_iclub_desc));
+        assertEquals("ลดพิเศษ 15% off room rate", text(row, R.id.row_iclub_discount));
+        assertEquals(R.drawable.tag_discount, tag(row));
+        assertEquals(R.drawable.tag_free, tag(list.getAdapter().getView(1, null, list)));
+        assertEquals(R.drawable.tag_gift, tag(list.getAdapter().getView(2, null, list)));
+        row = list.getAdapter().getView(3, null, list);
+        assertEquals(View.GONE, row.findViewById(R.id.row_iclub_tag).getVisibility());
+        assertEquals("1 มิ.ย. 2557 - 31 ธ.ค. 2557", text(row, R.id.row_iclub_desc));
+
+        list.setSelection(9);
+        waitFor(() -> count(list) == 12);
+        assertEquals("Loft Samui", text(list.getAdapter().getView(11, null, list), R.id.row_iclub_title));
+
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        View pull = activity.findViewById(R.id.iclublist_pullrefresh);
+        for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_MOVE, 300}}) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), step[0], 50, step[1], 0));
+        }
+        assertEquals(0, count(list));
+        waitFor(() -> count(list) == 10);
+    }
+
+    @Test
+    public void enterInSearchBoxOpensFilteredListOrNoContentAndBlankOpensNothing() throws Exception {
+        IClubListActivity activity = list("114");
+        Activity filter = search(activity, "e");
+        assertEquals("e", filter.getActionBar().getTitle());
+        final ListView list = (ListView) filter.findViewById(R.id.iclublist_listview);
+        waitFor(() -> count(list) == 3);
+        assertEquals("Bake Street", text(list.getAdapter().getView(0, null, list), R.id.row_iclub_title));
+        assertEquals("Cafe Amazon", text(list.getAdapter().getView(1, null, list), R.id.row_iclub_title));
+        assertEquals("Coffee World", text(list.getAdapter().getView(2, null, list), R.id.row_iclub_title));
+
+        final Activity none = search(activity, "Amari");
+        waitFor(() -> none.findViewById(R.id.iclub_error_page).getVisibility() == View.VISIBLE);
+        assertEquals(none.getString(R.string.iclub_search_nocontent), text(none.getWindow().getDecorView(), R.id.iclub_warranty_error_msg));
+        assertEquals(0, count((ListView) none.findViewById(R.id.iclublist_listview)));
+
+        ((EditText) activity.findViewById(R.id.search_privilege)).setText("   ");
+        activity.findViewById(R.id.search_privilege).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void tappingPrivilegeOpensItsDetail() throws Exception {
+        IClubDetailActivity detail = detail(list("114"), 0);
+        assertEquals("9301", detail.getIntent().getStringExtra("entry_id"));
+        assertEquals("Cafe Amazon", text(detail.getWindow().getDecorView(), R.id.iclub_detail_title));
+        assertEquals("ลดพิเศษ 10% drinks", text(detail.getWindow().getDecorView(), R.id.iclub_detail_subtitle));
+        waitFor(() -> text(detail.getWindow().getDecorView(), R.id.iclub_detail_condition).equals("Not valid with other promotions."));
+        assertEquals("1 มิ.ย. 2557 - 31 ธ.ค. 2557", text(detail.getWindow().getDecorView(), R.id.iclub_detail_date));
+    }
+
+    @Test
+    public void memberRedeemsAndSeesVoucherNonMemberGetsMessageAndGuestGoesToLogin() throws Exception {
+        IClubDetailActivity detail = detail(list("114"), 1);
+        detail.findViewById(R.id.iclub_detail_btn_redeem).performClick();
+        Intent login = shadowOf(detail).getNextStartedActivity();
+        assertNotEquals(IClubDetailActivity.class.getName(), login.getComponent().getClassName());
+
+        login("malee", "tk1002a", "");
+        detail.refresh = true;
+        controller.pause().resume();
+        detail.findViewById(R.id.iclub_detail_btn_redeem).performClick();
+        waitFor(() -> "Only iClub members can use this privilege".equals(dialogText(R.id.dialog_type_1_text)));
+
+        login("somchai", "tk1001a", "C000123");
+        detail.refresh = true;
+        controller.pause().resume();
+        detail.findViewById(R.id.iclub_detail_btn_redeem).performClick();
+        waitFor(() -> "V93024".equals(dialogText(R.id.privilge_ecoupon_code)));
+
+        HashMap<String, Object> profile = new HashMap<String, Object>();
+        profile.put("first_name", "Somchai");
+        Global.openUserInfoHistoryPrivilegeActivity(detail, profile);
+        final ListView history = (ListView) start(detail, UserInfoHistoryPrivilegeActivity.class).findViewById(R.id.userinfo_history_privilege_listview);
+        waitFor(() -> count(history) == 4);
+        // the loading indicator closes once the list has loaded
+        assertEquals(View.GONE, controller.get().findViewById(Resources.getSystem().getIdentifier("progress_circular", "id", "android")).getVisibility());
+        assertEquals("Bake Street", text(history.getAdapter().getView(3, null, history), R.id.row_iclub_desc));
+    }
+
+    @Test
+    public void historyRenewsExpiredTokenListsRedeemsAndShowsVoucherByType() throws Exception {
+        login("somchai", "tk1001a", "C000123");
+        UserHandler.expire("somchai");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HashMap<String, Object> profile = new HashMap<String, Object>();
+        profile.put("first_name", "Somchai");
+        profile.put("last_name", "Jaidee");
+        Global.openUserInfoHistoryPrivilegeActivity(home, profile);
+        UserInfoHistoryPrivilegeActivity activity = start(home, UserInfoHistoryPrivilegeActivity.class);
+        assertEquals("Somchai Jaidee", text(activity.getWindow().getDecorView(), R.id.userinfo_history_privilege_txt_name));
+        final ListView list = (ListView) activity.findViewById(R.id.userinfo_history_privilege_listview);
+        waitFor(() -> count(list) == 3);
+        assertNotEquals("tk1001a", LoginHelper.getInstance(activity).getRememberLogin().get("user_token"));
+        assertEquals("Cafe Amazon", text(list.getAdapter().getView(0, null, list), R.id.row_iclub_desc));
+
+        list.getAdapter().getView(0, null, list).performClick(); // show card
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_type_1_btn_ok).performClick();
+        assertEquals("C000123", dialogText(R.id.dialog_show_card_member_no));
+        list.getAdapter().getView(1, null, list).performClick(); // e-coupon
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_type_2_btn_ok).performClick();
+        assertEquals("EC9202B", dialogText(R.id.privilge_ecoupon_code));
+        list.getAdapter().getView(2, null, list).performClick(); // show code
+        assertTrue(dialogText(R.id.dialog_type_1_text).endsWith("\"CD9201C\""));
+    }
+
+    private static void login(String username, String token, String custId) {
+        SharedPreferences preferences = ReflectionHelpers.getField(LoginHelper.getInstance(RuntimeEnvironment.getApplication()), "preferences");
+        preferences.edit().putString("provider", "imobile").putString("username", username)
+                .putString("user_token", token).putString("cust_id", custId).putString("card_type", "premium").commit();
+    }
+
+    private static IClubListActivity list(String catId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IClubListActivity.class);
+        intent.putExtra("title", "iClub");
+        intent.putExtra("cat_id", catId);
+        return Robolectric.buildActivity(IClubListActivity.class, intent).setup().get();
+    }
+
+    private static Activity search(IClubListActivity activity, String text) {
+        EditText box = (EditText) activity.findViewById(R.id.search_privilege);
+        box.setText(text);
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        return start(activity, IClubListActivity_Filter.class);
+    }
+
+    private static IClubDetailActivity detail(IClubListActivity activity, int position) throws Exception {
+        final ListView list = (ListView) activity.findViewById(R.id.iclublist_listview);
+        waitFor(() -> count(list) > position);
+        list.getAdapter().getView(position, null, list).performClick();
+        return start(activity, IClubDetailActivity.class);
+    }
+
+    private static <T extends Activity> T start(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        ActivityController<T> started = Robolectric.buildActivity(type, intent).setup();
+        controller = started;
+        return started.get();
+    }
+
+    private static int count(ListView list) {
+        return list.getAdapter().getCount();
+    }
+
+    private static String text(View root, int id) {
+        return String.valueOf(((TextView) root.findViewById(id)).getText());
+    }
+
+    private static int tag(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.row_iclub_tag)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static String dialogText(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(id);
+        return view == null ? null : text(view.getRootView(), id);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
