@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -137,8 +136,7 @@ public class IClubTest {
     public void memberRedeemsAndSeesVoucherNonMemberGetsMessageAndGuestGoesToLogin() throws Exception {
         IClubDetailActivity detail = detail(list("114"), 1);
         detail.findViewById(R.id.iclub_detail_btn_redeem).performClick();
-        Intent login = shadowOf(detail).getNextStartedActivity();
-        assertNotEquals(IClubDetailActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 
         login("malee", "tk1002a", "");
         detail.refresh = true;
@@ -189,9 +187,13 @@ public class IClubTest {
     }
 
     private static void login(String username, String token, String custId) {
-        SharedPreferences preferences = ReflectionHelpers.getField(LoginHelper.getInstance(RuntimeEnvironment.getApplication()), "preferences");
-        preferences.edit().putString("provider", "imobile").putString("username", username)
-                .putString("user_token", token).putString("cust_id", custId).putString("card_type", "premium").commit();
+        HashMap<String, String> login = new HashMap<String, String>();
+        login.put("provider", "imobile");
+        login.put("username", username);
+        login.put("user_token", token);
+        login.put("cust_id", custId);
+        login.put("card_type", "premium");
+        LoginHelper.getInstance(RuntimeEnvironment.getApplication()).setRememberLogin(login);
     }
 
     private static IClubListActivity list(String catId) {

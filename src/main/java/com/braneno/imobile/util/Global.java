@@ -429,6 +429,44 @@ public class Global {
 
     // issue 7: navigation members
 
+    /** The privilege list of one category. */
+    public static void openIClubListActivity(Activity activity, String title, String catId) {
+        Intent intent = new Intent(activity, com.braneno.imobile.IClubListActivity.class);
+        intent.putExtra("title", title);
+        intent.putExtra("cat_id", catId);
+        activity.startActivity(intent);
+    }
+
+    /** The search result list; title is the URL-encoded search text. */
+    public static void openIClubListActivity_Filter(Activity activity, String catId, String title, String order,
+            String orderType) {
+        Intent intent = new Intent(activity, com.braneno.imobile.IClubListActivity_Filter.class);
+        intent.putExtra("cat_id", catId);
+        intent.putExtra("title", title);
+        intent.putExtra("order", order);
+        intent.putExtra("order_type", orderType);
+        activity.startActivity(intent);
+    }
+
+    /** One privilege, with the redeem. */
+    public static void openIClubDetailActivity(Activity activity, String entryId, String catId, String title,
+            String subtitle, String privilegeType) {
+        Intent intent = new Intent(activity, com.braneno.imobile.IClubDetailActivity.class);
+        intent.putExtra("entry_id", entryId);
+        intent.putExtra("cat_id", catId);
+        intent.putExtra("title", title);
+        intent.putExtra("subtitle", subtitle);
+        intent.putExtra("privilege_type", privilegeType);
+        activity.startActivity(intent);
+    }
+
+    /** The member's privilege history; data is the user profile (profile_image, first_name, last_name). */
+    public static void openUserInfoHistoryPrivilegeActivity(Activity activity, HashMap<String, Object> data) {
+        Intent intent = new Intent(activity, com.braneno.imobile.UserInfoHistoryPrivilegeActivity.class);
+        intent.putExtra("data", com.renmerix.core.io.SerializerObject.serializeObject(data));
+        activity.startActivity(intent);
+    }
+
     // issue 8: navigation members
 
     // issue 9: navigation members

@@ -62,6 +62,10 @@ public class Backend {
         // issue 6
 
         // issue 7
+        route("api.phone-club.example", "/iclub", new IClubHandler());
+        route("api.vendor.example", "/iclub/search", new IClubHandler());
+        route("app-server.example", "/api/privilege", new IClubHandler());
+        route("app-server.example", "/api/user", new UserHandler());
 
         // issue 8
 
