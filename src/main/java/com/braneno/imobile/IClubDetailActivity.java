@@ -2,8 +2,8 @@
  * Shows one privilege, fetched by its entry id: picture, title, subtitle, dates and conditions.
  * The redeem button uses it for the logged-in iClub member: the server records the redeem and
  * returns the voucher, shown as the privilege history shows that privilege type. With no login
- * the login screen opens. UserProfileActivity sets refresh when the user comes back from the
- * profile, and the login is then read again before the next redeem.
+ * the login screen opens. refresh is set then, and by UserProfileActivity when the user comes back
+ * from the profile; the login is read again on resume, before the next redeem.
  */
 package com.braneno.imobile;
 
@@ -30,7 +30,7 @@ public class IClubDetailActivity extends Activity implements UtilHttpConnection.
 
     public static IClubDetailActivity activity;
 
-    /** Set by UserProfileActivity; the login is read again on resume. */
+    /** Set when the login may have changed (login screen, profile); the login is read again on resume. */
     public boolean refresh = false;
 
     private String entry_id;
@@ -105,6 +105,7 @@ public class IClubDetailActivity extends Activity implements UtilHttpConnection.
     @Override
     public void onClick(View v) {
         if (rememberLoginObj.get("username") == null) {
+            refresh = true;
             Global.openLoginActivity(this);
             return;
         }

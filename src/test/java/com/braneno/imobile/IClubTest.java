@@ -139,7 +139,6 @@ public class IClubTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 
         login("malee", "tk1002a", "");
-        detail.refresh = true;
         controller.pause().resume();
         detail.findViewById(R.id.iclub_detail_btn_redeem).performClick();
         waitFor(() -> "Only iClub members can use this privilege".equals(dialogText(R.id.dialog_type_1_text)));
