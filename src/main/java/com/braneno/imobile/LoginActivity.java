@@ -1,6 +1,7 @@
 package com.braneno.imobile;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -14,13 +15,15 @@ import com.braneno.imobile.json.JSONParser;
 import com.braneno.imobile.util.Global;
 import com.braneno.imobile.util.LoginHelper;
 import com.renmerix.core.http.UtilHttpConnection;
+import com.renmerix.core.io.SerializerObject;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
 
 /**
- * Login with username and password: checks them with the back-end's user/info call and remembers
- * the login in LoginHelper.
+ * Login with username and password: checks them with the back-end's user/info call, remembers
+ * the login in LoginHelper and opens the profile. Its sign-up button leads through the terms page
+ * to the sign-up screen.
  */
 public class LoginActivity extends Activity implements View.OnClickListener, UtilHttpConnection.OnHttpListener {
 
@@ -50,6 +53,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Uti
         login_edit_username = (EditText) findViewById(R.id.login_edit_username);
         login_edit_password = (EditText) findViewById(R.id.login_edit_password);
         findViewById(R.id.login_btn_login).setOnClickListener(this);
+        findViewById(R.id.login_btn_register).setOnClickListener(this);
 
         connection = new UtilHttpConnection(this);
         connection.setOnHttpListener(this);
@@ -67,6 +71,11 @@ public class LoginActivity extends Activity implements View.OnClickListener, Uti
 
     @Override
     public void onClick(View v) {
+        if (v.getId() == R.id.login_btn_register) {
+            Global.openTermAndConditionActivity(this, "new_register", null);
+            finish();
+            return;
+        }
         username = login_edit_username.getText().toString().trim();
         password = login_edit_password.getText().toString();
         if (username.equals("")) {
@@ -104,20 +113,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Uti
                                 String.valueOf(result.get("message")), getString(R.string.btn_ok));
                         return;
                     }
-                    HashMap<String, Object> user = (HashMap<String, Object>) result.get("data");
-                    HashMap<String, String> login = new HashMap<String, String>();
-                    login.put("provider", PROVIDER);
-                    login.put("username", username);
-                    login.put("password", password);
-                    login.put("uid", Global.validateHashMapStrObj(user, "uid"));
-                    login.put("user_token", Global.validateHashMapStrObj(user, "user_token"));
-                    HashMap<String, Object> iclub = (HashMap<String, Object>) user.get("iclub");
-                    login.put("cust_id", iclub == null ? "" : Global.validateHashMapStrObj(iclub, "cust_id"));
-                    login.put("card_type", iclub == null ? "" : Global.validateHashMapStrObj(iclub, "card_type"));
-                    LoginHelper.getInstance(LoginActivity.this).setRememberLogin(login);
-                    LoginHelper.getInstance(LoginActivity.this).setName(Global.validateHashMapStrObj(user, "first_name"),
-                            Global.validateHashMapStrObj(user, "last_name"));
-                    LoginHelper.getInstance(LoginActivity.this).setProfileImage(Global.validateHashMapStrObj(user, "profile_image"));
+                    rememberLogin(LoginActivity.this, username, password, (HashMap<String, Object>) result.get("data"));
                     finish();
                 } catch (Exception e) {
                     Global.openDialogCommonType_1(LoginActivity.this, getString(R.string.main_menu_title_005),
@@ -125,6 +121,30 @@ public class LoginActivity extends Activity implements View.OnClickListener, Uti
                 }
             }
         });
+    }
+
+    /**
+     * Remembers the user the back-end answered with (user/info or sign-up) and opens the profile with
+     * that data.
+     */
+    @SuppressWarnings("unchecked")
+    static void rememberLogin(Activity activity, String username, String password, HashMap<String, Object> user) {
+        HashMap<String, String> login = new HashMap<String, String>();
+        login.put("provider", PROVIDER);
+        login.put("username", username);
+        login.put("password", password);
+        login.put("uid", Global.validateHashMapStrObj(user, "uid"));
+        login.put("user_token", Global.validateHashMapStrObj(user, "user_token"));
+        HashMap<String, Object> iclub = (HashMap<String, Object>) user.get("iclub");
+        login.put("cust_id", iclub == null ? "" : Global.validateHashMapStrObj(iclub, "cust_id"));
+        login.put("card_type", iclub == null ? "" : Global.validateHashMapStrObj(iclub, "card_type"));
+        LoginHelper.getInstance(activity).setRememberLogin(login);
+        LoginHelper.getInstance(activity).setName(Global.validateHashMapStrObj(user, "first_name"),
+                Global.validateHashMapStrObj(user, "last_name"));
+        LoginHelper.getInstance(activity).setProfileImage(Global.validateHashMapStrObj(user, "profile_image"));
+        Intent intent = new Intent(activity, UserProfileActivity.class);
+        intent.putExtra("data", SerializerObject.serializeObject(user));
+        activity.startActivity(intent);
     }
 
     @Override

@@ -250,6 +250,8 @@ public class UserProfileActivity extends Activity implements OnClickListener,
 		userinfo_btn_logout.setVisibility(View.VISIBLE);
 		userinfo_btn_logout.setOnClickListener(this);
 		userinfo_btn_contact.setOnClickListener(this);
+		userinfo_btn_history_app.setVisibility(View.VISIBLE);
+		userinfo_btn_history_app.setOnClickListener(this);
 		
 		if(String.valueOf(rememberLoginObj
 				.get("cust_id")).equalsIgnoreCase("")){
@@ -312,7 +314,7 @@ public class UserProfileActivity extends Activity implements OnClickListener,
 				userinfo_btn_mymobile = (IMobileTextView) findViewById(R.id.userinfo_btn_mymobile);
 				userinfo_btn_history_member = (IMobileTextView) findViewById(R.id.userinfo_btn_history_member);
 				
-				userinfo_btn_history_member.setVisibility(View.GONE);
+				userinfo_btn_history_member.setVisibility(View.VISIBLE);
 				if(String.valueOf(iclubinfo.get("card_type")).equalsIgnoreCase("premium")) {
 					userinfo_iclub_card.setImageResource(R.drawable.card_pre);
 				} else {

@@ -398,8 +398,13 @@ public class Global {
     /* ########## Screens of the app ########## */
 
     // issue 3: navigation members
+    /** The login screen, or the profile straight away when a login is remembered. */
     public static void openLoginActivity(Activity activity) {
-        activity.startActivity(new Intent(activity, LoginActivity.class));
+        if (LoginHelper.getInstance(activity).getRememberLogin().get("username") != null) {
+            activity.startActivity(new Intent(activity, com.braneno.imobile.UserProfileActivity.class));
+        } else {
+            activity.startActivity(new Intent(activity, LoginActivity.class));
+        }
     }
 
     // issue 4: navigation members
@@ -491,4 +496,52 @@ public class Global {
     // issue 10: navigation members
 
     // issue 11: navigation members
+    /** The terms page; on accept it opens the screen nextpage names, with data (null for "new_register"). */
+    public static void openTermAndConditionActivity(Activity activity, String nextpage, HashMap<String, Object> data) {
+        Intent intent = new Intent(activity, com.braneno.imobile.TermAndConditionActivity.class);
+        intent.putExtra("nextpage", nextpage);
+        if (data != null) {
+            intent.putExtra("data", com.renmerix.core.io.SerializerObject.serializeObject(data));
+        }
+        activity.startActivity(intent);
+    }
+
+    public static void openRegisterActivity(Activity activity) {
+        activity.startActivity(new Intent(activity, com.braneno.imobile.RegisterActivity.class));
+    }
+
+    /** Links an existing iClub membership; data is the user profile. */
+    public static void openUserInfoMappingIClubActivity(Activity activity, HashMap<String, Object> data) {
+        openWithData(activity, com.braneno.imobile.UserInfoMappingIClubActivity.class, data);
+    }
+
+    /** A new iClub membership; data is the user profile. */
+    public static void openUserInfoRegisterIClubActivity(Activity activity, HashMap<String, Object> data) {
+        openWithData(activity, com.braneno.imobile.UserInfoRegisterIClubActivity.class, data);
+    }
+
+    /** The member's registered phones ("my mobile"); data is the user profile. */
+    public static void openUserInfoIclubInfoActivity(Activity activity, HashMap<String, Object> data) {
+        openWithData(activity, com.braneno.imobile.UserInfoIclubInfoActivity.class, data);
+    }
+
+    /** Edits the first and last name; data is the user profile. */
+    public static void openUpdateUserProfileActivity(Activity activity, HashMap<String, Object> data) {
+        openWithData(activity, com.braneno.imobile.UpdateUserProfileActivity.class, data);
+    }
+
+    public static void openUserInfoHistoryAppsActivity(Activity activity) {
+        activity.startActivity(new Intent(activity, com.braneno.imobile.UserInfoHistoryAppsActivity.class));
+    }
+
+    public static void openContactActivity(Activity activity) {
+        activity.startActivity(new Intent(activity, com.braneno.imobile.ContactActivity.class));
+    }
+
+    /** Opens the screen with "data" = the serialized map, as the screens read it. */
+    private static void openWithData(Activity activity, Class<?> screen, HashMap<String, Object> data) {
+        Intent intent = new Intent(activity, screen);
+        intent.putExtra("data", com.renmerix.core.io.SerializerObject.serializeObject(data));
+        activity.startActivity(intent);
+    }
 }
