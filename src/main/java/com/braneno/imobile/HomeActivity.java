@@ -84,6 +84,9 @@ public class HomeActivity extends Activity implements View.OnClickListener {
             // issue 5: home entries
 
             // issue 6: home entries
+            case R.id.home_btn_imobile_catalog:
+                startActivity(new android.content.Intent(this, IMobileCatalogActivity.class));
+                break;
 
             // issue 7: home entries
 
