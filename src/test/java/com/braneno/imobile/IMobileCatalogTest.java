@@ -1,7 +1,10 @@
 package com.braneno.imobile;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,8 +21,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -34,8 +40,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class IMobileCatalogTest {
 
     @Before
-    public void startBackend() throws Exception {
+    public void startBackendAndNetwork() throws Exception {
         Backend.start();
+        // as on a device, a spinner reports a selection on layout and only when it changed
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        // Robolectric's default networks have no type name, which UtilHttpConnection reads
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
     }
 
     /** Runs the main looper until COND holds: the HTTP answers come on other threads. */
@@ -144,7 +158,7 @@ public class IMobileCatalogTest {
         waitFor(() -> frame.getVisibility() == View.VISIBLE);
         assertEquals("Classic 200", detail.getActionBar().getTitle());
         assertEquals("Classic 200", text(frame, R.id.imobile_catalog_detail_title));
-        assertEquals(Backend.find("imobile_catalog", "products", "entry_id", "3202").getString("description"),
+        assertEquals("Classic 200, a feature phone of the iMobile range: 64 GB storage, 5.5 inch screen.",
                 text(frame, R.id.imobile_catalog_detail_description));
 
         intent = new Intent().putExtra("id", "9999").putExtra("title", "Gone");

@@ -405,6 +405,20 @@ public class Global {
     // issue 5: navigation members
 
     // issue 6: navigation members
+    public static void openIMobileCatalogListActivity(Activity activity, String categoryId, String categoryName) {
+        Intent intent = new Intent(activity, com.braneno.imobile.IMobileCatalogListActivity.class);
+        intent.putExtra("id", categoryId);
+        intent.putExtra("title", categoryName);
+        activity.startActivity(intent);
+    }
+
+    /** The Context of the catalog views is their Activity. */
+    public static void openIMobileCatalogDetailActivity(Context context, String entryId, String title) {
+        Intent intent = new Intent(context, com.braneno.imobile.IMobileCatalogDetailActivity.class);
+        intent.putExtra("id", entryId);
+        intent.putExtra("title", title);
+        context.startActivity(intent);
+    }
 
     // issue 7: navigation members
 

@@ -58,6 +58,9 @@ public class Backend {
         // issue 5
 
         // issue 6
+        route("api.catalog-shop.example", "/product", new CatalogHandler());
+        route("api.devicecatalog.example", "/product", new CatalogHandler());
+        route("ads-service.example", "/api/ads", new CatalogHandler());
 
         // issue 7
 
