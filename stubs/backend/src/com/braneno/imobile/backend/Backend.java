@@ -61,6 +61,9 @@ public class Backend {
         route("api.tipsvendor.example", "/tipandtrick", new TipAndTrickHandler());
 
         // issue 6
+        route("api.catalog-shop.example", "/product", new CatalogHandler());
+        route("api.devicecatalog.example", "/product", new CatalogHandler());
+        route("ads-service.example", "/api/ads", new CatalogHandler());
 
         // issue 7
         route("api.phone-club.example", "/iclub", new IClubHandler());
