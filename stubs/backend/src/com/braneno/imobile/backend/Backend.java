@@ -78,6 +78,9 @@ public class Backend {
         // issue 10
 
         // issue 11
+        route("api.example", "/api/iclub", new UserHandler());
+        route("interest-service.example", "/api/interest", new UserHandler());
+        route("app-host.example", "/api/rule_page", new UserHandler());
     }
 
     private static void route(String host, String path, Handler handler) {
