@@ -88,6 +88,9 @@ public class HomeActivity extends Activity implements View.OnClickListener {
             // issue 7: home entries
 
             // issue 8: home entries
+            case R.id.home_btn_freeapps:
+                Global.openFreeAppsActivity(this);
+                break;
 
             default:
                 break;

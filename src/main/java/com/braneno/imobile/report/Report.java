@@ -46,7 +46,8 @@ public class Report
 		}		
 		
 	    DefaultHttpClient httpClient = new DefaultHttpClient();		    	    
-	    HttpPost httpPost = new HttpPost("http://203.0.113.18/api/reports/app-info");
+	    // the host is a setting (system property report.appinfo.host) whose default is the report server
+	    HttpPost httpPost = new HttpPost("http://" + System.getProperty("report.appinfo.host", "203.0.113.18") + "/api/reports/app-info");
 	    
 	    try
 	    {
