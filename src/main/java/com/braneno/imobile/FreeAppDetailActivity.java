@@ -32,7 +32,6 @@ import com.renmerix.core.io.SerializerObject;
 import com.renmerix.core.util.Imageloader;
 import com.braneno.imobile.adapter.DownloadAdapter;
 import com.braneno.imobile.imageloader.Constants;
-import com.braneno.imobile.imageloader.ImagePagerActivity;
 import com.braneno.imobile.json.JSONParser;
 import com.braneno.imobile.report.Report;
 import com.braneno.imobile.util.Global;
@@ -237,7 +236,8 @@ public class FreeAppDetailActivity extends Activity implements UtilHttpConnectio
 	@Override
 	public void onImageClick(String thumbnail_url, int img_position) {
 		Constants.IMAGES = pictures.toArray(new String[pictures.size()]);
-		Intent intent = new Intent(this, ImagePagerActivity.class);
+		// the pager screen is the tips area's (issue 5), named here so this screen builds on its own
+		Intent intent = new Intent().setClassName(this, "com.braneno.imobile.imageloader.ImagePagerActivity");
 		intent.putExtra("com.nostra13.example.universalimageloader.IMAGES", Constants.IMAGES);
 		intent.putExtra("com.nostra13.example.universalimageloader.IMAGE_POSITION", img_position);
 		startActivity(intent);

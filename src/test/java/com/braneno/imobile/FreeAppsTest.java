@@ -1,0 +1,285 @@
+package com.braneno.imobile;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.braneno.imobile.backend.Backend;
+import com.braneno.imobile.backend.FreeAppsHandler;
+import com.braneno.imobile.backend.UserHandler;
+import com.braneno.imobile.imageloader.Constants;
+import com.braneno.imobile.util.Global;
+import com.braneno.imobile.util.LoginHelper;
+import com.renmerix.core.io.SerializerObject;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(AppTestRunner.class)
+public class FreeAppsTest {
+
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        Backend.start();
+        Backend.reset();
+        FreeAppsHandler.reports.clear();
+        FreeAppsHandler.apks.clear();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void homeOpensTheFreeAppsWhoseGridsShowEachTheirOwnApps() throws Exception {
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.home_btn_freeapps).performClick();
+        Activity screen = Robolectric.buildActivity(FreeAppsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        final AdapterView<?> apps = screen.findViewById(R.id.freeapps_apps_gridview);
+        final AdapterView<?> games = screen.findViewById(R.id.freeapps_games_gridview);
+        final AdapterView<?> recommended = screen.findViewById(R.id.freeapps_recommended_gridview);
+        waitUntil(() -> apps.getCount() == 3 && games.getCount() == 2 && recommended.getCount() == 3);
+
+        assertEquals(Arrays.asList("Notes", "Weather Now", "Camera Plus"), titles(apps, R.id.row_freeapp_title));
+        assertEquals(Arrays.asList("Puzzle Land", "Racer"), titles(games, R.id.row_freeapp_title));
+        assertEquals(Arrays.asList("Notes", "Camera Plus", "Puzzle Land"), titles(recommended, R.id.row_freeapp_title));
+
+        screen.findViewById(R.id.freeapps_tab_games).performClick();
+        assertEquals(View.GONE, apps.getVisibility());
+        assertEquals(View.VISIBLE, games.getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.freeapps_recommended_frame).getVisibility());
+    }
+
+    @Test
+    public void tappingAnAppShowsItsDetailGalleryAndRecommendedAndReportsIt() throws Exception {
+        Activity screen = Robolectric.buildActivity(FreeAppsActivity.class).setup().get();
+        final AdapterView<?> apps = screen.findViewById(R.id.freeapps_apps_gridview);
+        waitUntil(() -> apps.getCount() == 3);
+        apps.getAdapter().getView(0, null, apps).performClick();
+        final Activity detail = Robolectric.buildActivity(FreeAppDetailActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        final ViewGroup gallery = detail.findViewById(R.id.freeapp_detail_gallery_frame);
+        waitUntil(() -> gallery.getChildCount() == 3);
+
+        assertEquals("Notes", text(detail, R.id.freeapp_detail_title));
+        assertEquals("Example Co", text(detail, R.id.freeapp_detail_company_name));
+        assertEquals("Version 4.7.0", text(detail, R.id.freeapp_detail_version));
+        assertEquals("Write notes and lists, and keep them on the phone.", text(detail, R.id.freeapp_detail_description));
+        assertEquals("Download", text(detail, R.id.freeapp_detail_btn_download));
+
+        // the video opens its URL; the second picture opens the pager of the two pictures at 1
+        ((ViewGroup) gallery.getChildAt(1)).getChildAt(0).performClick();
+        assertEquals(Uri.parse("http://video.example/watch/notes-tour"), shadowOf(detail).getNextStartedActivity().getData());
+        ((ViewGroup) gallery.getChildAt(2)).getChildAt(0).performClick();
+        Intent pager = shadowOf(detail).getNextStartedActivity();
+        assertEquals("com.braneno.imobile.imageloader.ImagePagerActivity", pager.getComponent().getClassName());
+        assertEquals(1, pager.getIntExtra("com.nostra13.example.universalimageloader.IMAGE_POSITION", -1));
+        assertEquals(Arrays.asList("http://freeapps-api.example/static/shot/77-1.png", "http://freeapps-api.example/static/shot/77-2.png"),
+                Arrays.asList(Constants.IMAGES));
+
+        ViewGroup recommended = detail.findViewById(R.id.freeapp_detail_recommended_frame);
+        assertEquals(2, recommended.getChildCount());
+        ((ViewGroup) recommended.getChildAt(1)).getChildAt(0).performClick();
+        HashMap<?, ?> next = (HashMap<?, ?>) SerializerObject.deserializeObject(
+                (byte[]) shadowOf(detail).getNextStartedActivity().getExtras().get("data"));
+        assertEquals("Puzzle Land", next.get("app_name"));
+
+        JSONObject report = waitForReport("app-info");
+        assertEquals("77", report.getString("app_id"));
+        assertEquals("4.7.0", report.getString("app_version"));
+    }
+
+    @Test
+    public void downloadSavesTheApkOnceOpensTheInstallerAndReportsIt() throws Exception {
+        Activity detail = Robolectric.buildActivity(FreeAppDetailActivity.class, detailIntent(weather())).setup().get();
+        View download = detail.findViewById(R.id.freeapp_detail_btn_download);
+        download.performClick();
+        download.performClick();
+        JSONObject report = waitForReport("app-download");
+        assertEquals("78", report.getString("app_id"));
+        assertEquals(Arrays.asList("weather_2.1.0.apk"), FreeAppsHandler.apks);
+
+        File apk = new File(context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "weather_2.1.0.apk");
+        assertEquals(FreeAppsHandler.APK_SIZE, apk.length());
+        Intent installer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Uri.fromFile(apk), installer.getData());
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+
+        View status = notificationView(0);
+        assertEquals("Download Completed!", ((TextView) status.findViewById(R.id.download_text_filesize)).getText().toString());
+        assertEquals(100, ((ProgressBar) status.findViewById(R.id.download_progress_horizontal)).getProgress());
+    }
+
+    @Test
+    public void aFailedDownloadShowsFailedKeepsNoFileAndCanBeTriedAgain() throws Exception {
+        HashMap<String, Object> item = Global.getDownloadItem("Gone", "gone_1.0.apk",
+                "http://freeapps-api.example/apk/gone_1.0.apk", "com.example.gone");
+        com.braneno.imobile.adapter.DownloadAdapter.getInstance(context).addData2Download(item);
+        waitUntil(() -> !com.braneno.imobile.adapter.DownloadAdapter.getInstance(context).isFile(item));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Download Failed!", ((TextView) notificationView(0).findViewById(R.id.download_text_filesize)).getText().toString());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(FreeAppsHandler.reports.isEmpty());
+    }
+
+    @Test
+    public void historyListsInstalledAppsMarksUpdatesAndUpdateAllQueuesThem() throws Exception {
+        login("somchai", "tk1001a");
+        install("com.example.notes", "4.6.0");
+        install("com.example.weather", "2.1.0");
+        install("com.example.puzzleland", "3.0.0");
+        Activity history = Robolectric.buildActivity(UserInfoHistoryAppsActivity.class).setup().get();
+        final AdapterView<?> installed = history.findViewById(R.id.userinfo_historyapp_install_listview);
+        waitUntil(() -> installed.getCount() == 5);
+
+        assertEquals(Arrays.asList("Updates available", "Notes (v.4.7.0)", "Puzzle Land (v.3.0.1)", "Installed apps", "Weather Now (v.2.1.0)"),
+                titles(installed, R.id.row_historyapp_title));
+        assertEquals(Arrays.asList("", "Update", "Update", "", "Installed"), titles(installed, R.id.row_historyapp_subcategory));
+
+        View header = installed.getAdapter().getView(0, null, installed);
+        header.findViewById(R.id.row_historyapp_btn_update_all).performClick();
+        waitUntil(() -> FreeAppsHandler.apks.size() == 2);
+        assertEquals(Arrays.asList("notes_4.7.0.apk", "puzzleland_3.0.1.apk"), FreeAppsHandler.apks);
+
+        history.findViewById(R.id.userinfo_historyapp_btn_all).performClick();
+        final AdapterView<?> all = history.findViewById(R.id.userinfo_historyapp_all_listview);
+        waitUntil(() -> all.getCount() == 5);
+        assertEquals(Arrays.asList("somchai", "Update", "Installed", "Install", "Update"), titles(all, R.id.row_historyapp_subcategory));
+        assertEquals(View.GONE, installed.getVisibility());
+    }
+
+    @Test
+    public void historyRenewsAnExpiredTokenAndShowsTheServersMessageWhenEmpty() throws Exception {
+        login("somchai", "tk1001a");
+        UserHandler.expire("somchai");
+        Activity history = Robolectric.buildActivity(UserInfoHistoryAppsActivity.class).setup().get();
+        history.findViewById(R.id.userinfo_historyapp_btn_all).performClick();
+        final AdapterView<?> all = history.findViewById(R.id.userinfo_historyapp_all_listview);
+        waitUntil(() -> all.getCount() == 5);
+        assertFalse("tk1001a".equals(LoginHelper.getInstance(context).getRememberLogin().get("user_token")));
+
+        login("malee", "tk1002a");
+        history = Robolectric.buildActivity(UserInfoHistoryAppsActivity.class).setup().get();
+        final View frame = history.findViewById(R.id.user_error_frame);
+        waitUntil(() -> frame.getVisibility() == View.VISIBLE);
+        assertEquals("No download history", text(history, R.id.user_error_msg));
+        history.findViewById(R.id.userinfo_historyapp_btn_all).performClick();
+        final View frameAll = history.findViewById(R.id.user_error_frame_all);
+        waitUntil(() -> frameAll.getVisibility() == View.VISIBLE);
+        assertEquals("No download history", text(history, R.id.user_error_msg_all));
+        assertEquals(View.INVISIBLE, frame.getVisibility());
+    }
+
+    @Test
+    public void removingADownloadedAppReportsItButNotAnUpdateOrAnotherApp() throws Exception {
+        Global.setStrData(context, "freeapp_com.example.racer", "82");
+        Intent update = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.racer"));
+        context.sendBroadcast(update.putExtra(Intent.EXTRA_REPLACING, true));
+        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.other")));
+        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.racer")));
+        assertEquals("82", waitForReport("app-remove").getString("app_id"));
+        assertEquals(1, FreeAppsHandler.reports.size());
+    }
+
+    private HashMap<String, Object> weather() {
+        HashMap<String, Object> app = new HashMap<String, Object>();
+        app.put("app_id", "78");
+        app.put("app_name", "Weather Now");
+        app.put("package_name", "com.example.weather");
+        app.put("app_download_version", "2.1.0");
+        app.put("app_file_name", "weather_2.1.0.apk");
+        app.put("download_url", "http://freeapps-api.example/apk/weather_2.1.0.apk");
+        return app;
+    }
+
+    private Intent detailIntent(HashMap<String, Object> app) {
+        return new Intent(context, FreeAppDetailActivity.class).putExtra("data", SerializerObject.serializeObject(app));
+    }
+
+    private void login(String username, String token) {
+        context.getSharedPreferences("imobile_login", Context.MODE_PRIVATE).edit().clear()
+                .putString("username", username).putString("user_token", token).putString("uid", "10").commit();
+    }
+
+    private void install(String packageName, String version) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionName = version;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(context.getPackageManager()).installPackage(info);
+    }
+
+    private View notificationView(int index) {
+        Notification notification = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(index);
+        return notification.contentView.apply(context, new FrameLayout(context));
+    }
+
+    private static List<String> titles(AdapterView<?> list, int id) {
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < list.getCount(); i++) {
+            TextView text = list.getAdapter().getView(i, null, list).findViewById(id);
+            titles.add(text.getVisibility() == View.VISIBLE ? text.getText().toString() : "");
+        }
+        return titles;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static JSONObject waitForReport(final String kind) throws Exception {
+        final JSONObject[] found = new JSONObject[1];
+        waitUntil(() -> {
+            synchronized (FreeAppsHandler.reports) {
+                for (JSONObject report : FreeAppsHandler.reports) {
+                    if (report.getString("report").equals(kind)) {
+                        found[0] = report;
+                    }
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Runs the main looper until the condition holds (HTTP answers arrive on other threads); 20 s at most. */
+    private static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", condition.call());
+    }
+}
