@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -24,18 +26,21 @@ import com.braneno.imobile.util.Global;
 import com.braneno.imobile.util.LoginHelper;
 import com.renmerix.core.io.SerializerObject;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -56,6 +61,10 @@ public class FreeAppsTest {
         FreeAppsHandler.reports.clear();
         FreeAppsHandler.apks.clear();
         context = RuntimeEnvironment.getApplication();
+        // Robolectric's default networks have no type name, which UtilHttpConnection's network check reads
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
     }
 
     @Test
@@ -111,9 +120,9 @@ public class FreeAppsTest {
                 (byte[]) shadowOf(detail).getNextStartedActivity().getExtras().get("data"));
         assertEquals("Puzzle Land", next.get("app_name"));
 
-        JSONObject report = waitForReport("app-info");
-        assertEquals("77", report.getString("app_id"));
-        assertEquals("4.7.0", report.getString("app_version"));
+        Map<String, String> report = waitForReport("app-info");
+        assertEquals("77", report.get("app_id"));
+        assertEquals("4.7.0", report.get("app_version"));
     }
 
     @Test
@@ -122,8 +131,8 @@ public class FreeAppsTest {
         View download = detail.findViewById(R.id.freeapp_detail_btn_download);
         download.performClick();
         download.performClick();
-        JSONObject report = waitForReport("app-download");
-        assertEquals("78", report.getString("app_id"));
+        Map<String, String> report = waitForReport("app-download");
+        assertEquals("78", report.get("app_id"));
         assertEquals(Arrays.asList("weather_2.1.0.apk"), FreeAppsHandler.apks);
 
         File apk = new File(context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "weather_2.1.0.apk");
@@ -201,11 +210,23 @@ public class FreeAppsTest {
     public void removingADownloadedAppReportsItButNotAnUpdateOrAnotherApp() throws Exception {
         Global.setStrData(context, "freeapp_com.example.racer", "82");
         Intent update = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.racer"));
-        context.sendBroadcast(update.putExtra(Intent.EXTRA_REPLACING, true));
-        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.other")));
-        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.racer")));
-        assertEquals("82", waitForReport("app-remove").getString("app_id"));
+        removed(update.putExtra(Intent.EXTRA_REPLACING, true));
+        removed(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.other")));
+        removed(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.racer")));
+        assertEquals("82", waitForReport("app-remove").get("app_id"));
         assertEquals(1, FreeAppsHandler.reports.size());
+    }
+
+    /** Delivers the broadcast to the receivers the manifest registers for it (Robolectric's filters hold no data scheme). */
+    private void removed(Intent intent) {
+        int delivered = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (receiver.getIntentFilter().hasAction(intent.getAction())) {
+                receiver.getBroadcastReceiver().onReceive(context, intent);
+                delivered++;
+            }
+        }
+        assertEquals(1, delivered);
     }
 
     private HashMap<String, Object> weather() {
@@ -256,19 +277,19 @@ public class FreeAppsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static JSONObject waitForReport(final String kind) throws Exception {
-        final JSONObject[] found = new JSONObject[1];
+    private static Map<String, String> waitForReport(final String kind) throws Exception {
+        final List<Map<String, String>> found = new ArrayList<Map<String, String>>();
         waitUntil(() -> {
             synchronized (FreeAppsHandler.reports) {
-                for (JSONObject report : FreeAppsHandler.reports) {
-                    if (report.getString("report").equals(kind)) {
-                        found[0] = report;
+                for (Map<String, String> report : FreeAppsHandler.reports) {
+                    if (report.get("report").equals(kind)) {
+                        found.add(report);
                     }
                 }
             }
-            return found[0] != null;
+            return !found.isEmpty();
         });
-        return found[0];
+        return found.get(0);
     }
 
     /** Runs the main looper until the condition holds (HTTP answers arrive on other threads); 20 s at most. */

@@ -409,6 +409,15 @@ public class Global {
     // issue 7: navigation members
 
     // issue 8: navigation members
+    public static void openFreeAppsActivity(Activity activity) {
+        activity.startActivity(new Intent(activity, com.braneno.imobile.FreeAppsActivity.class));
+    }
+
+    public static void openFreeAppDetailActivity(Activity activity, HashMap<String, Object> app) {
+        Intent intent = new Intent(activity, com.braneno.imobile.FreeAppDetailActivity.class);
+        intent.putExtra("data", com.renmerix.core.io.SerializerObject.serializeObject(app));
+        activity.startActivity(intent);
+    }
 
     // issue 9: navigation members
 

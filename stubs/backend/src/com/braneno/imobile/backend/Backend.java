@@ -62,6 +62,13 @@ public class Backend {
         // issue 7
 
         // issue 8
+        route("freeapps-api.example", "/api/freeapps", new FreeAppsHandler());
+        route("freeapps-api.example", "/apk", new FreeAppsHandler());
+        route("api-server.example", "/api/freeapps", new FreeAppsHandler());
+        route("appserver.example", "/api/freeapps", new FreeAppsHandler());
+        route("api-server.example", "/api/user/retoken", new UserHandler());
+        route("appserver.example", "/api/user/retoken", new UserHandler());
+        route("reports.example", "/api/reports", new FreeAppsHandler());
 
         // issue 9
 

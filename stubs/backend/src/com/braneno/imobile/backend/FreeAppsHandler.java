@@ -13,7 +13,9 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class FreeAppsHandler implements Backend.Handler {
 
@@ -21,7 +23,7 @@ public class FreeAppsHandler implements Backend.Handler {
     public static final int APK_SIZE = 40000;
 
     /** The reports received, in order: "report" (app-info, app-download or app-remove) and the eight fields. */
-    public static final List<JSONObject> reports = Collections.synchronizedList(new ArrayList<JSONObject>());
+    public static final List<Map<String, String>> reports = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
     /** The APK files served, by file name, in order. */
     public static final List<String> apks = Collections.synchronizedList(new ArrayList<String>());
@@ -30,7 +32,8 @@ public class FreeAppsHandler implements Backend.Handler {
     public void handle(Call call) throws Exception {
         String path = call.path();
         if (path.startsWith("/api/reports/")) {
-            JSONObject report = new JSONObject().put("report", path.substring("/api/reports/".length()));
+            Map<String, String> report = new HashMap<String, String>();
+            report.put("report", path.substring("/api/reports/".length()));
             for (String field : new String[] {"uid", "app_id", "provider", "brand", "model", "portal_version",
                     "app_version", "android_version"}) {
                 report.put(field, String.valueOf(call.param(field)));
