@@ -32,6 +32,7 @@ import com.renmerix.core.io.SerializerObject;
 import com.renmerix.core.util.Imageloader;
 import com.braneno.imobile.adapter.DownloadAdapter;
 import com.braneno.imobile.imageloader.Constants;
+import com.braneno.imobile.imageloader.ImagePagerActivity;
 import com.braneno.imobile.json.JSONParser;
 import com.braneno.imobile.report.Report;
 import com.braneno.imobile.util.Global;
@@ -236,8 +237,7 @@ public class FreeAppDetailActivity extends Activity implements UtilHttpConnectio
 	@Override
 	public void onImageClick(String thumbnail_url, int img_position) {
 		Constants.IMAGES = pictures.toArray(new String[pictures.size()]);
-		// the pager screen is the tips area's (issue 5), named here so this screen builds on its own
-		Intent intent = new Intent().setClassName(this, "com.braneno.imobile.imageloader.ImagePagerActivity");
+		Intent intent = new Intent(this, ImagePagerActivity.class);
 		intent.putExtra("com.nostra13.example.universalimageloader.IMAGES", Constants.IMAGES);
 		intent.putExtra("com.nostra13.example.universalimageloader.IMAGE_POSITION", img_position);
 		startActivity(intent);

@@ -127,12 +127,14 @@ public class FreeAppsTest {
 
     @Test
     public void downloadSavesTheApkOnceOpensTheInstallerAndReportsIt() throws Exception {
+        login("somchai", "tk1001a");
         Activity detail = Robolectric.buildActivity(FreeAppDetailActivity.class, detailIntent(weather())).setup().get();
         View download = detail.findViewById(R.id.freeapp_detail_btn_download);
         download.performClick();
         download.performClick();
         Map<String, String> report = waitForReport("app-download");
         assertEquals("78", report.get("app_id"));
+        assertEquals("1001", report.get("uid"));
         assertEquals(Arrays.asList("weather_2.1.0.apk"), FreeAppsHandler.apks);
 
         File apk = new File(context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "weather_2.1.0.apk");
@@ -245,8 +247,12 @@ public class FreeAppsTest {
     }
 
     private void login(String username, String token) {
-        context.getSharedPreferences("imobile_login", Context.MODE_PRIVATE).edit().clear()
-                .putString("username", username).putString("user_token", token).putString("uid", "10").commit();
+        HashMap<String, String> login = new HashMap<String, String>();
+        login.put("username", username);
+        login.put("user_token", token);
+        login.put("uid", "1001");
+        login.put("provider", "imobile");
+        LoginHelper.getInstance(context).setRememberLogin(login);
     }
 
     private void install(String packageName, String version) {
