@@ -32,6 +32,8 @@ import android.widget.RelativeLayout;
 
 import com.braneno.imobile.LoginActivity;
 import com.braneno.imobile.R;
+import com.braneno.imobile.ServiceAboutActivity;
+import com.braneno.imobile.ServiceShopDetailActivity;
 import com.braneno.imobile.widget.IMobileTextView;
 import com.renmerix.core.http.UtilHttpConnection;
 
@@ -401,6 +403,21 @@ public class Global {
     }
 
     // issue 4: navigation members
+    public static void openServiceShopDetailActivity(Context context, String id, String title, String type) {
+        Intent intent = new Intent(context, ServiceShopDetailActivity.class);
+        intent.putExtra("id", id);
+        intent.putExtra("title", title);
+        intent.putExtra("type", type);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    /** The about screen: the service contact-us page. */
+    public static void openAboutActivity(Activity activity) {
+        activity.startActivity(new Intent(activity, ServiceAboutActivity.class));
+    }
 
     // issue 5: navigation members
     public static void openServiceTipAndTrickActivity(Context context, String entry_id, String title) {
@@ -426,8 +443,60 @@ public class Global {
     }
 
     // issue 6: navigation members
+    public static void openIMobileCatalogListActivity(Activity activity, String categoryId, String categoryName) {
+        Intent intent = new Intent(activity, com.braneno.imobile.IMobileCatalogListActivity.class);
+        intent.putExtra("id", categoryId);
+        intent.putExtra("title", categoryName);
+        activity.startActivity(intent);
+    }
+
+    /** The Context of the catalog views is their Activity. */
+    public static void openIMobileCatalogDetailActivity(Context context, String entryId, String title) {
+        Intent intent = new Intent(context, com.braneno.imobile.IMobileCatalogDetailActivity.class);
+        intent.putExtra("id", entryId);
+        intent.putExtra("title", title);
+        context.startActivity(intent);
+    }
 
     // issue 7: navigation members
+
+    /** The privilege list of one category. */
+    public static void openIClubListActivity(Activity activity, String title, String catId) {
+        Intent intent = new Intent(activity, com.braneno.imobile.IClubListActivity.class);
+        intent.putExtra("title", title);
+        intent.putExtra("cat_id", catId);
+        activity.startActivity(intent);
+    }
+
+    /** The search result list; title is the URL-encoded search text. */
+    public static void openIClubListActivity_Filter(Activity activity, String catId, String title, String order,
+            String orderType) {
+        Intent intent = new Intent(activity, com.braneno.imobile.IClubListActivity_Filter.class);
+        intent.putExtra("cat_id", catId);
+        intent.putExtra("title", title);
+        intent.putExtra("order", order);
+        intent.putExtra("order_type", orderType);
+        activity.startActivity(intent);
+    }
+
+    /** One privilege, with the redeem. */
+    public static void openIClubDetailActivity(Activity activity, String entryId, String catId, String title,
+            String subtitle, String privilegeType) {
+        Intent intent = new Intent(activity, com.braneno.imobile.IClubDetailActivity.class);
+        intent.putExtra("entry_id", entryId);
+        intent.putExtra("cat_id", catId);
+        intent.putExtra("title", title);
+        intent.putExtra("subtitle", subtitle);
+        intent.putExtra("privilege_type", privilegeType);
+        activity.startActivity(intent);
+    }
+
+    /** The member's privilege history; data is the user profile (profile_image, first_name, last_name). */
+    public static void openUserInfoHistoryPrivilegeActivity(Activity activity, HashMap<String, Object> data) {
+        Intent intent = new Intent(activity, com.braneno.imobile.UserInfoHistoryPrivilegeActivity.class);
+        intent.putExtra("data", com.renmerix.core.io.SerializerObject.serializeObject(data));
+        activity.startActivity(intent);
+    }
 
     // issue 8: navigation members
     public static void openFreeAppsActivity(Activity activity) {
