@@ -121,6 +121,9 @@ public class HomeActivity extends Activity implements View.OnClickListener {
                 break;
 
             // issue 8: home entries
+            case R.id.home_btn_freeapps:
+                Global.openFreeAppsActivity(this);
+                break;
 
             default:
                 break;

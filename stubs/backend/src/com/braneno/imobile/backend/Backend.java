@@ -72,6 +72,13 @@ public class Backend {
         route("app-server.example", "/api/user", new UserHandler());
 
         // issue 8
+        route("freeapps-api.example", "/api/freeapps", new FreeAppsHandler());
+        route("freeapps-api.example", "/apk", new FreeAppsHandler());
+        route("api-server.example", "/api/freeapps", new FreeAppsHandler());
+        route("appserver.example", "/api/freeapps", new FreeAppsHandler());
+        route("api-server.example", "/api/user/retoken", new UserHandler());
+        route("appserver.example", "/api/user/retoken", new UserHandler());
+        route("reports.example", "/api/reports", new FreeAppsHandler());
 
         // issue 9
 
