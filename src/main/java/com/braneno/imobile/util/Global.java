@@ -557,10 +557,6 @@ public class Global {
         activity.startActivity(new Intent(activity, com.braneno.imobile.UserInfoHistoryAppsActivity.class));
     }
 
-    public static void openContactActivity(Activity activity) {
-        activity.startActivity(new Intent(activity, com.braneno.imobile.ContactActivity.class));
-    }
-
     /** Opens the screen with "data" = the serialized map, as the screens read it. */
     private static void openWithData(Activity activity, Class<?> screen, HashMap<String, Object> data) {
         Intent intent = new Intent(activity, screen);
