@@ -1,0 +1,328 @@
+package com.braneno.imobile;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.braneno.imobile.backend.Backend;
+import com.braneno.imobile.backend.UserHandler;
+import com.braneno.imobile.util.Global;
+import com.braneno.imobile.util.LoginHelper;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(AppTestRunner.class)
+public class AccountTest {
+
+    /** The controller of the profile that profile() opened last. */
+    private ActivityController<UserProfileActivity> profileController;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        Backend.start();
+    }
+
+    @Before
+    public void setUp() {
+        Backend.reset();
+        Context context = RuntimeEnvironment.getApplication();
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        ShadowDialog.reset();
+    }
+
+    @Test
+    public void loginOpensTheProfileWithNamePictureAndMemberCardOrTheRegistrationButtons() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.onOptionsItemSelected(new RoboMenuItem(R.id.home_btn_user));
+        Activity login = start(home, LoginActivity.class);
+        ((EditText) login.findViewById(R.id.login_edit_username)).setText("somchai");
+        ((EditText) login.findViewById(R.id.login_edit_password)).setText("pass1234");
+        login.findViewById(R.id.login_btn_login).performClick();
+        waitFor(login::isFinishing);
+        final UserProfileActivity profile = start(login, UserProfileActivity.class);
+        assertEquals("Somchai Jaidee", text(profile, R.id.userinfo_txt_name));
+        assertEquals("somchai", text(profile, R.id.userinfo_txt_username));
+        final ImageView picture = (ImageView) profile.findViewById(R.id.userinfo_img_profile);
+        waitFor(() -> shadowOf(picture.getDrawable()).getCreatedFromResId() != R.drawable.ic_user_big);
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.userinfo_iclub_body_frame).getVisibility());
+        assertEquals(R.drawable.card_pre, card(profile));
+        assertEquals("C000123", text(profile, R.id.userinfo_member_no));
+
+        // a remembered login opens the profile straight away, which asks the back-end for the user
+        remember("malee", "malee5678", "");
+        UserProfileActivity malee = profile(home);
+        assertEquals(View.VISIBLE, malee.findViewById(R.id.userinfo_iclub_registration_frame).getVisibility());
+        assertEquals(View.GONE, malee.findViewById(R.id.userinfo_iclub_body_frame).getVisibility());
+    }
+
+    @Test
+    public void logoutAfterConfirmingForgetsTheLoginRefreshesHomeAndOpensTheLoginScreen() throws Exception {
+        remember("somchai", "pass1234", "C000123");
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        UserProfileActivity profile = profile(home.get());
+        profile.findViewById(R.id.userinfo_btn_logout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_common_type_2_btn_cancel).performClick();
+        assertEquals("somchai", LoginHelper.getInstance(profile).getRememberLogin().get("username"));
+
+        profile.findViewById(R.id.userinfo_btn_logout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_common_type_2_btn_ok).performClick();
+        assertTrue(LoginHelper.getInstance(profile).getRememberLogin().isEmpty());
+        assertTrue(profile.isFinishing());
+        start(profile, LoginActivity.class);
+        home.pause().resume();
+        assertEquals(home.get().getString(R.string.home_status_guest), text(home.get(), R.id.home_text_user));
+    }
+
+    @Test
+    public void signUpGoesThroughTheTermsCreatesAndLogsInTheUserAndRefusesATakenUsername() throws Exception {
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.login_btn_register).performClick();
+        TermAndConditionActivity terms = start(login, TermAndConditionActivity.class);
+        assertEquals("http://app-host.example/api/rule_page",
+                shadowOf((WebView) terms.findViewById(R.id.term_webview)).getLastLoadedUrl());
+        terms.findViewById(R.id.term_btn_accept).performClick();
+        Activity register = start(terms, RegisterActivity.class);
+
+        signUp(register, "malee", "secret", "Mali", "Dee");
+        waitFor(() -> "This username is already taken".equals(dialogText(R.id.dialog_common_type_1_text_msg)));
+        signUp(register, "anong", "secret", "Anong", "Srisuk");
+        waitFor(register::isFinishing);
+        assertEquals("anong", LoginHelper.getInstance(register).getRememberLogin().get("username"));
+        assertEquals("", LoginHelper.getInstance(register).getRememberLogin().get("cust_id"));
+        UserProfileActivity profile = start(register, UserProfileActivity.class);
+        assertEquals("Anong Srisuk", text(profile, R.id.userinfo_txt_name));
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.userinfo_iclub_registration_frame).getVisibility());
+    }
+
+    @Test
+    public void anEditedNameIsSavedOnTheServerAndShownOnTheProfile() throws Exception {
+        remember("malee", "malee5678", "");
+        UserProfileActivity profile = profile(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        profile.onOptionsItemSelected(new RoboMenuItem(R.id.userprofile_menu_btn_edit));
+        Activity edit = start(profile, UpdateUserProfileActivity.class);
+        assertEquals("Malee", text(edit, R.id.update_edit_firstname));
+        ((EditText) edit.findViewById(R.id.update_edit_lastname)).setText("Rakdee");
+        edit.findViewById(R.id.update_btn_save).performClick();
+        waitFor(edit::isFinishing);
+        assertEquals("Rakdee", user("malee").getString("last_name"));
+        profileController.pause().resume();
+        assertEquals("Malee Rakdee", text(profile, R.id.userinfo_txt_name));
+    }
+
+    @Test
+    public void aNewMemberFillsTheFormWithInterestsAndTheProfileShowsTheCard() throws Exception {
+        remember("malee", "malee5678", "");
+        UserProfileActivity profile = profile(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        profile.findViewById(R.id.userinfo_btn_regis_new_iclubmember).performClick();
+        TermAndConditionActivity terms = start(profile, TermAndConditionActivity.class);
+        terms.findViewById(R.id.term_btn_accept).performClick();
+        Activity form = start(terms, UserInfoRegisterIClubActivity.class);
+        assertEquals("Malee", text(form, R.id.regis_iclub_edit_firstname));
+        ((EditText) form.findViewById(R.id.regis_iclub_edit_idcard)).setText("1100700999991");
+        ((EditText) form.findViewById(R.id.regis_iclub_edit_mobile)).setText("0891112222");
+        final ListView interests = (ListView) form.findViewById(R.id.regis_iclub_interest_listview);
+        waitFor(() -> interests.getAdapter().getCount() == 4);
+        CheckBox travel = (CheckBox) interests.getAdapter().getView(1, null, interests).findViewById(R.id.row_interest_checkbox);
+        assertEquals("Travel", travel.getText().toString());
+        travel.performClick();
+        form.findViewById(R.id.regis_iclub_btn_submit).performClick();
+        waitFor(form::isFinishing);
+
+        JSONObject member = Backend.find("users", "members", "id_card", "1100700999991");
+        assertEquals("2", member.getString("interest"));
+        assertEquals(member.getString("cust_id"), user("malee").getJSONObject("iclub").getString("cust_id"));
+        profileController.pause().resume();
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.userinfo_iclub_body_frame).getVisibility());
+        assertEquals(R.drawable.card, card(profile));
+        assertEquals(member.getString("cust_id"), text(profile, R.id.userinfo_member_no));
+    }
+
+    @Test
+    public void anExistingMemberLinksByMemberNumberAndAWrongNumberShowsTheServersMessage() throws Exception {
+        remember("malee", "malee5678", "");
+        UserProfileActivity profile = profile(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        profile.findViewById(R.id.userinfo_btn_regis_old_iclubmember).performClick();
+        TermAndConditionActivity terms = start(profile, TermAndConditionActivity.class);
+        terms.findViewById(R.id.term_btn_accept).performClick();
+        Activity form = start(terms, UserInfoMappingIClubActivity.class);
+        ((EditText) form.findViewById(R.id.mapping_edit_member_no)).setText("C000999");
+        ((EditText) form.findViewById(R.id.mapping_edit_idcard)).setText("1100700123456");
+        form.findViewById(R.id.mapping_btn_submit).performClick();
+        waitFor(() -> "The member number and ID card number do not match our records"
+                .equals(dialogText(R.id.dialog_common_type_1_text_msg)));
+        assertFalse(form.isFinishing());
+
+        ((EditText) form.findViewById(R.id.mapping_edit_member_no)).setText("C000456");
+        form.findViewById(R.id.mapping_btn_submit).performClick();
+        waitFor(form::isFinishing);
+        profileController.pause().resume();
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.userinfo_iclub_body_frame).getVisibility());
+        assertEquals("C000456", text(profile, R.id.userinfo_member_no));
+        assertEquals("C000456", LoginHelper.getInstance(profile).getRememberLogin().get("cust_id"));
+    }
+
+    @Test
+    public void myMobileListsTheMembersPhones() throws Exception {
+        remember("somchai", "pass1234", "C000123");
+        UserProfileActivity profile = profile(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        profile.findViewById(R.id.userinfo_btn_mymobile).performClick();
+        final ListView phones = (ListView) start(profile, UserInfoIclubInfoActivity.class)
+                .findViewById(R.id.iclubinfo_phone_listview);
+        waitFor(() -> phones.getAdapter().getCount() == 2);
+        View row = phones.getAdapter().getView(1, null, phones);
+        assertEquals("iMobile IQ 5.8", text(row, R.id.iclubinfo_text_phone_model));
+        assertEquals("IMEI: 356938035643817", text(row, R.id.iclubinfo_text_phone_imei));
+    }
+
+    @Test
+    public void switchingNotificationsOffUnregistersTheDeviceAndOnRegistersItAgain() throws Exception {
+        remember("somchai", "pass1234", "C000123");
+        UserProfileActivity profile = profile(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        final CheckBox notify = (CheckBox) profile.findViewById(R.id.chkbx_notify);
+        assertTrue(notify.isChecked());
+        notify.performClick();
+        waitFor(() -> !Global.getBoolData(profile, "shareprImobileNotify", true));
+        assertFalse(notify.isChecked());
+
+        notify.performClick();
+        waitFor(() -> Global.getBoolData(profile, "shareprImobileNotify", false) && devices() == 1);
+        assertTrue(notify.isChecked());
+        assertEquals(Global.getData(profile, "registration_id", ""),
+                Backend.data("push").getJSONArray("devices").getJSONObject(0).getString("udid"));
+
+        notify.performClick();
+        waitFor(() -> devices() == 0 && !Global.getBoolData(profile, "shareprImobileNotify", true));
+    }
+
+    @Test
+    public void anExpiredTokenIsRenewedAndTheProfileThenLoads() throws Exception {
+        remember("somchai", "pass1234", "C000123");
+        UserHandler.expire("somchai");
+        UserProfileActivity profile = profile(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        assertEquals("Somchai Jaidee", text(profile, R.id.userinfo_txt_name));
+        String token = LoginHelper.getInstance(profile).getRememberLogin().get("user_token");
+        assertNotEquals("tk1001a", token);
+        assertEquals(user("somchai").getString("user_token"), token);
+    }
+
+    @Test
+    public void theProfileButtonsOpenPrivilegeHistoryAppHistoryAndContacts() throws Exception {
+        remember("somchai", "pass1234", "C000123");
+        UserProfileActivity profile = profile(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        profile.findViewById(R.id.userinfo_btn_history_member).performClick();
+        Activity history = start(profile, UserInfoHistoryPrivilegeActivity.class);
+        assertEquals("Somchai Jaidee", text(history, R.id.userinfo_history_privilege_txt_name));
+        profile.findViewById(R.id.userinfo_btn_history_app).performClick();
+        start(profile, UserInfoHistoryAppsActivity.class);
+        profile.findViewById(R.id.userinfo_btn_contact).performClick();
+        start(profile, ContactActivity.class);
+    }
+
+    private static void remember(String username, String password, String custId) {
+        HashMap<String, String> login = new HashMap<String, String>();
+        login.put("provider", "imobile");
+        login.put("username", username);
+        login.put("password", password);
+        login.put("user_token", username.equals("somchai") ? "tk1001a" : "tk1002a");
+        login.put("cust_id", custId);
+        LoginHelper.getInstance(RuntimeEnvironment.getApplication()).setRememberLogin(login);
+    }
+
+    /** The user button of the home screen with a remembered login: the profile, once the user is loaded. */
+    private UserProfileActivity profile(HomeActivity home) throws Exception {
+        home.onOptionsItemSelected(new RoboMenuItem(R.id.home_btn_user));
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(UserProfileActivity.class.getName(), intent.getComponent().getClassName());
+        profileController = Robolectric.buildActivity(UserProfileActivity.class, intent).setup();
+        final UserProfileActivity profile = profileController.get();
+        waitFor(() -> profile.dataObj != null);
+        return profile;
+    }
+
+    private static void signUp(Activity register, String username, String password, String first, String last) {
+        ((EditText) register.findViewById(R.id.register_edit_username)).setText(username);
+        ((EditText) register.findViewById(R.id.register_edit_password)).setText(password);
+        ((EditText) register.findViewById(R.id.register_edit_firstname)).setText(first);
+        ((EditText) register.findViewById(R.id.register_edit_lastname)).setText(last);
+        register.findViewById(R.id.register_btn_submit).performClick();
+    }
+
+    private <T extends Activity> T start(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static JSONObject user(String username) throws Exception {
+        return Backend.find("users", "users", "username", username);
+    }
+
+    private static int devices() {
+        try {
+            return Backend.data("push").getJSONArray("devices").length();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static int card(Activity profile) {
+        return shadowOf(((ImageView) profile.findViewById(R.id.userinfo_iclub_card)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View root, int id) {
+        return String.valueOf(((TextView) root.findViewById(id)).getText());
+    }
+
+    private static String dialogText(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(id);
+        return view == null ? null : text(view.getRootView(), id);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
