@@ -20,6 +20,7 @@ import com.braneno.imobile.backend.UserHandler;
 import com.braneno.imobile.util.Global;
 import com.braneno.imobile.util.LoginHelper;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -163,7 +164,7 @@ public class AccountTest {
         form.findViewById(R.id.regis_iclub_btn_submit).performClick();
         waitFor(form::isFinishing);
 
-        JSONObject member = Backend.find("users", "members", "id_card", "1100700999991");
+        JSONObject member = row("users", "members", "id_card", "1100700999991");
         assertEquals("2", member.getString("interest"));
         assertEquals(member.getString("cust_id"), user("malee").getJSONObject("iclub").getString("cust_id"));
         profileController.pause().resume();
@@ -223,7 +224,7 @@ public class AccountTest {
         waitFor(() -> Global.getBoolData(profile, "shareprImobileNotify", false) && devices() == 1);
         assertTrue(notify.isChecked());
         assertEquals(Global.getData(profile, "registration_id", ""),
-                Backend.data("push").getJSONArray("devices").getJSONObject(0).getString("udid"));
+                new JSONObject(UserHandler.data("push")).getJSONArray("devices").getJSONObject(0).getString("udid"));
 
         notify.performClick();
         waitFor(() -> devices() == 0 && !Global.getBoolData(profile, "shareprImobileNotify", true));
@@ -289,12 +290,23 @@ public class AccountTest {
     }
 
     private static JSONObject user(String username) throws Exception {
-        return Backend.find("users", "users", "username", username);
+        return row("users", "users", "username", username);
+    }
+
+    /** The row of the back-end's data file NAME, list LIST, whose KEY is VALUE. */
+    private static JSONObject row(String name, String list, String key, String value) throws Exception {
+        JSONArray rows = new JSONObject(UserHandler.data(name)).getJSONArray(list);
+        for (int i = 0; i < rows.length(); i++) {
+            if (rows.getJSONObject(i).optString(key).equals(value)) {
+                return rows.getJSONObject(i);
+            }
+        }
+        return null;
     }
 
     private static int devices() {
         try {
-            return Backend.data("push").getJSONArray("devices").length();
+            return new JSONObject(UserHandler.data("push")).getJSONArray("devices").length();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -195,6 +195,13 @@ public class UserHandler implements Backend.Handler {
         return user;
     }
 
+    /** For tests: the data file NAME as it stands now, as JSON text (its objects belong to this class loader). */
+    public static String data(String name) throws Exception {
+        synchronized (Backend.class) {
+            return Backend.data(name).toString();
+        }
+    }
+
     /** For tests: the user's current token expires (data calls answer 402 until retoken). Backend.reset() undoes it. */
     public static void expire(String username) throws Exception {
         synchronized (Backend.class) {
