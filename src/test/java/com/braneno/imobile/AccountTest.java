@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -212,6 +213,9 @@ public class AccountTest {
 
     @Test
     public void switchingNotificationsOffUnregistersTheDeviceAndOnRegistersItAgain() throws Exception {
+        // the device id a phone has, which GCMRegister sends
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+                "9774d56d682e549c");
         remember("somchai", "pass1234", "C000123");
         UserProfileActivity profile = profile(Robolectric.buildActivity(HomeActivity.class).setup().get());
         final CheckBox notify = (CheckBox) profile.findViewById(R.id.chkbx_notify);
