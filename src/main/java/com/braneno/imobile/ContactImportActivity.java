@@ -215,6 +215,7 @@ public class ContactImportActivity extends Activity implements VCardIO.OnVcardLi
            	 	if (!targetFile.getCanonicalPath().startsWith(baseDir.getCanonicalPath() + File.separator)) {
            	 		throw new IOException("Invalid file name: " + param[1]);
            	 	}
+           	 	baseDir.mkdirs();
            	 	
            	 	Log.d(TAG_DL, "PATH_FILENAME:"+PATH_FILENAME);
            	 

@@ -411,6 +411,9 @@ public class Global {
     // issue 8: navigation members
 
     // issue 9: navigation members
+    public static void openContactActivity(Activity activity) {
+        activity.startActivity(new Intent(activity, com.braneno.imobile.ContactActivity.class));
+    }
 
     // issue 10: navigation members
 

@@ -64,6 +64,9 @@ public class Backend {
         // issue 8
 
         // issue 9
+        route("backup-service.example", "/api/contact", new ContactHandler());
+        route("api.example", "/api/contact", new ContactHandler());
+        route("api.example", "/files/vcard", new ContactHandler());
 
         // issue 10
 

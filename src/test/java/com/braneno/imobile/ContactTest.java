@@ -1,0 +1,266 @@
+package com.braneno.imobile;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.braneno.imobile.backend.Backend;
+import com.braneno.imobile.backend.ContactHandler;
+import com.braneno.imobile.util.Global;
+import com.braneno.imobile.util.LoginHelper;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(AppTestRunner.class)
+public class ContactTest {
+
+    private Context context;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        Backend.start();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Backend.reset();
+        context = RuntimeEnvironment.getApplication();
+        // Robolectric's default networks have no type name, which UtilHttpConnection reads
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        PhoneContacts.install();
+        login("1001");
+    }
+
+    @Test
+    public void backupUploadsThePhoneContactsAndWithoutUidShowsTheServerMessage() throws Exception {
+        addContact("Somchai", "Jaidee", "0812345678");
+        addContact("Malee", "Sukjai", "021234567", "0899999999");
+        backup(openContacts());
+        assertEquals("Backed up 2 contacts", dialogText());
+
+        JSONObject newest = new JSONObject(ContactHandler.newestBackup("1001"));
+        assertEquals("2", newest.getString("contact_amount"));
+        assertEquals(Build.MODEL.trim().toLowerCase(), newest.getString("device_name"));
+        String vcf = ContactHandler.file(newest.getString("vcard_name"));
+        assertTrue(vcf, vcf.contains("N:Sukjai;Malee;;;\r\nFN:Malee Sukjai\r\nTEL;TYPE=CELL:021234567\r\n"
+                + "TEL;TYPE=CELL:0899999999\r\nEND:VCARD\r\n"));
+        assertTrue(vcf, vcf.contains("FN:Somchai Jaidee\r\nTEL;TYPE=CELL:0812345678\r\n"));
+
+        login("");
+        backup(openContacts());
+        assertEquals("Please log in to back up your contacts", dialogText());
+        assertEquals(null, ContactHandler.newestBackup(""));
+    }
+
+    @Test
+    public void restoreListShowsNewestFirstAndDeleteReloadsIt() throws Exception {
+        ContactRestoreActivity restore = openRestore();
+        assertEquals(context.getString(R.string.userinfo_text_14), restore.getActionBar().getTitle());
+        ListView list = (ListView) restore.findViewById(R.id.contact_listview);
+        assertEquals("iq tab 7", text(row(list, 0), R.id.row_contact_name));
+        assertEquals("Total 3 contacts", text(row(list, 0), R.id.row_contact_count));
+        assertEquals("15/01/2015 09:05", text(row(list, 0), R.id.row_contact_date));
+        assertEquals("IMEI : 356938035643811", text(row(list, 0), R.id.row_contact_imei));
+        assertEquals("iq x1", text(row(list, 1), R.id.row_contact_name));
+
+        row(list, 1).performLongClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Delete the backup of iq x1 Total 2 contacts contacts?",
+                text(confirm.getWindow().getDecorView(), R.id.dialog_common_type_2_text_msg));
+        confirm.findViewById(R.id.dialog_common_type_2_btn_ok).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 1 && !restore.mProgressDialog.isShowing());
+        assertEquals("iq tab 7", text(row(list, 0), R.id.row_contact_name));
+        assertEquals(null, ContactHandler.file("1001_1404279000.vcf"));
+    }
+
+    @Test
+    public void restoreDownloadsTheBackupAndImportsItOverTheSameNames() throws Exception {
+        addContact("Anan", "Rakdee", "0800000000");
+        ContactRestoreActivity restore = openRestore();
+        row((ListView) restore.findViewById(R.id.contact_listview), 0).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_common_type_2_btn_ok).performClick();
+        Intent intent = shadowOf(restore).getNextStartedActivityForResult().intent;
+        assertEquals("1001_1421287500.vcf", intent.getStringExtra("vcard_name"));
+
+        ContactImportActivity importer = Robolectric.buildActivity(ContactImportActivity.class, intent).setup().get();
+        waitFor(importer::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(importer).getResultCode());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        List<String> expected = new ArrayList<String>();
+        expected.add("Anan Rakdee 0898765432/2 026543210/3");
+        expected.add("Nok Srisuk 0861112222/2");
+        expected.add("Service Center 1234/3");
+        assertEquals(expected, phoneContacts());
+
+        shadowOf(restore).receiveResult(intent, Activity.RESULT_CANCELED, null);
+        assertTrue(restore.isFinishing());
+    }
+
+    @Test
+    public void noBackupShowsTheServerMessageAndAFailedOrEscapingDownloadImportsNothing() throws Exception {
+        login("1003");
+        ContactRestoreActivity restore = openRestore(false);
+        waitFor(() -> restore.contact_error_frame.getVisibility() == View.VISIBLE);
+        assertEquals("You have no contact backup yet", text(restore.contact_error_frame, R.id.contact_error_msg));
+        assertEquals(View.GONE, restore.findViewById(R.id.contact_head_frame).getVisibility());
+
+        String[][] backups = { { "https://api.example/files/vcard/gone.vcf", "gone.vcf" },
+                { "https://api.example/files/vcard/1001_1404279000.vcf", "../1001_1404279000.vcf" } };
+        for (String[] backup : backups) {
+            Intent intent = new Intent().putExtra("urlFile", backup[0]).putExtra("vcard_name", backup[1])
+                    .putExtra("contact_amount", "2");
+            ContactImportActivity importer = Robolectric.buildActivity(ContactImportActivity.class, intent).setup().get();
+            assertEquals(context.getString(R.string.error_msg_15), dialogText());
+            assertTrue(importer.isFinishing());
+        }
+        assertEquals(new ArrayList<String>(), phoneContacts());
+    }
+
+    private void login(String uid) {
+        HashMap<String, String> login = new HashMap<String, String>();
+        login.put("provider", "imobile");
+        login.put("username", "somchai");
+        login.put("uid", uid);
+        LoginHelper.getInstance(context).setRememberLogin(login);
+    }
+
+    /** The contacts screen, opened as the profile opens it. */
+    private static ContactActivity openContacts() {
+        Activity profile = Robolectric.buildActivity(Activity.class).setup().get();
+        Global.openContactActivity(profile);
+        Intent intent = shadowOf(profile).getNextStartedActivity();
+        return Robolectric.buildActivity(ContactActivity.class, intent).setup().get();
+    }
+
+    private static ContactRestoreActivity openRestore() throws Exception {
+        return openRestore(true);
+    }
+
+    private static ContactRestoreActivity openRestore(boolean rows) throws Exception {
+        ContactActivity contacts = openContacts();
+        contacts.findViewById(R.id.userinfo_btn_restore_contact).performClick();
+        Intent intent = shadowOf(contacts).getNextStartedActivity();
+        ContactRestoreActivity restore = Robolectric.buildActivity(ContactRestoreActivity.class, intent).setup().get();
+        ListView list = (ListView) restore.findViewById(R.id.contact_listview);
+        if (rows) {
+            waitFor(() -> list.getChildCount() > 0);
+        }
+        return restore;
+    }
+
+    /** Confirms the backup dialog: the export and the upload start. */
+    private static void backup(ContactActivity contacts) {
+        contacts.findViewById(R.id.userinfo_btn_backup_contact).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_common_type_2_btn_ok).performClick();
+    }
+
+    /** Waits for a message dialog, closes it with OK and returns its message. */
+    private static String dialogText() throws Exception {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_common_type_1_text_msg) != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String text = text(dialog.getWindow().getDecorView(), R.id.dialog_common_type_1_text_msg);
+        dialog.findViewById(R.id.dialog_common_type_1_btn_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return text;
+    }
+
+    /** Runs the main looper until COND holds: the HTTP answers, the export and the import come on other threads. */
+    private static void waitFor(BooleanSupplier cond) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    private static View row(ListView list, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private void addContact(String given, String family, String... phones) {
+        ContentResolver resolver = context.getContentResolver();
+        long id = Long.parseLong(resolver.insert(RawContacts.CONTENT_URI, new ContentValues()).getLastPathSegment());
+        ContentValues name = new ContentValues();
+        name.put(Data.RAW_CONTACT_ID, id);
+        name.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        name.put(StructuredName.DISPLAY_NAME, given + " " + family);
+        name.put(StructuredName.GIVEN_NAME, given);
+        name.put(StructuredName.FAMILY_NAME, family);
+        resolver.insert(Data.CONTENT_URI, name);
+        for (String number : phones) {
+            ContentValues phone = new ContentValues();
+            phone.put(Data.RAW_CONTACT_ID, id);
+            phone.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+            phone.put(Phone.NUMBER, number);
+            phone.put(Phone.TYPE, Phone.TYPE_MOBILE);
+            resolver.insert(Data.CONTENT_URI, phone);
+        }
+    }
+
+    /** Each contact of the phone as "NAME NUMBER/TYPE ...", in the order they were stored. */
+    private List<String> phoneContacts() {
+        Map<Long, String> contacts = new LinkedHashMap<Long, String>();
+        Cursor cursor = context.getContentResolver().query(Data.CONTENT_URI,
+                new String[] { Data.CONTACT_ID, Data.DISPLAY_NAME, Data.MIMETYPE, Data.DATA1, Data.DATA2 }, null, null,
+                Data.CONTACT_ID + ", " + Data._ID);
+        while (cursor.moveToNext()) {
+            String contact = contacts.containsKey(cursor.getLong(0)) ? contacts.get(cursor.getLong(0)) : cursor.getString(1);
+            if (Phone.CONTENT_ITEM_TYPE.equals(cursor.getString(2))) {
+                contact += " " + cursor.getString(3) + "/" + cursor.getString(4);
+            }
+            contacts.put(cursor.getLong(0), contact);
+        }
+        cursor.close();
+        return new ArrayList<String>(contacts.values());
+    }
+}
