@@ -81,6 +81,9 @@ public class Backend {
         route("reports.example", "/api/reports", new FreeAppsHandler());
 
         // issue 9
+        route("backup-service.example", "/api/contact", new ContactHandler());
+        route("api.example", "/api/contact", new ContactHandler());
+        route("api.example", "/files/vcard", new ContactHandler());
 
         // issue 10
 
