@@ -45,9 +45,6 @@ public class RegisterActivity extends AccountActivity implements View.OnClickLis
     protected void onSuccess(HashMap<String, Object> result) {
         LoginActivity.rememberLogin(this, register_edit_username.getText().toString().trim(),
                 register_edit_password.getText().toString(), (HashMap<String, Object>) result.get("data"));
-        if (HomeActivity.activity != null) {
-            HomeActivity.activity.refresh = true;
-        }
         finish();
     }
 }
