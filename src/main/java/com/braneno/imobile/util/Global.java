@@ -434,6 +434,14 @@ public class Global {
     // issue 9: navigation members
 
     // issue 10: navigation members
+    /**
+     * Whether the push service (Google Play services) is there to register with; the caller tells
+     * the user when it is not, so requestCode (for a resolution dialog) goes unused.
+     */
+    public static boolean checkPlayServices(Activity activity, int requestCode) {
+        return com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity)
+                == com.google.android.gms.common.ConnectionResult.SUCCESS;
+    }
 
     // issue 11: navigation members
 }

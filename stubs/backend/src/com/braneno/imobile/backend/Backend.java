@@ -68,6 +68,8 @@ public class Backend {
         // issue 9
 
         // issue 10
+        route("push.example", "/api/imobile/noti", new PushHandler());
+        route("api.example", "/api/imobile/noti", new PushHandler());
 
         // issue 11
     }
