@@ -19,9 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -73,7 +75,7 @@ public class PushTest {
         long end = System.currentTimeMillis() + 20000;
         while (image.getDrawable() == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // Picasso delivers after a delay
         }
         assertTrue("the push's picture", image.getDrawable() != null);
 
@@ -111,7 +113,8 @@ public class PushTest {
         GcmIntentService service = Robolectric.buildIntentService(GcmIntentService.class,
                 receive("Summer sale", "New phones", WEB)).create().handleIntent().get();
         startedDialog();
-        IntentServiceController.of(service, receive("Summer sale", "New phones", WEB)).handleIntent();
+        ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",
+                ClassParameter.from(Intent.class, receive("Summer sale", "New phones", WEB)));
         assertEquals(1, notifications.getAllNotifications().size());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
