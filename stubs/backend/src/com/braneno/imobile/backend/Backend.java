@@ -54,14 +54,22 @@ public class Backend {
         route("api.example", "/api/user", new UserHandler());
 
         // issue 4
+        for (String[] r : ServiceHandler.ROUTES) route(r[0], r[1], new ServiceHandler());
 
         // issue 5
         route("api.tips-service.example", "/tipandtrick", new TipAndTrickHandler());
         route("api.tipsvendor.example", "/tipandtrick", new TipAndTrickHandler());
 
         // issue 6
+        route("api.catalog-shop.example", "/product", new CatalogHandler());
+        route("api.devicecatalog.example", "/product", new CatalogHandler());
+        route("ads-service.example", "/api/ads", new CatalogHandler());
 
         // issue 7
+        route("api.phone-club.example", "/iclub", new IClubHandler());
+        route("api.vendor.example", "/iclub/search", new IClubHandler());
+        route("app-server.example", "/api/privilege", new IClubHandler());
+        route("app-server.example", "/api/user", new UserHandler());
 
         // issue 8
 
