@@ -72,8 +72,18 @@ public class Backend {
         route("app-server.example", "/api/user", new UserHandler());
 
         // issue 8
+        route("freeapps-api.example", "/api/freeapps", new FreeAppsHandler());
+        route("freeapps-api.example", "/apk", new FreeAppsHandler());
+        route("api-server.example", "/api/freeapps", new FreeAppsHandler());
+        route("appserver.example", "/api/freeapps", new FreeAppsHandler());
+        route("api-server.example", "/api/user/retoken", new UserHandler());
+        route("appserver.example", "/api/user/retoken", new UserHandler());
+        route("reports.example", "/api/reports", new FreeAppsHandler());
 
         // issue 9
+        route("backup-service.example", "/api/contact", new ContactHandler());
+        route("api.example", "/api/contact", new ContactHandler());
+        route("api.example", "/files/vcard", new ContactHandler());
 
         // issue 10
         route("push.example", "/api/imobile/noti", new PushHandler());
