@@ -86,6 +86,8 @@ public class Backend {
         route("api.example", "/files/vcard", new ContactHandler());
 
         // issue 10
+        route("push.example", "/api/imobile/noti", new PushHandler());
+        route("api.example", "/api/imobile/noti", new PushHandler());
 
         // issue 11
         route("api.example", "/api/iclub", new UserHandler());
