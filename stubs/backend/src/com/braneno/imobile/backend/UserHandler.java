@@ -47,7 +47,11 @@ public class UserHandler implements Backend.Handler {
                 call.send(Backend.codeReply("200", "success").put("data", userData(user)));
             }
         } else if (path.endsWith("/retoken")) {
-            if (user == null || !user.getString("user_token").equals(call.param("user_token"))) {
+            if (user != null && user.optString("previous_token").equals(call.param("user_token"))) {
+                // the token was renewed by another call that ran into the same expiry: that renewal's token
+                call.send(Backend.codeReply("200", "success")
+                        .put("data", new JSONObject().put("user_token", user.getString("user_token"))));
+            } else if (user == null || !user.getString("user_token").equals(call.param("user_token"))) {
                 call.send(Backend.codeReply("401", "Invalid user token"));
             } else {
                 call.send(Backend.codeReply("200", "success")
@@ -169,7 +173,7 @@ public class UserHandler implements Backend.Handler {
         JSONObject data = new JSONObject();
         for (Iterator<String> keys = user.keys(); keys.hasNext(); ) {
             String key = keys.next();
-            if (!key.equals("password") && !key.equals("token_expired")) {
+            if (!key.equals("password") && !key.equals("token_expired") && !key.equals("previous_token")) {
                 data.put(key, user.get(key));
             }
         }
@@ -178,6 +182,9 @@ public class UserHandler implements Backend.Handler {
 
     private static String newToken(JSONObject user) throws Exception {
         String token = "tk" + Long.toHexString(random.nextLong() & Long.MAX_VALUE);
+        if (user.has("user_token")) {
+            user.put("previous_token", user.getString("user_token"));
+        }
         user.put("user_token", token).remove("token_expired");
         return token;
     }
