@@ -81,7 +81,9 @@ public class IMobileCatalogTest {
     }
 
     private static String errorMessage() throws Exception {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // the access check's progress dialog may be the latest one before the message comes
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_common_type_1_text_msg) != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return text(dialog.getWindow().getDecorView(), R.id.dialog_common_type_1_text_msg);
     }

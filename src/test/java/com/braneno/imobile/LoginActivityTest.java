@@ -98,7 +98,8 @@ public class LoginActivityTest {
 
         ShadowAlertDialog.reset();
         submit(login, "somchai", "wrong");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_common_type_1_text_msg) != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Incorrect password",
                 ((TextView) dialog.findViewById(R.id.dialog_common_type_1_text_msg)).getText().toString());

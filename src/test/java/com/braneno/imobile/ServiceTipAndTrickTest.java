@@ -158,7 +158,8 @@ public class ServiceTipAndTrickTest {
     public void manualOrMenuTheServerDoesNotKnowShowsItsMessage() throws Exception {
         Robolectric.buildActivity(ServiceTipAndTrickManualActivity.class,
                 tips(ServiceTipAndTrickManualActivity.class).putExtra("id", "999")).setup();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_common_type_1_text_msg) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("No tips and tricks found.",
                 ((TextView) dialog.findViewById(R.id.dialog_common_type_1_text_msg)).getText().toString());
