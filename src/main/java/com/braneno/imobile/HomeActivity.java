@@ -1,6 +1,7 @@
 package com.braneno.imobile;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -79,34 +80,34 @@ public class HomeActivity extends Activity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            // issue 4: home entries
+            // services
             case R.id.home_btn_service_shop:
-                startActivity(new android.content.Intent(this, ServiceShopActivity.class));
+                startActivity(new Intent(this, ServiceShopActivity.class));
                 break;
             case R.id.home_btn_service_repair:
-                startActivity(new android.content.Intent(this, ServiceRepairActivity.class));
+                startActivity(new Intent(this, ServiceRepairActivity.class));
                 break;
             case R.id.home_btn_service_warranty:
-                startActivity(new android.content.Intent(this, ServiceWarrantyActivity.class));
+                startActivity(new Intent(this, ServiceWarrantyActivity.class));
                 break;
             case R.id.home_btn_service_warranty_one:
-                startActivity(new android.content.Intent(this, ServiceWarrantyAndroidOneActivity.class));
+                startActivity(new Intent(this, ServiceWarrantyAndroidOneActivity.class));
                 break;
             case R.id.home_btn_service_about:
-                startActivity(new android.content.Intent(this, ServiceAboutActivity.class));
+                startActivity(new Intent(this, ServiceAboutActivity.class));
                 break;
 
-            // issue 5: home entries
+            // tips and tricks
             case R.id.home_btn_tipandtrick:
-                startActivity(new android.content.Intent(this, ServiceTipAndTrickSearchActivity.class));
+                startActivity(new Intent(this, ServiceTipAndTrickSearchActivity.class));
                 break;
 
-            // issue 6: home entries
+            // catalog
             case R.id.home_btn_imobile_catalog:
-                startActivity(new android.content.Intent(this, IMobileCatalogActivity.class));
+                startActivity(new Intent(this, IMobileCatalogActivity.class));
                 break;
 
-            // issue 7: home entries
+            // iClub
             case R.id.home_btn_iclub_hotelresort:
                 Global.openIClubListActivity(this, getString(R.string.iclub_menu_title_002), "112");
                 break;
@@ -120,7 +121,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
                 Global.openIClubListActivity(this, getString(R.string.iclub_menu_title_005), "115");
                 break;
 
-            // issue 8: home entries
+            // free apps
             case R.id.home_btn_freeapps:
                 Global.openFreeAppsActivity(this);
                 break;
@@ -133,8 +134,6 @@ public class HomeActivity extends Activity implements View.OnClickListener {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main_activity_actions, menu);
-        // issue 4: about entry
-        (menu.findItem(R.id.home_btn_about)).setVisible(true);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -145,7 +144,6 @@ public class HomeActivity extends Activity implements View.OnClickListener {
                 refresh = true;
                 Global.openLoginActivity(this);
                 return true;
-            // issue 4: about action
             case R.id.home_btn_about:
                 Global.openAboutActivity(this);
                 return true;

@@ -30,10 +30,30 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.braneno.imobile.ContactActivity;
+import com.braneno.imobile.FreeAppDetailActivity;
+import com.braneno.imobile.FreeAppsActivity;
+import com.braneno.imobile.IClubDetailActivity;
+import com.braneno.imobile.IClubListActivity;
+import com.braneno.imobile.IClubListActivity_Filter;
+import com.braneno.imobile.IMobileCatalogDetailActivity;
+import com.braneno.imobile.IMobileCatalogListActivity;
 import com.braneno.imobile.LoginActivity;
 import com.braneno.imobile.R;
+import com.braneno.imobile.RegisterActivity;
 import com.braneno.imobile.ServiceAboutActivity;
 import com.braneno.imobile.ServiceShopDetailActivity;
+import com.braneno.imobile.ServiceTipAndTrick2Activity;
+import com.braneno.imobile.ServiceTipAndTrickActivity;
+import com.braneno.imobile.ServiceTipAndTrickManualActivity;
+import com.braneno.imobile.TermAndConditionActivity;
+import com.braneno.imobile.UpdateUserProfileActivity;
+import com.braneno.imobile.UserInfoHistoryAppsActivity;
+import com.braneno.imobile.UserInfoHistoryPrivilegeActivity;
+import com.braneno.imobile.UserInfoIclubInfoActivity;
+import com.braneno.imobile.UserInfoMappingIClubActivity;
+import com.braneno.imobile.UserInfoRegisterIClubActivity;
+import com.braneno.imobile.UserProfileActivity;
 import com.braneno.imobile.widget.IMobileTextView;
 import com.renmerix.core.http.UtilHttpConnection;
 
@@ -397,17 +417,17 @@ public class Global {
 
     /* ########## Screens of the app ########## */
 
-    // issue 3: navigation members
+    // login
     /** The login screen, or the profile straight away when a login is remembered. */
     public static void openLoginActivity(Activity activity) {
         if (LoginHelper.getInstance(activity).getRememberLogin().get("username") != null) {
-            activity.startActivity(new Intent(activity, com.braneno.imobile.UserProfileActivity.class));
+            activity.startActivity(new Intent(activity, UserProfileActivity.class));
         } else {
             activity.startActivity(new Intent(activity, LoginActivity.class));
         }
     }
 
-    // issue 4: navigation members
+    // services
     public static void openServiceShopDetailActivity(Context context, String id, String title, String type) {
         Intent intent = new Intent(context, ServiceShopDetailActivity.class);
         intent.putExtra("id", id);
@@ -424,16 +444,16 @@ public class Global {
         activity.startActivity(new Intent(activity, ServiceAboutActivity.class));
     }
 
-    // issue 5: navigation members
+    // tips and tricks
     public static void openServiceTipAndTrickActivity(Context context, String entry_id, String title) {
-        Intent intent = new Intent(context, com.braneno.imobile.ServiceTipAndTrickActivity.class);
+        Intent intent = new Intent(context, ServiceTipAndTrickActivity.class);
         intent.putExtra("entry_id", entry_id);
         intent.putExtra("title", title);
         context.startActivity(intent);
     }
 
     public static void openServiceTipAndTrick2Activity(Activity activity, String entry_id, String title, String cat_id) {
-        Intent intent = new Intent(activity, com.braneno.imobile.ServiceTipAndTrick2Activity.class);
+        Intent intent = new Intent(activity, ServiceTipAndTrick2Activity.class);
         intent.putExtra("entry_id", entry_id);
         intent.putExtra("title", title);
         intent.putExtra("cat_id", cat_id);
@@ -441,15 +461,15 @@ public class Global {
     }
 
     public static void openServiceTipAndTrickManualActivity(Activity activity, String id, String title) {
-        Intent intent = new Intent(activity, com.braneno.imobile.ServiceTipAndTrickManualActivity.class);
+        Intent intent = new Intent(activity, ServiceTipAndTrickManualActivity.class);
         intent.putExtra("id", id);
         intent.putExtra("title", title);
         activity.startActivity(intent);
     }
 
-    // issue 6: navigation members
+    // catalog
     public static void openIMobileCatalogListActivity(Activity activity, String categoryId, String categoryName) {
-        Intent intent = new Intent(activity, com.braneno.imobile.IMobileCatalogListActivity.class);
+        Intent intent = new Intent(activity, IMobileCatalogListActivity.class);
         intent.putExtra("id", categoryId);
         intent.putExtra("title", categoryName);
         activity.startActivity(intent);
@@ -457,17 +477,17 @@ public class Global {
 
     /** The Context of the catalog views is their Activity. */
     public static void openIMobileCatalogDetailActivity(Context context, String entryId, String title) {
-        Intent intent = new Intent(context, com.braneno.imobile.IMobileCatalogDetailActivity.class);
+        Intent intent = new Intent(context, IMobileCatalogDetailActivity.class);
         intent.putExtra("id", entryId);
         intent.putExtra("title", title);
         context.startActivity(intent);
     }
 
-    // issue 7: navigation members
+    // iClub
 
     /** The privilege list of one category. */
     public static void openIClubListActivity(Activity activity, String title, String catId) {
-        Intent intent = new Intent(activity, com.braneno.imobile.IClubListActivity.class);
+        Intent intent = new Intent(activity, IClubListActivity.class);
         intent.putExtra("title", title);
         intent.putExtra("cat_id", catId);
         activity.startActivity(intent);
@@ -476,7 +496,7 @@ public class Global {
     /** The search result list; title is the URL-encoded search text. */
     public static void openIClubListActivity_Filter(Activity activity, String catId, String title, String order,
             String orderType) {
-        Intent intent = new Intent(activity, com.braneno.imobile.IClubListActivity_Filter.class);
+        Intent intent = new Intent(activity, IClubListActivity_Filter.class);
         intent.putExtra("cat_id", catId);
         intent.putExtra("title", title);
         intent.putExtra("order", order);
@@ -487,7 +507,7 @@ public class Global {
     /** One privilege, with the redeem. */
     public static void openIClubDetailActivity(Activity activity, String entryId, String catId, String title,
             String subtitle, String privilegeType) {
-        Intent intent = new Intent(activity, com.braneno.imobile.IClubDetailActivity.class);
+        Intent intent = new Intent(activity, IClubDetailActivity.class);
         intent.putExtra("entry_id", entryId);
         intent.putExtra("cat_id", catId);
         intent.putExtra("title", title);
@@ -498,28 +518,28 @@ public class Global {
 
     /** The member's privilege history; data is the user profile (profile_image, first_name, last_name). */
     public static void openUserInfoHistoryPrivilegeActivity(Activity activity, HashMap<String, Object> data) {
-        Intent intent = new Intent(activity, com.braneno.imobile.UserInfoHistoryPrivilegeActivity.class);
+        Intent intent = new Intent(activity, UserInfoHistoryPrivilegeActivity.class);
         intent.putExtra("data", com.renmerix.core.io.SerializerObject.serializeObject(data));
         activity.startActivity(intent);
     }
 
-    // issue 8: navigation members
+    // free apps
     public static void openFreeAppsActivity(Activity activity) {
-        activity.startActivity(new Intent(activity, com.braneno.imobile.FreeAppsActivity.class));
+        activity.startActivity(new Intent(activity, FreeAppsActivity.class));
     }
 
     public static void openFreeAppDetailActivity(Activity activity, HashMap<String, Object> app) {
-        Intent intent = new Intent(activity, com.braneno.imobile.FreeAppDetailActivity.class);
+        Intent intent = new Intent(activity, FreeAppDetailActivity.class);
         intent.putExtra("data", com.renmerix.core.io.SerializerObject.serializeObject(app));
         activity.startActivity(intent);
     }
 
-    // issue 9: navigation members
+    // contacts
     public static void openContactActivity(Activity activity) {
-        activity.startActivity(new Intent(activity, com.braneno.imobile.ContactActivity.class));
+        activity.startActivity(new Intent(activity, ContactActivity.class));
     }
 
-    // issue 10: navigation members
+    // push messages
     /**
      * Whether the push service (Google Play services) is there to register with; the caller tells
      * the user when it is not, so requestCode (for a resolution dialog) goes unused.
@@ -529,10 +549,10 @@ public class Global {
                 == com.google.android.gms.common.ConnectionResult.SUCCESS;
     }
 
-    // issue 11: navigation members
+    // account
     /** The terms page; on accept it opens the screen nextpage names, with data (null for "new_register"). */
     public static void openTermAndConditionActivity(Activity activity, String nextpage, HashMap<String, Object> data) {
-        Intent intent = new Intent(activity, com.braneno.imobile.TermAndConditionActivity.class);
+        Intent intent = new Intent(activity, TermAndConditionActivity.class);
         intent.putExtra("nextpage", nextpage);
         if (data != null) {
             intent.putExtra("data", com.renmerix.core.io.SerializerObject.serializeObject(data));
@@ -541,31 +561,31 @@ public class Global {
     }
 
     public static void openRegisterActivity(Activity activity) {
-        activity.startActivity(new Intent(activity, com.braneno.imobile.RegisterActivity.class));
+        activity.startActivity(new Intent(activity, RegisterActivity.class));
     }
 
     /** Links an existing iClub membership; data is the user profile. */
     public static void openUserInfoMappingIClubActivity(Activity activity, HashMap<String, Object> data) {
-        openWithData(activity, com.braneno.imobile.UserInfoMappingIClubActivity.class, data);
+        openWithData(activity, UserInfoMappingIClubActivity.class, data);
     }
 
     /** A new iClub membership; data is the user profile. */
     public static void openUserInfoRegisterIClubActivity(Activity activity, HashMap<String, Object> data) {
-        openWithData(activity, com.braneno.imobile.UserInfoRegisterIClubActivity.class, data);
+        openWithData(activity, UserInfoRegisterIClubActivity.class, data);
     }
 
     /** The member's registered phones ("my mobile"); data is the user profile. */
     public static void openUserInfoIclubInfoActivity(Activity activity, HashMap<String, Object> data) {
-        openWithData(activity, com.braneno.imobile.UserInfoIclubInfoActivity.class, data);
+        openWithData(activity, UserInfoIclubInfoActivity.class, data);
     }
 
     /** Edits the first and last name; data is the user profile. */
     public static void openUpdateUserProfileActivity(Activity activity, HashMap<String, Object> data) {
-        openWithData(activity, com.braneno.imobile.UpdateUserProfileActivity.class, data);
+        openWithData(activity, UpdateUserProfileActivity.class, data);
     }
 
     public static void openUserInfoHistoryAppsActivity(Activity activity) {
-        activity.startActivity(new Intent(activity, com.braneno.imobile.UserInfoHistoryAppsActivity.class));
+        activity.startActivity(new Intent(activity, UserInfoHistoryAppsActivity.class));
     }
 
     /** Opens the screen with "data" = the serialized map, as the screens read it. */

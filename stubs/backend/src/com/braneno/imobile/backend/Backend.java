@@ -49,29 +49,29 @@ public class Backend {
 
     /** The calls of each area: host, path (and everything below it), handler. */
     private static void routes() {
-        // issue 3
+        // login
         route("accesscontrol.example", "/api/accessControl", new AccessControlHandler());
         route("api.example", "/api/user", new UserHandler());
 
-        // issue 4
+        // services
         for (String[] r : ServiceHandler.ROUTES) route(r[0], r[1], new ServiceHandler());
 
-        // issue 5
+        // tips and tricks
         route("api.tips-service.example", "/tipandtrick", new TipAndTrickHandler());
         route("api.tipsvendor.example", "/tipandtrick", new TipAndTrickHandler());
 
-        // issue 6
+        // catalog
         route("api.catalog-shop.example", "/product", new CatalogHandler());
         route("api.devicecatalog.example", "/product", new CatalogHandler());
         route("ads-service.example", "/api/ads", new CatalogHandler());
 
-        // issue 7
+        // iClub
         route("api.phone-club.example", "/iclub", new IClubHandler());
         route("api.vendor.example", "/iclub/search", new IClubHandler());
         route("app-server.example", "/api/privilege", new IClubHandler());
         route("app-server.example", "/api/user", new UserHandler());
 
-        // issue 8
+        // free apps
         route("freeapps-api.example", "/api/freeapps", new FreeAppsHandler());
         route("freeapps-api.example", "/apk", new FreeAppsHandler());
         route("api-server.example", "/api/freeapps", new FreeAppsHandler());
@@ -80,16 +80,16 @@ public class Backend {
         route("appserver.example", "/api/user/retoken", new UserHandler());
         route("reports.example", "/api/reports", new FreeAppsHandler());
 
-        // issue 9
+        // contacts
         route("backup-service.example", "/api/contact", new ContactHandler());
         route("api.example", "/api/contact", new ContactHandler());
         route("api.example", "/files/vcard", new ContactHandler());
 
-        // issue 10
+        // push messages
         route("push.example", "/api/imobile/noti", new PushHandler());
         route("api.example", "/api/imobile/noti", new PushHandler());
 
-        // issue 11
+        // account
         route("api.example", "/api/iclub", new UserHandler());
         route("interest-service.example", "/api/interest", new UserHandler());
         route("app-host.example", "/api/rule_page", new UserHandler());
