@@ -3,10 +3,8 @@ package com.braneno.imobile;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.braneno.imobile.accesscontrol.BSAccessControl;
@@ -14,11 +12,9 @@ import com.braneno.imobile.backend.AccessControlHandler;
 import com.braneno.imobile.backend.Backend;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,19 +28,9 @@ public class AccessControlTest {
 
     private static final String APP = "com.braneno.imobile";
 
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        Backend.start();
-    }
-
     @Before
-    public void setUp() {
-        Backend.reset();
-        TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setSimOperatorName("AIS");
-        shadowOf(telephony).setSimCountryIso("th");
-        shadowOf(telephony).setSimOperator("52001");
+    public void setUp() throws Exception {
+        TestPhone.online();
     }
 
     private static AlertDialog check(Activity activity) {

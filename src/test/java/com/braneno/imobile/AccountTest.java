@@ -2,11 +2,7 @@ package com.braneno.imobile;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
@@ -16,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.braneno.imobile.backend.Backend;
 import com.braneno.imobile.backend.UserHandler;
 import com.braneno.imobile.util.Global;
 import com.braneno.imobile.util.LoginHelper;
@@ -24,7 +19,6 @@ import com.braneno.imobile.util.LoginHelper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,11 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,20 +41,9 @@ public class AccountTest {
     /** The controller of the profile that profile() opened last. */
     private ActivityController<UserProfileActivity> profileController;
 
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        Backend.start();
-    }
-
     @Before
-    public void setUp() {
-        Backend.reset();
-        Context context = RuntimeEnvironment.getApplication();
-        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+    public void setUp() throws Exception {
+        TestPhone.online();
         ShadowDialog.reset();
     }
 
@@ -75,12 +55,12 @@ public class AccountTest {
         ((EditText) login.findViewById(R.id.login_edit_username)).setText("somchai");
         ((EditText) login.findViewById(R.id.login_edit_password)).setText("pass1234");
         login.findViewById(R.id.login_btn_login).performClick();
-        waitFor(login::isFinishing);
+        TestPhone.waitFor(login::isFinishing);
         final UserProfileActivity profile = start(login, UserProfileActivity.class);
         assertEquals("Somchai Jaidee", text(profile, R.id.userinfo_txt_name));
         assertEquals("somchai", text(profile, R.id.userinfo_txt_username));
         final ImageView picture = (ImageView) profile.findViewById(R.id.userinfo_img_profile);
-        waitFor(() -> shadowOf(picture.getDrawable()).getCreatedFromResId() != R.drawable.ic_user_big);
+        TestPhone.waitFor(() -> shadowOf(picture.getDrawable()).getCreatedFromResId() != R.drawable.ic_user_big);
         assertEquals(View.VISIBLE, profile.findViewById(R.id.userinfo_iclub_body_frame).getVisibility());
         assertEquals(R.drawable.card_pre, card(profile));
         assertEquals("C000123", text(profile, R.id.userinfo_member_no));
@@ -121,9 +101,9 @@ public class AccountTest {
         Activity register = start(terms, RegisterActivity.class);
 
         signUp(register, "malee", "secret", "Mali", "Dee");
-        waitFor(() -> "This username is already taken".equals(dialogText(R.id.dialog_common_type_1_text_msg)));
+        TestPhone.waitFor(() -> "This username is already taken".equals(dialogText(R.id.dialog_common_type_1_text_msg)));
         signUp(register, "anong", "secret", "Anong", "Srisuk");
-        waitFor(register::isFinishing);
+        TestPhone.waitFor(register::isFinishing);
         assertEquals("anong", LoginHelper.getInstance(register).getRememberLogin().get("username"));
         assertEquals("", LoginHelper.getInstance(register).getRememberLogin().get("cust_id"));
         UserProfileActivity profile = start(register, UserProfileActivity.class);
@@ -140,7 +120,7 @@ public class AccountTest {
         assertEquals("Malee", text(edit, R.id.update_edit_firstname));
         ((EditText) edit.findViewById(R.id.update_edit_lastname)).setText("Rakdee");
         edit.findViewById(R.id.update_btn_save).performClick();
-        waitFor(edit::isFinishing);
+        TestPhone.waitFor(edit::isFinishing);
         assertEquals("Rakdee", user("malee").getString("last_name"));
         profileController.pause().resume();
         assertEquals("Malee Rakdee", text(profile, R.id.userinfo_txt_name));
@@ -158,12 +138,12 @@ public class AccountTest {
         ((EditText) form.findViewById(R.id.regis_iclub_edit_idcard)).setText("1100700999991");
         ((EditText) form.findViewById(R.id.regis_iclub_edit_mobile)).setText("0891112222");
         final ListView interests = (ListView) form.findViewById(R.id.regis_iclub_interest_listview);
-        waitFor(() -> interests.getAdapter().getCount() == 4);
+        TestPhone.waitFor(() -> interests.getAdapter().getCount() == 4);
         CheckBox travel = (CheckBox) interests.getAdapter().getView(1, null, interests).findViewById(R.id.row_interest_checkbox);
         assertEquals("Travel", travel.getText().toString());
         travel.performClick();
         form.findViewById(R.id.regis_iclub_btn_submit).performClick();
-        waitFor(form::isFinishing);
+        TestPhone.waitFor(form::isFinishing);
 
         JSONObject member = row("users", "members", "id_card", "1100700999991");
         assertEquals("2", member.getString("interest"));
@@ -185,13 +165,13 @@ public class AccountTest {
         ((EditText) form.findViewById(R.id.mapping_edit_member_no)).setText("C000999");
         ((EditText) form.findViewById(R.id.mapping_edit_idcard)).setText("1100700123456");
         form.findViewById(R.id.mapping_btn_submit).performClick();
-        waitFor(() -> "The member number and ID card number do not match our records"
+        TestPhone.waitFor(() -> "The member number and ID card number do not match our records"
                 .equals(dialogText(R.id.dialog_common_type_1_text_msg)));
         assertFalse(form.isFinishing());
 
         ((EditText) form.findViewById(R.id.mapping_edit_member_no)).setText("C000456");
         form.findViewById(R.id.mapping_btn_submit).performClick();
-        waitFor(form::isFinishing);
+        TestPhone.waitFor(form::isFinishing);
         profileController.pause().resume();
         assertEquals(View.VISIBLE, profile.findViewById(R.id.userinfo_iclub_body_frame).getVisibility());
         assertEquals("C000456", text(profile, R.id.userinfo_member_no));
@@ -205,7 +185,7 @@ public class AccountTest {
         profile.findViewById(R.id.userinfo_btn_mymobile).performClick();
         final ListView phones = (ListView) start(profile, UserInfoIclubInfoActivity.class)
                 .findViewById(R.id.iclubinfo_phone_listview);
-        waitFor(() -> phones.getAdapter().getCount() == 2);
+        TestPhone.waitFor(() -> phones.getAdapter().getCount() == 2);
         View row = phones.getAdapter().getView(1, null, phones);
         assertEquals("iMobile IQ 5.8", text(row, R.id.iclubinfo_text_phone_model));
         assertEquals("IMEI: 356938035643817", text(row, R.id.iclubinfo_text_phone_imei));
@@ -221,17 +201,17 @@ public class AccountTest {
         final CheckBox notify = (CheckBox) profile.findViewById(R.id.chkbx_notify);
         assertTrue(notify.isChecked());
         notify.performClick();
-        waitFor(() -> !Global.getBoolData(profile, "shareprImobileNotify", true));
+        TestPhone.waitFor(() -> !Global.getBoolData(profile, "shareprImobileNotify", true));
         assertFalse(notify.isChecked());
 
         notify.performClick();
-        waitFor(() -> Global.getBoolData(profile, "shareprImobileNotify", false) && devices() == 1);
+        TestPhone.waitFor(() -> Global.getBoolData(profile, "shareprImobileNotify", false) && devices() == 1);
         assertTrue(notify.isChecked());
         assertEquals(Global.getData(profile, "registration_id", ""),
                 new JSONObject(UserHandler.data("push")).getJSONArray("devices").getJSONObject(0).getString("udid"));
 
         notify.performClick();
-        waitFor(() -> devices() == 0 && !Global.getBoolData(profile, "shareprImobileNotify", true));
+        TestPhone.waitFor(() -> devices() == 0 && !Global.getBoolData(profile, "shareprImobileNotify", true));
     }
 
     @Test
@@ -275,7 +255,7 @@ public class AccountTest {
         assertEquals(UserProfileActivity.class.getName(), intent.getComponent().getClassName());
         profileController = Robolectric.buildActivity(UserProfileActivity.class, intent).setup();
         final UserProfileActivity profile = profileController.get();
-        waitFor(() -> profile.dataObj != null);
+        TestPhone.waitFor(() -> profile.dataObj != null);
         return profile;
     }
 
@@ -332,13 +312,5 @@ public class AccountTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View view = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(id);
         return view == null ? null : text(view.getRootView(), id);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -7,8 +7,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -19,28 +17,22 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.braneno.imobile.backend.Backend;
 import com.braneno.imobile.backend.ContactHandler;
 import com.braneno.imobile.util.Global;
 import com.braneno.imobile.util.LoginHelper;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,21 +44,9 @@ public class ContactTest {
 
     private Context context;
 
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        Backend.start();
-    }
-
     @Before
     public void setUp() throws Exception {
-        Backend.reset();
-        context = RuntimeEnvironment.getApplication();
-        // Robolectric's default networks have no type name, which UtilHttpConnection reads
-        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        context = TestPhone.online();
         PhoneContacts.install();
         login("1001");
     }
@@ -108,7 +88,7 @@ public class ContactTest {
         assertEquals("Delete the backup of iq x1 Total 2 contacts contacts?",
                 text(confirm.getWindow().getDecorView(), R.id.dialog_common_type_2_text_msg));
         confirm.findViewById(R.id.dialog_common_type_2_btn_ok).performClick();
-        waitFor(() -> list.getAdapter().getCount() == 1 && !restore.mProgressDialog.isShowing());
+        TestPhone.waitFor(() -> list.getAdapter().getCount() == 1 && !restore.mProgressDialog.isShowing());
         assertEquals("iq tab 7", text(row(list, 0), R.id.row_contact_name));
         assertEquals(null, ContactHandler.file("1001_1404279000.vcf"));
     }
@@ -123,7 +103,7 @@ public class ContactTest {
         assertEquals("1001_1421287500.vcf", intent.getStringExtra("vcard_name"));
 
         ContactImportActivity importer = Robolectric.buildActivity(ContactImportActivity.class, intent).setup().get();
-        waitFor(importer::isFinishing);
+        TestPhone.waitFor(importer::isFinishing);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(importer).getResultCode());
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         List<String> expected = new ArrayList<String>();
@@ -140,7 +120,7 @@ public class ContactTest {
     public void noBackupShowsTheServerMessageAndAFailedOrEscapingDownloadImportsNothing() throws Exception {
         login("1003");
         ContactRestoreActivity restore = openRestore(false);
-        waitFor(() -> restore.contact_error_frame.getVisibility() == View.VISIBLE);
+        TestPhone.waitFor(() -> restore.contact_error_frame.getVisibility() == View.VISIBLE);
         assertEquals("You have no contact backup yet", text(restore.contact_error_frame, R.id.contact_error_msg));
         assertEquals(View.GONE, restore.findViewById(R.id.contact_head_frame).getVisibility());
 
@@ -183,7 +163,7 @@ public class ContactTest {
         ContactRestoreActivity restore = Robolectric.buildActivity(ContactRestoreActivity.class, intent).setup().get();
         ListView list = (ListView) restore.findViewById(R.id.contact_listview);
         if (rows) {
-            waitFor(() -> list.getChildCount() > 0);
+            TestPhone.waitFor(() -> list.getChildCount() > 0);
         }
         return restore;
     }
@@ -196,26 +176,13 @@ public class ContactTest {
 
     /** Waits for a message dialog, closes it with OK and returns its message. */
     private static String dialogText() throws Exception {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+        TestPhone.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_common_type_1_text_msg) != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         String text = text(dialog.getWindow().getDecorView(), R.id.dialog_common_type_1_text_msg);
         dialog.findViewById(R.id.dialog_common_type_1_btn_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return text;
-    }
-
-    /** Runs the main looper until COND holds: the HTTP answers, the export and the import come on other threads. */
-    private static void waitFor(BooleanSupplier cond) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (cond.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 
     private static View row(ListView list, int position) {

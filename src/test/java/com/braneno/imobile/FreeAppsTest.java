@@ -7,8 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -18,7 +16,6 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.braneno.imobile.backend.Backend;
 import com.braneno.imobile.backend.FreeAppsHandler;
 import com.braneno.imobile.backend.UserHandler;
 import com.braneno.imobile.imageloader.Constants;
@@ -32,8 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,7 +36,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,15 +50,9 @@ public class FreeAppsTest {
 
     @Before
     public void setUp() throws Exception {
-        Backend.start();
-        Backend.reset();
+        context = TestPhone.online();
         FreeAppsHandler.reports.clear();
         FreeAppsHandler.apks.clear();
-        context = RuntimeEnvironment.getApplication();
-        // Robolectric's default networks have no type name, which UtilHttpConnection's network check reads
-        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
     }
 
     @Test
@@ -75,7 +63,7 @@ public class FreeAppsTest {
         final AdapterView<?> apps = screen.findViewById(R.id.freeapps_apps_gridview);
         final AdapterView<?> games = screen.findViewById(R.id.freeapps_games_gridview);
         final AdapterView<?> recommended = screen.findViewById(R.id.freeapps_recommended_gridview);
-        waitUntil(() -> apps.getCount() == 3 && games.getCount() == 2 && recommended.getCount() == 3);
+        TestPhone.waitFor(() -> apps.getCount() == 3 && games.getCount() == 2 && recommended.getCount() == 3);
 
         assertEquals(Arrays.asList("Notes", "Weather Now", "Camera Plus"), titles(apps, R.id.row_freeapp_title));
         assertEquals(Arrays.asList("Puzzle Land", "Racer"), titles(games, R.id.row_freeapp_title));
@@ -91,11 +79,11 @@ public class FreeAppsTest {
     public void tappingAnAppShowsItsDetailGalleryAndRecommendedAndReportsIt() throws Exception {
         Activity screen = Robolectric.buildActivity(FreeAppsActivity.class).setup().get();
         final AdapterView<?> apps = screen.findViewById(R.id.freeapps_apps_gridview);
-        waitUntil(() -> apps.getCount() == 3);
+        TestPhone.waitFor(() -> apps.getCount() == 3);
         apps.getAdapter().getView(0, null, apps).performClick();
         final Activity detail = Robolectric.buildActivity(FreeAppDetailActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
         final ViewGroup gallery = detail.findViewById(R.id.freeapp_detail_gallery_frame);
-        waitUntil(() -> gallery.getChildCount() == 3);
+        TestPhone.waitFor(() -> gallery.getChildCount() == 3);
 
         assertEquals("Notes", text(detail, R.id.freeapp_detail_title));
         assertEquals("Example Co", text(detail, R.id.freeapp_detail_company_name));
@@ -153,7 +141,7 @@ public class FreeAppsTest {
         HashMap<String, Object> item = Global.getDownloadItem("Gone", "gone_1.0.apk",
                 "http://freeapps-api.example/apk/gone_1.0.apk", "com.example.gone");
         com.braneno.imobile.adapter.DownloadAdapter.getInstance(context).addData2Download(item);
-        waitUntil(() -> !com.braneno.imobile.adapter.DownloadAdapter.getInstance(context).isFile(item));
+        TestPhone.waitFor(() -> !com.braneno.imobile.adapter.DownloadAdapter.getInstance(context).isFile(item));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Download Failed!", ((TextView) notificationView(0).findViewById(R.id.download_text_filesize)).getText().toString());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -168,7 +156,7 @@ public class FreeAppsTest {
         install("com.example.puzzleland", "3.0.0");
         Activity history = Robolectric.buildActivity(UserInfoHistoryAppsActivity.class).setup().get();
         final AdapterView<?> installed = history.findViewById(R.id.userinfo_historyapp_install_listview);
-        waitUntil(() -> installed.getCount() == 5);
+        TestPhone.waitFor(() -> installed.getCount() == 5);
 
         assertEquals(Arrays.asList("Updates available", "Notes (v.4.7.0)", "Puzzle Land (v.3.0.1)", "Installed apps", "Weather Now (v.2.1.0)"),
                 titles(installed, R.id.row_historyapp_title));
@@ -176,12 +164,12 @@ public class FreeAppsTest {
 
         View header = installed.getAdapter().getView(0, null, installed);
         header.findViewById(R.id.row_historyapp_btn_update_all).performClick();
-        waitUntil(() -> FreeAppsHandler.apks.size() == 2);
+        TestPhone.waitFor(() -> FreeAppsHandler.apks.size() == 2);
         assertEquals(Arrays.asList("notes_4.7.0.apk", "puzzleland_3.0.1.apk"), FreeAppsHandler.apks);
 
         history.findViewById(R.id.userinfo_historyapp_btn_all).performClick();
         final AdapterView<?> all = history.findViewById(R.id.userinfo_historyapp_all_listview);
-        waitUntil(() -> all.getCount() == 5);
+        TestPhone.waitFor(() -> all.getCount() == 5);
         assertEquals(Arrays.asList("somchai", "Update", "Installed", "Install", "Update"), titles(all, R.id.row_historyapp_subcategory));
         assertEquals(View.GONE, installed.getVisibility());
     }
@@ -193,17 +181,17 @@ public class FreeAppsTest {
         Activity history = Robolectric.buildActivity(UserInfoHistoryAppsActivity.class).setup().get();
         history.findViewById(R.id.userinfo_historyapp_btn_all).performClick();
         final AdapterView<?> all = history.findViewById(R.id.userinfo_historyapp_all_listview);
-        waitUntil(() -> all.getCount() == 5);
+        TestPhone.waitFor(() -> all.getCount() == 5);
         assertFalse("tk1001a".equals(LoginHelper.getInstance(context).getRememberLogin().get("user_token")));
 
         login("malee", "tk1002a");
         history = Robolectric.buildActivity(UserInfoHistoryAppsActivity.class).setup().get();
         final View frame = history.findViewById(R.id.user_error_frame);
-        waitUntil(() -> frame.getVisibility() == View.VISIBLE);
+        TestPhone.waitFor(() -> frame.getVisibility() == View.VISIBLE);
         assertEquals("No download history", text(history, R.id.user_error_msg));
         history.findViewById(R.id.userinfo_historyapp_btn_all).performClick();
         final View frameAll = history.findViewById(R.id.user_error_frame_all);
-        waitUntil(() -> frameAll.getVisibility() == View.VISIBLE);
+        TestPhone.waitFor(() -> frameAll.getVisibility() == View.VISIBLE);
         assertEquals("No download history", text(history, R.id.user_error_msg_all));
         assertEquals(View.INVISIBLE, frame.getVisibility());
     }
@@ -285,7 +273,7 @@ public class FreeAppsTest {
 
     private static Map<String, String> waitForReport(final String kind) throws Exception {
         final List<Map<String, String>> found = new ArrayList<Map<String, String>>();
-        waitUntil(() -> {
+        TestPhone.waitFor(() -> {
             synchronized (FreeAppsHandler.reports) {
                 for (Map<String, String> report : FreeAppsHandler.reports) {
                     if (report.get("report").equals(kind)) {
@@ -296,17 +284,5 @@ public class FreeAppsTest {
             return !found.isEmpty();
         });
         return found.get(0);
-    }
-
-    /** Runs the main looper until the condition holds (HTTP answers arrive on other threads); 20 s at most. */
-    private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", condition.call());
     }
 }

@@ -5,8 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -17,24 +15,19 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.braneno.imobile.backend.Backend;
 import com.braneno.imobile.backend.UserHandler;
 import com.braneno.imobile.util.Global;
 import com.braneno.imobile.util.LoginHelper;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -48,21 +41,9 @@ public class IClubTest {
     /** The controller of the activity start() started last. */
     private static ActivityController<?> controller;
 
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        Backend.start();
-    }
-
     @Before
     public void setUp() throws Exception {
-        Backend.reset();
-        Context context = RuntimeEnvironment.getApplication();
-        // Robolectric's default networks have no type name, which UtilHttpConnection reads
-        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        Context context = TestPhone.online();
         LoginHelper.getInstance(context).deleteRememberLogin();
     }
 
@@ -74,7 +55,7 @@ public class IClubTest {
         assertEquals("112", activity.getIntent().getStringExtra("cat_id"));
         assertEquals(home.getString(R.string.iclub_menu_title_002), activity.getActionBar().getTitle());
         final ListView list = (ListView) activity.findViewById(R.id.iclublist_listview);
-        waitFor(() -> count(list) == 10);
+        TestPhone.waitFor(() -> count(list) == 10);
 
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Amari Hua Hin", text(row, R.id.row_iclub_title));
@@ -88,7 +69,7 @@ public class IClubTest {
         assertEquals("1 มิ.ย. 2557 - 31 ธ.ค. 2557", text(row, R.id.row_iclub_desc));
 
         list.setSelection(9);
-        waitFor(() -> count(list) == 12);
+        TestPhone.waitFor(() -> count(list) == 12);
         assertEquals("Loft Samui", text(list.getAdapter().getView(11, null, list), R.id.row_iclub_title));
 
         list.setSelection(0);
@@ -98,7 +79,7 @@ public class IClubTest {
             pull.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), step[0], 50, step[1], 0));
         }
         assertEquals(0, count(list));
-        waitFor(() -> count(list) == 10);
+        TestPhone.waitFor(() -> count(list) == 10);
     }
 
     @Test
@@ -107,13 +88,13 @@ public class IClubTest {
         Activity filter = search(activity, "e");
         assertEquals("e", filter.getActionBar().getTitle());
         final ListView list = (ListView) filter.findViewById(R.id.iclublist_listview);
-        waitFor(() -> count(list) == 3);
+        TestPhone.waitFor(() -> count(list) == 3);
         assertEquals("Bake Street", text(list.getAdapter().getView(0, null, list), R.id.row_iclub_title));
         assertEquals("Cafe Amazon", text(list.getAdapter().getView(1, null, list), R.id.row_iclub_title));
         assertEquals("Coffee World", text(list.getAdapter().getView(2, null, list), R.id.row_iclub_title));
 
         final Activity none = search(activity, "Amari");
-        waitFor(() -> none.findViewById(R.id.iclub_error_page).getVisibility() == View.VISIBLE);
+        TestPhone.waitFor(() -> none.findViewById(R.id.iclub_error_page).getVisibility() == View.VISIBLE);
         assertEquals(none.getString(R.string.iclub_search_nocontent), text(none.getWindow().getDecorView(), R.id.iclub_warranty_error_msg));
         assertEquals(0, count((ListView) none.findViewById(R.id.iclublist_listview)));
 
@@ -128,7 +109,7 @@ public class IClubTest {
         assertEquals("9301", detail.getIntent().getStringExtra("entry_id"));
         assertEquals("Cafe Amazon", text(detail.getWindow().getDecorView(), R.id.iclub_detail_title));
         assertEquals("ลดพิเศษ 10% drinks", text(detail.getWindow().getDecorView(), R.id.iclub_detail_subtitle));
-        waitFor(() -> text(detail.getWindow().getDecorView(), R.id.iclub_detail_condition).equals("Not valid with other promotions."));
+        TestPhone.waitFor(() -> text(detail.getWindow().getDecorView(), R.id.iclub_detail_condition).equals("Not valid with other promotions."));
         assertEquals("1 มิ.ย. 2557 - 31 ธ.ค. 2557", text(detail.getWindow().getDecorView(), R.id.iclub_detail_date));
     }
 
@@ -141,19 +122,19 @@ public class IClubTest {
         login("malee", "tk1002a", "");
         controller.pause().resume();
         detail.findViewById(R.id.iclub_detail_btn_redeem).performClick();
-        waitFor(() -> "Only iClub members can use this privilege".equals(dialogText(R.id.dialog_type_1_text)));
+        TestPhone.waitFor(() -> "Only iClub members can use this privilege".equals(dialogText(R.id.dialog_type_1_text)));
 
         login("somchai", "tk1001a", "C000123");
         detail.refresh = true;
         controller.pause().resume();
         detail.findViewById(R.id.iclub_detail_btn_redeem).performClick();
-        waitFor(() -> "V93024".equals(dialogText(R.id.privilge_ecoupon_code)));
+        TestPhone.waitFor(() -> "V93024".equals(dialogText(R.id.privilge_ecoupon_code)));
 
         HashMap<String, Object> profile = new HashMap<String, Object>();
         profile.put("first_name", "Somchai");
         Global.openUserInfoHistoryPrivilegeActivity(detail, profile);
         final ListView history = (ListView) start(detail, UserInfoHistoryPrivilegeActivity.class).findViewById(R.id.userinfo_history_privilege_listview);
-        waitFor(() -> count(history) == 4);
+        TestPhone.waitFor(() -> count(history) == 4);
         // the loading indicator closes once the list has loaded
         assertEquals(View.GONE, controller.get().findViewById(Resources.getSystem().getIdentifier("progress_circular", "id", "android")).getVisibility());
         assertEquals("Bake Street", text(history.getAdapter().getView(3, null, history), R.id.row_iclub_desc));
@@ -171,7 +152,7 @@ public class IClubTest {
         UserInfoHistoryPrivilegeActivity activity = start(home, UserInfoHistoryPrivilegeActivity.class);
         assertEquals("Somchai Jaidee", text(activity.getWindow().getDecorView(), R.id.userinfo_history_privilege_txt_name));
         final ListView list = (ListView) activity.findViewById(R.id.userinfo_history_privilege_listview);
-        waitFor(() -> count(list) == 3);
+        TestPhone.waitFor(() -> count(list) == 3);
         assertNotEquals("tk1001a", LoginHelper.getInstance(activity).getRememberLogin().get("user_token"));
         assertEquals("Cafe Amazon", text(list.getAdapter().getView(0, null, list), R.id.row_iclub_desc));
 
@@ -211,7 +192,7 @@ public class IClubTest {
 
     private static IClubDetailActivity detail(IClubListActivity activity, int position) throws Exception {
         final ListView list = (ListView) activity.findViewById(R.id.iclublist_listview);
-        waitFor(() -> count(list) > position);
+        TestPhone.waitFor(() -> count(list) > position);
         list.getAdapter().getView(position, null, list).performClick();
         return start(activity, IClubDetailActivity.class);
     }
@@ -240,13 +221,5 @@ public class IClubTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View view = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(id);
         return view == null ? null : text(view.getRootView(), id);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -1,10 +1,7 @@
 package com.braneno.imobile;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,22 +12,17 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.braneno.imobile.backend.Backend;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,28 +33,9 @@ public class IMobileCatalogTest {
 
     @Before
     public void startBackendAndNetwork() throws Exception {
-        Backend.start();
+        TestPhone.online();
         // as on a device, a spinner reports a selection on layout and only when it changed
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        // Robolectric's default networks have no type name, which UtilHttpConnection reads
-        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
-    }
-
-    /** Runs the main looper until COND holds: the HTTP answers come on other threads. */
-    private static void waitFor(Callable<Boolean> cond) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (cond.call()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 
     private static String text(View root, int id) {
@@ -76,13 +49,13 @@ public class IMobileCatalogTest {
         Intent intent = shadowOf(home).getNextStartedActivity();
         IMobileCatalogActivity catalog = Robolectric.buildActivity(IMobileCatalogActivity.class, intent).setup().get();
         final LinearLayout body = (LinearLayout) catalog.findViewById(R.id.imobile_catalog_body_frame);
-        waitFor(() -> body.getChildCount() > 0);
+        TestPhone.waitFor(() -> body.getChildCount() > 0);
         return catalog;
     }
 
     private static String errorMessage() throws Exception {
         // the access check's progress dialog may be the latest one before the message comes
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        TestPhone.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_common_type_1_text_msg) != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return text(dialog.getWindow().getDecorView(), R.id.dialog_common_type_1_text_msg);
@@ -126,11 +99,11 @@ public class IMobileCatalogTest {
         IMobileCatalogListActivity list = Robolectric.buildActivity(IMobileCatalogListActivity.class, intent)
                 .setup().get();
         final GridView grid = (GridView) list.findViewById(R.id.imobilelist_gridview);
-        waitFor(() -> grid.getAdapter().getCount() == 10);
+        TestPhone.waitFor(() -> grid.getAdapter().getCount() == 10);
         assertEquals("Smartphone", list.getActionBar().getTitle());
 
         grid.setSelection(9);
-        waitFor(() -> grid.getAdapter().getCount() == 13);
+        TestPhone.waitFor(() -> grid.getAdapter().getCount() == 13);
         grid.setSelection(12);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("IQ Z Ultra", text(grid.getChildAt(grid.getChildCount() - 1), R.id.row_imobilelist_catalog_title));
@@ -143,7 +116,7 @@ public class IMobileCatalogTest {
         pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 200, 0));
         pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 260, 0));
         assertEquals(0, grid.getAdapter().getCount());
-        waitFor(() -> grid.getAdapter().getCount() == 10);
+        TestPhone.waitFor(() -> grid.getAdapter().getCount() == 10);
     }
 
     @Test
@@ -157,7 +130,7 @@ public class IMobileCatalogTest {
         IMobileCatalogDetailActivity detail = Robolectric.buildActivity(IMobileCatalogDetailActivity.class, intent)
                 .setup().get();
         final View frame = detail.findViewById(R.id.imobile_catalog_detail_frame);
-        waitFor(() -> frame.getVisibility() == View.VISIBLE);
+        TestPhone.waitFor(() -> frame.getVisibility() == View.VISIBLE);
         assertEquals("Classic 200", detail.getActionBar().getTitle());
         assertEquals("Classic 200", text(frame, R.id.imobile_catalog_detail_title));
         assertEquals("Classic 200, a feature phone of the iMobile range: 64 GB storage, 5.5 inch screen.",

@@ -2,53 +2,32 @@ package com.braneno.imobile;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.braneno.imobile.backend.Backend;
 import com.braneno.imobile.util.LoginHelper;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppTestRunner.class)
 public class LoginActivityTest {
 
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        Backend.start();
-    }
-
     @Before
-    public void setUp() {
-        Backend.reset();
-        // a connected mobile network, as UtilHttpConnection looks for one
-        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+    public void setUp() throws Exception {
+        TestPhone.online();
     }
 
     private static Activity openLogin() {
@@ -65,19 +44,11 @@ public class LoginActivityTest {
         login.findViewById(R.id.login_btn_login).performClick();
     }
 
-    private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
-    }
-
     @Test
     public void theUserButtonLogsInAndRemembersTheUser() throws Exception {
         final Activity login = openLogin();
         submit(login, "somchai", "pass1234");
-        waitFor(login::isFinishing);
+        TestPhone.waitFor(login::isFinishing);
 
         HashMap<String, String> remembered = LoginHelper.getInstance(login).getRememberLogin();
         assertEquals("somchai", remembered.get("username"));
@@ -98,7 +69,7 @@ public class LoginActivityTest {
 
         ShadowAlertDialog.reset();
         submit(login, "somchai", "wrong");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        TestPhone.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_common_type_1_text_msg) != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Incorrect password",

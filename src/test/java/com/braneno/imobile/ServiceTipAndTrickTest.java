@@ -3,7 +3,6 @@ package com.braneno.imobile;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,19 +13,16 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.braneno.imobile.backend.Backend;
 import com.braneno.imobile.imageloader.ImagePagerActivity;
 import com.google.android.youtube.player.YouTubePlayerView;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -36,14 +32,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppTestRunner.class)
 public class ServiceTipAndTrickTest {
 
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        Backend.start();
-    }
-
     @Before
-    public void resetBackend() {
-        Backend.reset();
+    public void setUp() throws Exception {
+        TestPhone.online();
     }
 
     @Test
@@ -53,7 +44,7 @@ public class ServiceTipAndTrickTest {
         home.findViewById(R.id.home_btn_tipandtrick).performClick();
         final Activity search = start(home, ServiceTipAndTrickSearchActivity.class);
         final LinearLayout body = (LinearLayout) search.findViewById(R.id.service_catalog_body_frame);
-        waitFor(() -> body.getChildCount() > 0);
+        TestPhone.waitFor(() -> body.getChildCount() > 0);
         assertEquals(View.VISIBLE, search.findViewById(R.id.scrv_device).getVisibility());
         assertEquals("IQ Series", text(search, R.id.view_tipandtrick_catalog_txt));
         LinearLayout rows = (LinearLayout) search.findViewById(R.id.view_tipandtrick_catalog_frame);
@@ -62,7 +53,7 @@ public class ServiceTipAndTrickTest {
         final AutoCompleteTextView box = (AutoCompleteTextView) search.findViewById(R.id.search_device);
         box.requestFocus();
         box.setText("x 2");
-        waitFor(() -> box.getAdapter().getCount() == 1);
+        TestPhone.waitFor(() -> box.getAdapter().getCount() == 1);
         View suggestion = box.getAdapter().getView(0, null, null);
         assertEquals("IQ X2", ((TextView) suggestion.findViewById(R.id.row_tipandtrick_menutext)).getText().toString());
         suggestion.performClick();
@@ -80,7 +71,7 @@ public class ServiceTipAndTrickTest {
         ShadowBuild.setModel("IQ X1");
         Activity search = Robolectric.buildActivity(ServiceTipAndTrickSearchActivity.class).setup().get();
         final org.robolectric.shadows.ShadowActivity shadow = shadowOf(search);
-        waitFor(() -> shadow.peekNextStartedActivity() != null);
+        TestPhone.waitFor(() -> shadow.peekNextStartedActivity() != null);
         Intent menu = shadow.getNextStartedActivity();
         assertEquals("41", menu.getStringExtra("entry_id"));
         assertEquals("IQ X1", menu.getStringExtra("title"));
@@ -95,7 +86,7 @@ public class ServiceTipAndTrickTest {
                 tips(ServiceTipAndTrickActivity.class).putExtra("entry_id", "41").putExtra("title", "IQ X1"))
                 .setup().get();
         ListView list = (ListView) menu.findViewById(R.id.tipandtrick_productmenu_listview);
-        waitFor(() -> list.getAdapter().getCount() == 2);
+        TestPhone.waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals("Getting started", rowText(list, 0));
         assertEquals("Camera", rowText(list, 1));
 
@@ -111,7 +102,7 @@ public class ServiceTipAndTrickTest {
         assertEquals("1", sub.getStringExtra("cat_id"));
         Activity menu2 = Robolectric.buildActivity(ServiceTipAndTrick2Activity.class, sub).setup().get();
         ListView list2 = (ListView) menu2.findViewById(R.id.tipandtrick_productmenu2_listview);
-        waitFor(() -> list2.getAdapter().getCount() == 2);
+        TestPhone.waitFor(() -> list2.getAdapter().getCount() == 2);
         assertEquals("Insert the SIM card", rowText(list2, 0));
         row(list2, 1).performClick();
         manual = shadowOf(menu2).getNextStartedActivity();
@@ -125,7 +116,7 @@ public class ServiceTipAndTrickTest {
                 tips(ServiceTipAndTrickManualActivity.class).putExtra("id", "900").putExtra("title", "Insert the SIM card"))
                 .setup().get();
         final YouTubePlayerView player = (YouTubePlayerView) manual.findViewById(R.id.youtube_player);
-        waitFor(() -> player.getVisibility() == View.VISIBLE);
+        TestPhone.waitFor(() -> player.getVisibility() == View.VISIBLE);
         assertEquals("Insert the SIM card", text(manual, R.id.service_tipandtrick_title_manual_msg));
         assertTrue(text(manual, R.id.service_tipandtrick_description).startsWith("Open the SIM tray with the pin"));
         assertEquals("SIMTRAY900", ((TextView) player.getChildAt(0)).getText().toString());
@@ -158,7 +149,7 @@ public class ServiceTipAndTrickTest {
     public void manualOrMenuTheServerDoesNotKnowShowsItsMessage() throws Exception {
         Robolectric.buildActivity(ServiceTipAndTrickManualActivity.class,
                 tips(ServiceTipAndTrickManualActivity.class).putExtra("id", "999")).setup();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null
+        TestPhone.waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_common_type_1_text_msg) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("No tips and tricks found.",
@@ -167,7 +158,7 @@ public class ServiceTipAndTrickTest {
         Activity menu = Robolectric.buildActivity(ServiceTipAndTrickActivity.class,
                 tips(ServiceTipAndTrickActivity.class).putExtra("entry_id", "99")).setup().get();
         View page = menu.findViewById(R.id.service_tipandtrick_error_page);
-        waitFor(() -> page.getVisibility() == View.VISIBLE);
+        TestPhone.waitFor(() -> page.getVisibility() == View.VISIBLE);
         assertEquals("No tips and tricks found.", text(menu, R.id.service_tipandtrick_error_msg));
     }
 
@@ -175,7 +166,7 @@ public class ServiceTipAndTrickTest {
         ShadowBuild.setModel(model);
         Activity search = Robolectric.buildActivity(ServiceTipAndTrickSearchActivity.class).setup().get();
         View page = search.findViewById(R.id.service_tipandtrick_search_error_page);
-        waitFor(() -> page.getVisibility() == View.VISIBLE);
+        TestPhone.waitFor(() -> page.getVisibility() == View.VISIBLE);
         return text(search, R.id.service_tipandtrick_search_error_msg);
     }
 
@@ -206,16 +197,5 @@ public class ServiceTipAndTrickTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Runs the main looper until the condition holds (the HTTP calls run on background threads). */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

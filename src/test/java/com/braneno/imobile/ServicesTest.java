@@ -14,8 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -29,7 +27,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.braneno.imobile.backend.Backend;
 import com.braneno.imobile.service.LocationService;
 
 import java.time.Duration;
@@ -42,11 +39,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The service screens, each opened from the home screen, against the stand-in back-end. */
 @RunWith(AppTestRunner.class)
@@ -56,15 +50,7 @@ public class ServicesTest {
 
     @Before
     public void setUp() throws Exception {
-        Backend.start();
-        Backend.reset();
-        app = RuntimeEnvironment.getApplication();
-        // Robolectric's default networks have no type name, which UtilHttpConnection reads
-        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        app = (Application) TestPhone.online();
     }
 
     @Test
