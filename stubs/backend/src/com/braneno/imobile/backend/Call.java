@@ -48,6 +48,15 @@ public class Call {
         return params.get(name);
     }
 
+    /** The parameter as a whole number, or OTHERWISE when it is missing or not a number. */
+    public int number(String name, int otherwise) throws Exception {
+        try {
+            return Integer.parseInt(param(name));
+        } catch (NumberFormatException e) {
+            return otherwise;
+        }
+    }
+
     /** The content of a multipart file part, or null. */
     public byte[] file(String name) throws Exception {
         readBody();

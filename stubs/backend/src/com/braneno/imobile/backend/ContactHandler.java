@@ -56,9 +56,9 @@ public class ContactHandler implements Backend.Handler {
                 call.send(Backend.codeReply("404", "You have no contact backup yet"));
                 return;
             }
-            int limit = number(call.param("limit"), 10);
+            int limit = call.number("limit", 10);
             call.send(Backend.codeReply("200", "success").put("total_page", String.valueOf(Backend.totalPages(rows, limit)))
-                    .put("data", Backend.page(rows, number(call.param("page"), 1), limit)));
+                    .put("data", Backend.page(rows, call.number("page", 1), limit)));
         } else if (path.equals("/api/contact/delete")) {
             for (int i = 0; i < backups.length(); i++) {
                 JSONObject row = backups.getJSONObject(i);
@@ -96,14 +96,6 @@ public class ContactHandler implements Backend.Handler {
     public static String file(String vcardName) throws Exception {
         synchronized (Backend.class) {
             return Backend.data("contacts").getJSONObject("files").optString(vcardName, null);
-        }
-    }
-
-    private static int number(String text, int otherwise) {
-        try {
-            return Integer.parseInt(text);
-        } catch (Exception e) {
-            return otherwise;
         }
     }
 }

@@ -26,9 +26,9 @@ public class IClubHandler implements Backend.Handler {
                 call.send(Backend.headerReply("204", "No privilege in this category"));
                 return;
             }
-            int limit = number(call.param("limit"), 10);
+            int limit = call.number("limit", 10);
             JSONObject item = new JSONObject().put("total_page", String.valueOf(Backend.totalPages(rows, limit)))
-                    .put("rows", Backend.page(rows, number(call.param("page"), 1), limit));
+                    .put("rows", Backend.page(rows, call.number("page", 1), limit));
             call.send(Backend.headerReply("200", "success").put("data", new JSONArray().put(new JSONObject().put("item", item))));
         } else if (path.equals("/iclub/detail")) {
             JSONObject privilege = Backend.find("iclub", "privileges", "entry_id", String.valueOf(call.param("entry_id")));
@@ -44,10 +44,10 @@ public class IClubHandler implements Backend.Handler {
                 call.send(Backend.headerReply("204", "No privilege matches your search"));
                 return;
             }
-            int limit = number(call.param("limit"), 10);
+            int limit = call.number("limit", 10);
             call.send(Backend.headerReply("200", "success").put("data", new JSONObject()
                     .put("total_page", String.valueOf(Backend.totalPages(rows, limit)))
-                    .put("items", Backend.page(rows, number(call.param("page"), 1), limit))));
+                    .put("items", Backend.page(rows, call.number("page", 1), limit))));
         } else if (path.equals("/api/privilege/history") || path.equals("/api/privilege/redeem")) {
             JSONObject user = UserHandler.user(call);
             if (user == null) {
@@ -115,13 +115,5 @@ public class IClubHandler implements Backend.Handler {
             rows.sort((a, b) -> sign * a.optString(order).compareToIgnoreCase(b.optString(order)));
         }
         return new JSONArray(rows);
-    }
-
-    private static int number(String text, int otherwise) {
-        try {
-            return Integer.parseInt(text);
-        } catch (Exception e) {
-            return otherwise;
-        }
     }
 }

@@ -102,10 +102,10 @@ public class ServiceHandler implements Backend.Handler {
         for (JSONObject shop : found) {
             rows.put(copy(shop, ROW_KEYS));
         }
-        int limit = number(call.param("limit"), 10);
+        int limit = call.number("limit", 10);
         call.send(Backend.headerReply("200", "success").put("message", "")
                 .put("data", new JSONObject().put("total_page", String.valueOf(Backend.totalPages(rows, limit)))
-                        .put("rows", Backend.page(rows, number(call.param("page"), 1), limit))));
+                        .put("rows", Backend.page(rows, call.number("page", 1), limit))));
     }
 
     /** One shop and the shops nearest to it. */
@@ -179,14 +179,6 @@ public class ServiceHandler implements Backend.Handler {
         double dLat = p[0] - here[0];
         double dLng = (p[1] - here[1]) * Math.cos(Math.toRadians(here[0]));
         return dLat * dLat + dLng * dLng;
-    }
-
-    private static int number(String text, int def) {
-        try {
-            return Integer.parseInt(text);
-        } catch (Exception e) {
-            return def;
-        }
     }
 
     private static void png(Call call, int width, int height, int rgb) throws Exception {
