@@ -4,6 +4,7 @@
 package com.braneno.imobile;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.braneno.imobile.service.GCMRegister;
 import com.braneno.imobile.util.Global;
 import com.braneno.imobile.util.LoginHelper;
 import com.braneno.imobile.widget.IMobileTextView;
@@ -49,6 +51,10 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 			home_menu.getChildAt(i).setOnClickListener(this);
 		}
 		showLogin();
+		if (Global.getBoolData(this, "shareprImobileNotify", true)) {
+			GCMRegister.getInStance().init(this, false, new ProgressDialog(this));
+			GCMRegister.getInStance().active(false);
+		}
 	}
 
 	@Override

@@ -114,6 +114,9 @@ public class LoginActivity extends Activity implements View.OnClickListener, Uti
 						return;
 					}
 					rememberLogin(LoginActivity.this, username, password, (HashMap<String, Object>) result.get("data"));
+					if (HomeActivity.activity != null) {
+						HomeActivity.activity.refresh = true;
+					}
 					finish();
 				} catch (Exception e) {
 					Global.openDialogCommonType_1(LoginActivity.this, getString(R.string.main_menu_title_005),

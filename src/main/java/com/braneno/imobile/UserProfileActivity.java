@@ -39,6 +39,7 @@ import com.braneno.imobile.util.Global;
 import com.braneno.imobile.util.LoginHelper;
 import com.braneno.imobile.widget.IMobileTextView;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -596,12 +597,14 @@ public class UserProfileActivity extends Activity implements OnClickListener,
 		url.append("accesstoken=YOUR_ACCESS_TOKEN&");
 		url.append("secret=YOUR_API_SECRET&");
 		url.append("provider=" + String.valueOf(rememberLoginObj.get("provider")) + "&");
-		url.append("username=" + String.valueOf(rememberLoginObj.get("username")) + "&");
-		url.append("password=" + String.valueOf(rememberLoginObj.get("password")));
-		if(String.valueOf(rememberLoginObj.get("provider")).equalsIgnoreCase("facebook")
-				|| String.valueOf(rememberLoginObj.get("provider")).equalsIgnoreCase("google")) {
-			url.append("&identifier=" + String.valueOf(rememberLoginObj.get("identifier")));
-		}
+		try {
+			url.append("username=" + URLEncoder.encode(String.valueOf(rememberLoginObj.get("username")), "UTF-8") + "&");
+			url.append("password=" + URLEncoder.encode(String.valueOf(rememberLoginObj.get("password")), "UTF-8"));
+			if(String.valueOf(rememberLoginObj.get("provider")).equalsIgnoreCase("facebook")
+					|| String.valueOf(rememberLoginObj.get("provider")).equalsIgnoreCase("google")) {
+				url.append("&identifier=" + URLEncoder.encode(String.valueOf(rememberLoginObj.get("identifier")), "UTF-8"));
+			}
+		} catch (Exception e) {}
 		
 		connection.setMethod(UtilHttpConnection.METHOD_GET);
 		connection.setURL(url.toString(), "getUserInfo");

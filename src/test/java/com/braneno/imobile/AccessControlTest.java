@@ -10,7 +10,10 @@ import android.widget.TextView;
 import com.braneno.imobile.accesscontrol.BSAccessControl;
 import com.braneno.imobile.backend.AccessControlHandler;
 import com.braneno.imobile.backend.Backend;
+import com.braneno.imobile.backend.UserHandler;
+import com.braneno.imobile.util.Global;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +61,10 @@ public class AccessControlTest {
         assertTrue(progress instanceof ProgressDialog);
         assertFalse(progress.isShowing());
         assertFalse(home.isFinishing());
+        // the launcher registered this device for push
+        TestPhone.waitFor(() -> new JSONObject(UserHandler.data("push")).getJSONArray("devices").length() == 1);
+        assertEquals(Global.getData(home, "registration_id", ""),
+                new JSONObject(UserHandler.data("push")).getJSONArray("devices").getJSONObject(0).getString("udid"));
 
         AccessControlHandler.set(APP, "build-latest", "2");
         AlertDialog update = check(home);

@@ -3,7 +3,6 @@ package com.braneno.imobile;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -66,7 +65,7 @@ public class AccountTest {
         assertEquals("C000123", text(profile, R.id.userinfo_member_no));
 
         // a remembered login opens the profile straight away, which asks the back-end for the user
-        remember("malee", "malee5678", "");
+        remember("malee", "malee#56&78", "");
         UserProfileActivity malee = profile(home);
         assertEquals(View.VISIBLE, malee.findViewById(R.id.userinfo_iclub_registration_frame).getVisibility());
         assertEquals(View.GONE, malee.findViewById(R.id.userinfo_iclub_body_frame).getVisibility());
@@ -113,7 +112,7 @@ public class AccountTest {
 
     @Test
     public void anEditedNameIsSavedOnTheServerAndShownOnTheProfile() throws Exception {
-        remember("malee", "malee5678", "");
+        remember("malee", "malee#56&78", "");
         UserProfileActivity profile = profile(Robolectric.buildActivity(HomeActivity.class).setup().get());
         profile.onOptionsItemSelected(new RoboMenuItem(R.id.userprofile_menu_btn_edit));
         Activity edit = start(profile, UpdateUserProfileActivity.class);
@@ -128,7 +127,7 @@ public class AccountTest {
 
     @Test
     public void aNewMemberFillsTheFormWithInterestsAndTheProfileShowsTheCard() throws Exception {
-        remember("malee", "malee5678", "");
+        remember("malee", "malee#56&78", "");
         UserProfileActivity profile = profile(Robolectric.buildActivity(HomeActivity.class).setup().get());
         profile.findViewById(R.id.userinfo_btn_regis_new_iclubmember).performClick();
         TermAndConditionActivity terms = start(profile, TermAndConditionActivity.class);
@@ -156,7 +155,7 @@ public class AccountTest {
 
     @Test
     public void anExistingMemberLinksByMemberNumberAndAWrongNumberShowsTheServersMessage() throws Exception {
-        remember("malee", "malee5678", "");
+        remember("malee", "malee#56&78", "");
         UserProfileActivity profile = profile(Robolectric.buildActivity(HomeActivity.class).setup().get());
         profile.findViewById(R.id.userinfo_btn_regis_old_iclubmember).performClick();
         TermAndConditionActivity terms = start(profile, TermAndConditionActivity.class);
@@ -193,9 +192,6 @@ public class AccountTest {
 
     @Test
     public void switchingNotificationsOffUnregistersTheDeviceAndOnRegistersItAgain() throws Exception {
-        // the device id a phone has, which GCMRegister sends
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
-                "9774d56d682e549c");
         remember("somchai", "pass1234", "C000123");
         UserProfileActivity profile = profile(Robolectric.buildActivity(HomeActivity.class).setup().get());
         final CheckBox notify = (CheckBox) profile.findViewById(R.id.chkbx_notify);

@@ -115,11 +115,19 @@ public class IClubTest {
 
     @Test
     public void memberRedeemsAndSeesVoucherNonMemberGetsMessageAndGuestGoesToLogin() throws Exception {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         IClubDetailActivity detail = detail(list("114"), 1);
         detail.findViewById(R.id.iclub_detail_btn_redeem).performClick();
-        assertEquals(LoginActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
-
-        login("malee", "tk1002a", "");
+        Intent intent = shadowOf(detail).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
+        Activity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        ((EditText) login.findViewById(R.id.login_edit_username)).setText("malee");
+        ((EditText) login.findViewById(R.id.login_edit_password)).setText("malee#56&78");
+        login.findViewById(R.id.login_btn_login).performClick();
+        TestPhone.waitFor(login::isFinishing);
+        home.pause().resume();
+        assertEquals(home.get().getString(R.string.home_status_user) + " malee",
+                text(home.get().getWindow().getDecorView(), R.id.home_text_user));
         controller.pause().resume();
         detail.findViewById(R.id.iclub_detail_btn_redeem).performClick();
         TestPhone.waitFor(() -> "Only iClub members can use this privilege".equals(dialogText(R.id.dialog_type_1_text)));

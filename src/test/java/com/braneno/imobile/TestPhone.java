@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.braneno.imobile.backend.Backend;
@@ -26,9 +27,9 @@ final class TestPhone {
     }
 
     /**
-     * Starts the stand-in back-end (once per JVM) with its data as shipped, and gives the phone a SIM and a
-     * connected mobile network: Robolectric has no SIM, and its networks have no type name, which
-     * UtilHttpConnection's network check reads.
+     * Starts the stand-in back-end (once per JVM) with its data as shipped, and gives the phone a SIM, a device id
+     * (which GCMRegister sends) and a connected mobile network: Robolectric has no SIM and no device id, and its
+     * networks have no type name, which UtilHttpConnection's network check reads.
      */
     static Context online() throws Exception {
         Backend.start();
@@ -38,6 +39,7 @@ final class TestPhone {
         shadowOf(telephony).setSimOperatorName("AIS");
         shadowOf(telephony).setSimCountryIso("th");
         shadowOf(telephony).setSimOperator("52001");
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
