@@ -233,7 +233,7 @@ public class ServicesTest {
         final View top = about.findViewById(R.id.service_about_top_frame);
         waitFor("contact data", () -> top.getVisibility() == View.VISIBLE);
         assertEquals("iMobile Co., Ltd.", text(about, R.id.service_text_01));
-        assertEquals("Website www.vendor.example", text(about, R.id.service_about_btn_website));
+        assertEquals("Website http://www.vendor.example", text(about, R.id.service_about_btn_website));
 
         about.findViewById(R.id.service_about_btn_website).performClick();
         assertEquals("http://www.vendor.example", shadowOf(about).getNextStartedActivity().getDataString());

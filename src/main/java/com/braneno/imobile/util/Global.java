@@ -13,11 +13,9 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Typeface;
@@ -65,9 +63,6 @@ public class Global {
 
     /** One preference file for every context (activities and services alike). */
     private static final String PREF_NAME = "imobile_global";
-
-    /** Logcat cuts long entries, so whole JSON bodies are written in pieces of this size. */
-    private static final int LOG_CHUNK = 4000;
 
     private static final String[] THAI_SHORT_MONTHS = { "ม.ค.", "ก.พ.", "มี.ค.", "เม.ย.", "พ.ค.", "มิ.ย.",
             "ก.ค.", "ส.ค.", "ก.ย.", "ต.ค.", "พ.ย.", "ธ.ค." };
@@ -182,12 +177,8 @@ public class Global {
      * Writes msg to logcat under tag when enabled.
      */
     public static void printLog(String tag, String msg, boolean enabled) {
-        if (!enabled) {
-            return;
-        }
-        String text = String.valueOf(msg);
-        for (int i = 0; i < text.length(); i += LOG_CHUNK) {
-            Log.d(tag, text.substring(i, Math.min(text.length(), i + LOG_CHUNK)));
+        if (enabled) {
+            Log.d(tag, String.valueOf(msg));
         }
     }
 
@@ -305,17 +296,12 @@ public class Global {
         }
     }
 
-    /** { label, versionName, versionCode } of an installed package; "" where unknown. */
+    /** Index 1 is the versionName of an installed package; "" where unknown. */
     public static String[] getApplicationInfo(Context context, String packageName) {
-        String[] info = { "", "", "" };
+        String[] info = { "", "" };
         try {
-            PackageManager pm = context.getPackageManager();
-            PackageInfo pi = pm.getPackageInfo(packageName, 0);
-            if (pi.applicationInfo != null) {
-                info[0] = String.valueOf(pm.getApplicationLabel(pi.applicationInfo));
-            }
-            info[1] = pi.versionName == null ? "" : pi.versionName;
-            info[2] = String.valueOf(pi.versionCode);
+            String versionName = context.getPackageManager().getPackageInfo(packageName, 0).versionName;
+            info[1] = versionName == null ? "" : versionName;
         } catch (PackageManager.NameNotFoundException e) {
         }
         return info;
@@ -347,72 +333,46 @@ public class Global {
     }
 
     /**
-     * A server date "yyyy-MM-dd HH:mm:ss" (or "yyyy-MM-dd") as "d MMM yyyy" with Thai short months
+     * A server date "yyyy-MM-dd HH:mm:ss" as "d MMM yyyy" with Thai short months
      * and the Buddhist-era year; anything else comes back unchanged.
      */
     public static String convertDateTime(String serverDate) {
         if (serverDate == null) {
             return serverDate;
         }
-        String[] patterns = { "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd" };
-        for (String pattern : patterns) {
-            SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
-            format.setLenient(false);
-            try {
-                Date date = format.parse(serverDate.trim());
-                Calendar calendar = new GregorianCalendar();
-                calendar.setTime(date);
-                return calendar.get(Calendar.DAY_OF_MONTH) + " " + THAI_SHORT_MONTHS[calendar.get(Calendar.MONTH)]
-                        + " " + (calendar.get(Calendar.YEAR) + 543);
-            } catch (ParseException e) {
-            }
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        format.setLenient(false);
+        try {
+            Date date = format.parse(serverDate.trim());
+            Calendar calendar = new GregorianCalendar();
+            calendar.setTime(date);
+            return calendar.get(Calendar.DAY_OF_MONTH) + " " + THAI_SHORT_MONTHS[calendar.get(Calendar.MONTH)]
+                    + " " + (calendar.get(Calendar.YEAR) + 543);
+        } catch (ParseException e) {
+            return serverDate;
         }
-        return serverDate;
     }
 
     /* ########## Opening other apps ########## */
 
     /** Opens the dialer with the number. */
     public static void startCall(Context context, String phone) {
-        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        try {
-            context.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-        }
+        context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
     }
 
-    /** Opens a link of the about page in the browser; "http://" is added when it has no scheme. */
+    /** Opens a link of the about page in the browser. */
     public static void openExternalLink(Activity activity, String url) {
-        if (url == null || url.trim().isEmpty() || url.equalsIgnoreCase("null")) {
-            return;
-        }
-        url = url.trim();
-        if (Uri.parse(url).getScheme() == null) {
-            url = "http://" + url;
-        }
-        try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-        } catch (ActivityNotFoundException e) {
-        }
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     /** Opens the system location settings. */
     public static void openGPSSetting(Activity activity) {
-        try {
-            activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-        } catch (ActivityNotFoundException e) {
-        }
+        activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
     }
 
     /** Opens a banner link in the browser. */
     public static void openWebView(Activity activity, String url) {
-        try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-        } catch (ActivityNotFoundException e) {
-        }
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     /* ########## Screens of the app ########## */
@@ -433,9 +393,6 @@ public class Global {
         intent.putExtra("id", id);
         intent.putExtra("title", title);
         intent.putExtra("type", type);
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
         context.startActivity(intent);
     }
 
@@ -518,9 +475,7 @@ public class Global {
 
     /** The member's privilege history; data is the user profile (profile_image, first_name, last_name). */
     public static void openUserInfoHistoryPrivilegeActivity(Activity activity, HashMap<String, Object> data) {
-        Intent intent = new Intent(activity, UserInfoHistoryPrivilegeActivity.class);
-        intent.putExtra("data", com.renmerix.core.io.SerializerObject.serializeObject(data));
-        activity.startActivity(intent);
+        openWithData(activity, UserInfoHistoryPrivilegeActivity.class, data);
     }
 
     // free apps
@@ -529,9 +484,7 @@ public class Global {
     }
 
     public static void openFreeAppDetailActivity(Activity activity, HashMap<String, Object> app) {
-        Intent intent = new Intent(activity, FreeAppDetailActivity.class);
-        intent.putExtra("data", com.renmerix.core.io.SerializerObject.serializeObject(app));
-        activity.startActivity(intent);
+        openWithData(activity, FreeAppDetailActivity.class, app);
     }
 
     // contacts
