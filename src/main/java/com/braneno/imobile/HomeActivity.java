@@ -93,9 +93,6 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 			case R.id.home_btn_service_warranty_one:
 				startActivity(new Intent(this, ServiceWarrantyAndroidOneActivity.class));
 				break;
-			case R.id.home_btn_service_about:
-				startActivity(new Intent(this, ServiceAboutActivity.class));
-				break;
 
 			// tips and tricks
 			case R.id.home_btn_tipandtrick:

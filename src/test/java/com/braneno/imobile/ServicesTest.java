@@ -226,9 +226,6 @@ public class ServicesTest {
         assertTrue(menu.findItem(R.id.home_btn_about).isVisible());
         home.onOptionsItemSelected(menu.findItem(R.id.home_btn_about));
         ServiceAboutActivity about = started(home, ServiceAboutActivity.class);
-        home.findViewById(R.id.home_btn_service_about).performClick();
-        assertEquals(ServiceAboutActivity.class.getName(),
-                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         final View top = about.findViewById(R.id.service_about_top_frame);
         waitFor("contact data", () -> top.getVisibility() == View.VISIBLE);
