@@ -78,12 +78,9 @@ public class LoginActivity extends Activity implements View.OnClickListener, Uti
 		}
 		username = login_edit_username.getText().toString().trim();
 		password = login_edit_password.getText().toString();
-		if (username.equals("")) {
-			login_edit_username.setError(getString(R.string.login_error_empty));
-			return;
-		}
-		if (password.equals("")) {
-			login_edit_password.setError(getString(R.string.login_error_empty));
+		if (username.equals("") || password.equals("")) {
+			Global.openDialogCommonType_1(this, getString(R.string.main_menu_title_005),
+					getString(R.string.login_error_empty), getString(R.string.btn_ok));
 			return;
 		}
 		try {

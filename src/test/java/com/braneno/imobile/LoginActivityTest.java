@@ -64,8 +64,8 @@ public class LoginActivityTest {
     public void aWrongPasswordShowsTheServersMessageAndAnEmptyFieldIsRefused() throws Exception {
         final Activity login = openLogin();
         submit(login, "somchai", "");
-        assertEquals(login.getString(R.string.login_error_empty),
-                ((EditText) login.findViewById(R.id.login_edit_password)).getError().toString());
+        assertEquals(login.getString(R.string.login_error_empty), ((TextView) ShadowAlertDialog.getLatestAlertDialog()
+                .findViewById(R.id.dialog_common_type_1_text_msg)).getText().toString());
 
         ShadowAlertDialog.reset();
         submit(login, "somchai", "wrong");
