@@ -21,11 +21,6 @@ public class IMobileTextView extends TextView {
         setAppFont(context);
     }
 
-    public IMobileTextView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        setAppFont(context);
-    }
-
     private void setAppFont(Context context) {
         setTypeface(Global.setActionBarFont(context), getTypeface() == null ? 0 : getTypeface().getStyle());
     }
