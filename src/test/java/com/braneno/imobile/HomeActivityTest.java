@@ -9,7 +9,6 @@ import android.view.Menu;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -22,7 +21,7 @@ public class HomeActivityTest {
 
     @Test
     public void launcherStartsWithMenuUnderActionBarAndStartsTheAccessCheck() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+        Context context = TestPhone.online();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(HomeActivity.class.getName(), launch.getComponent().getClassName());
 
