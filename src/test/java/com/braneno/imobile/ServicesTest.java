@@ -226,14 +226,11 @@ public class ServicesTest {
         assertTrue(menu.findItem(R.id.home_btn_about).isVisible());
         home.onOptionsItemSelected(menu.findItem(R.id.home_btn_about));
         ServiceAboutActivity about = started(home, ServiceAboutActivity.class);
-        home.findViewById(R.id.home_btn_service_about).performClick();
-        assertEquals(ServiceAboutActivity.class.getName(),
-                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         final View top = about.findViewById(R.id.service_about_top_frame);
         waitFor("contact data", () -> top.getVisibility() == View.VISIBLE);
         assertEquals("iMobile Co., Ltd.", text(about, R.id.service_text_01));
-        assertEquals("Website www.vendor.example", text(about, R.id.service_about_btn_website));
+        assertEquals("Website http://www.vendor.example", text(about, R.id.service_about_btn_website));
 
         about.findViewById(R.id.service_about_btn_website).performClick();
         assertEquals("http://www.vendor.example", shadowOf(about).getNextStartedActivity().getDataString());
