@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' com.google.android.gms.gcm.GoogleCloudMessaging (the push service can't be had
- * here): registration ids are made on the device, one per install and sender, and a push is the broadcast
+ * here): a registration id is made on the device from a per-install id and the sender, and a push is the broadcast
  * com.google.android.c2dm.intent.RECEIVE that the app's receiver gets with the message as extras.
  */
 package com.google.android.gms.gcm;
@@ -11,15 +11,11 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import java.io.IOException;
-import java.security.MessageDigest;
 import java.util.UUID;
 
 public class GoogleCloudMessaging {
 
     public static final String MESSAGE_TYPE_MESSAGE = "gcm";
-    public static final String MESSAGE_TYPE_DELETED = "deleted_messages";
-    public static final String MESSAGE_TYPE_SEND_ERROR = "send_error";
-    public static final String MESSAGE_TYPE_SEND_EVENT = "send_event";
 
     private static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
     private static final String KEY_INSTALL = "install_id";
@@ -39,29 +35,14 @@ public class GoogleCloudMessaging {
         return instance;
     }
 
-    /** The registration id of this install for the senders: the same until unregister. */
+    /** The registration id of this install for the senders: the same for the same install and senders. */
     public synchronized String register(String... senderIds) throws IOException {
         String install = store.getString(KEY_INSTALL, null);
         if (install == null) {
             install = UUID.randomUUID().toString();
             store.edit().putString(KEY_INSTALL, install).commit();
         }
-        try {
-            byte[] hash = MessageDigest.getInstance("SHA-256")
-                    .digest((install + "/" + TextUtils.join(",", senderIds)).getBytes("UTF-8"));
-            StringBuilder id = new StringBuilder("APA91b");
-            for (byte b : hash) {
-                id.append(String.format("%02x", b));
-            }
-            return id.toString();
-        } catch (Exception e) {
-            throw new IOException("SERVICE_NOT_AVAILABLE", e);
-        }
-    }
-
-    /** Drops this install's registrations; the next register gives new ids. */
-    public synchronized void unregister() throws IOException {
-        store.edit().remove(KEY_INSTALL).commit();
+        return "APA91b-" + install + "-" + TextUtils.join("-", senderIds);
     }
 
     /** The type of a received push: its message_type extra, or a plain message. */
