@@ -20,12 +20,10 @@ import android.provider.ContactsContract;
 public class ContactsProvider extends ContentProvider {
 
     private static final int RAW_CONTACTS = 1;
-    private static final int DATA = 2;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
         MATCHER.addURI(ContactsContract.AUTHORITY, "raw_contacts", RAW_CONTACTS);
-        MATCHER.addURI(ContactsContract.AUTHORITY, "data", DATA);
     }
 
     private SQLiteOpenHelper helper;
@@ -53,9 +51,8 @@ public class ContactsProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        check(uri);
-        String table = MATCHER.match(uri) == RAW_CONTACTS ? "raw_contacts" : "view_data";
-        return helper.getReadableDatabase().query(table, projection, selection, selectionArgs, null, null, sortOrder);
+        return helper.getReadableDatabase().query("view_data", projection, selection, selectionArgs, null, null,
+                sortOrder);
     }
 
     @Override
@@ -64,7 +61,6 @@ public class ContactsProvider extends ContentProvider {
         if (MATCHER.match(uri) == RAW_CONTACTS) {
             return ContentUris.withAppendedId(uri, db.insertOrThrow("raw_contacts", "account_name", values));
         }
-        check(uri);
         long id = db.insertOrThrow("data", null, values);
         // The structured name gives the contact its display name (given and family name when it has none).
         if (ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(values.getAsString("mimetype"))) {
@@ -103,11 +99,5 @@ public class ContactsProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         return null;
-    }
-
-    private static void check(Uri uri) {
-        if (MATCHER.match(uri) == UriMatcher.NO_MATCH) {
-            throw new IllegalArgumentException("Unsupported URI: " + uri);
-        }
     }
 }

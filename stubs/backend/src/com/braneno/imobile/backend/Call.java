@@ -38,10 +38,6 @@ public class Call {
         return exchange.getRequestURI().getRawPath();
     }
 
-    public String method() {
-        return exchange.getRequestMethod();
-    }
-
     /** A field of the query, of an urlencoded form or of a multipart form, or null. */
     public String param(String name) throws Exception {
         readBody();

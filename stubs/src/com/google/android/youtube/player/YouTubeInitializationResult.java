@@ -1,11 +1,8 @@
 /*
  * Stand-in for com.google.android.youtube.player.YouTubeInitializationResult of the YouTube Android Player API
- * (not available here): the outcome handed to a failed initialization.
+ * (not available here): the type of the outcome a failed initialization is handed; initialization never fails here.
  */
 package com.google.android.youtube.player;
 
 public enum YouTubeInitializationResult {
-    SUCCESS,
-    SERVICE_MISSING,
-    INTERNAL_ERROR
 }

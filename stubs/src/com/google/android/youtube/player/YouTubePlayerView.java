@@ -16,16 +16,8 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
 
     private TextView cued;
 
-    public YouTubePlayerView(Context context) {
-        this(context, null);
-    }
-
     public YouTubePlayerView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public YouTubePlayerView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         setBackgroundColor(Color.BLACK);
         cued = new TextView(context);
         cued.setTextColor(Color.WHITE);

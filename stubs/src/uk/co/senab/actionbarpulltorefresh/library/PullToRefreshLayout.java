@@ -19,10 +19,6 @@ public class PullToRefreshLayout extends FrameLayout {
     private PullToRefreshAttacher.OnRefreshListener listener;
     private float downY = -1;
 
-    public PullToRefreshLayout(Context context) {
-        super(context);
-    }
-
     public PullToRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
