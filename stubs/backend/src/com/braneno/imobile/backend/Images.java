@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's back-end: the placeholder images its data names, listed in data/images.json (URL, size,
- * colour) and served as plain solid PNGs drawn here.
+ * colour) and served as plain solid PNGs drawn here; the service handler's images are drawn here too.
  */
 package com.braneno.imobile.backend;
 
@@ -20,20 +20,24 @@ class Images {
         for (int i = 0; i < images.length(); i++) {
             JSONObject image = images.getJSONObject(i);
             if (image.getString("url").replaceFirst("^https?://", "").equals(call.host() + call.path())) {
-                BufferedImage png = new BufferedImage(image.getInt("width"), image.getInt("height"),
-                        BufferedImage.TYPE_INT_RGB);
-                int rgb = Integer.parseInt(image.getString("color"), 16);
-                for (int y = 0; y < png.getHeight(); y++) {
-                    for (int x = 0; x < png.getWidth(); x++) {
-                        png.setRGB(x, y, rgb);
-                    }
-                }
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                ImageIO.write(png, "png", out);
-                call.send(200, "image/png", out.toByteArray());
+                png(call, image.getInt("width"), image.getInt("height"),
+                        Integer.parseInt(image.getString("color"), 16));
                 return true;
             }
         }
         return false;
+    }
+
+    /** Answers a solid PNG of the size and colour. */
+    static void png(Call call, int width, int height, int rgb) throws Exception {
+        BufferedImage png = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                png.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(png, "png", out);
+        call.send(200, "image/png", out.toByteArray());
     }
 }

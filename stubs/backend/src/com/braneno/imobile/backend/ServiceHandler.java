@@ -8,15 +8,11 @@ package com.braneno.imobile.backend;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 public class ServiceHandler implements Backend.Handler {
 
@@ -63,11 +59,11 @@ public class ServiceHandler implements Backend.Handler {
             call.send(Backend.headerReply("200", "success").put("data", Backend.data("service/contactus")));
         } else if (host.equals("maps.googleapis.com")) {
             String[] size = String.valueOf(call.param("size")).split("x");
-            png(call, Integer.parseInt(size[0]), Integer.parseInt(size[1]), 0xC8E6C9);
+            Images.png(call, Integer.parseInt(size[0]), Integer.parseInt(size[1]), 0xC8E6C9);
         } else if (path.startsWith("/static/shop/")) {
-            png(call, 120, 90, 0x5C6BC0);
+            Images.png(call, 120, 90, 0x5C6BC0);
         } else if (path.equals("/static/logo.png")) {
-            png(call, 200, 80, 0x1565C0);
+            Images.png(call, 200, 80, 0x1565C0);
         } else {
             call.send(404, Backend.headerReply("404", "No such call: " + host + path));
         }
@@ -179,17 +175,5 @@ public class ServiceHandler implements Backend.Handler {
         double dLat = p[0] - here[0];
         double dLng = (p[1] - here[1]) * Math.cos(Math.toRadians(here[0]));
         return dLat * dLat + dLng * dLng;
-    }
-
-    private static void png(Call call, int width, int height, int rgb) throws Exception {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                image.setRGB(x, y, rgb);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        call.send(200, "image/png", out.toByteArray());
     }
 }
