@@ -17,10 +17,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.braneno.imobile.backend.ContactHandler;
+import com.braneno.imobile.backend.UserHandler;
 import com.braneno.imobile.util.Global;
 import com.braneno.imobile.util.LoginHelper;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,10 +59,13 @@ public class ContactTest {
         backup(openContacts());
         assertEquals("Backed up 2 contacts", dialogText());
 
-        JSONObject newest = new JSONObject(ContactHandler.newestBackup("1001"));
+        JSONObject contacts = new JSONObject(UserHandler.data("contacts"));
+        JSONArray backups = contacts.getJSONArray("backups");
+        JSONObject newest = backups.getJSONObject(backups.length() - 1);
+        assertEquals("1001", newest.getString("user_id"));
         assertEquals("2", newest.getString("contact_amount"));
         assertEquals(Build.MODEL.trim().toLowerCase(), newest.getString("device_name"));
-        String vcf = ContactHandler.file(newest.getString("vcard_name"));
+        String vcf = contacts.getJSONObject("files").getString(newest.getString("vcard_name"));
         assertTrue(vcf, vcf.contains("N:Sukjai;Malee;;;\r\nFN:Malee Sukjai\r\nTEL;TYPE=CELL:021234567\r\n"
                 + "TEL;TYPE=CELL:0899999999\r\nEND:VCARD\r\n"));
         assertTrue(vcf, vcf.contains("FN:Somchai Jaidee\r\nTEL;TYPE=CELL:0812345678\r\n"));
@@ -69,7 +73,7 @@ public class ContactTest {
         login("");
         backup(openContacts());
         assertEquals("Please log in to back up your contacts", dialogText());
-        assertEquals(null, ContactHandler.newestBackup(""));
+        assertFalse(UserHandler.data("contacts").contains("\"user_id\":\"\""));
     }
 
     @Test
@@ -90,7 +94,7 @@ public class ContactTest {
         confirm.findViewById(R.id.dialog_common_type_2_btn_ok).performClick();
         TestPhone.waitFor(() -> list.getAdapter().getCount() == 1 && !restore.mProgressDialog.isShowing());
         assertEquals("iq tab 7", text(row(list, 0), R.id.row_contact_name));
-        assertEquals(null, ContactHandler.file("1001_1404279000.vcf"));
+        assertFalse(new JSONObject(UserHandler.data("contacts")).getJSONObject("files").has("1001_1404279000.vcf"));
     }
 
     @Test

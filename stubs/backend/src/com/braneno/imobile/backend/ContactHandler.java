@@ -78,24 +78,4 @@ public class ContactHandler implements Backend.Handler {
             call.send(404, Backend.codeReply("404", "No such call: " + path));
         }
     }
-
-    /** For tests: the user's newest backup as JSON text, or null. */
-    public static String newestBackup(String userId) throws Exception {
-        synchronized (Backend.class) {
-            JSONArray backups = Backend.data("contacts").getJSONArray("backups");
-            for (int i = backups.length() - 1; i >= 0; i--) {
-                if (backups.getJSONObject(i).getString("user_id").equals(userId)) {
-                    return backups.getJSONObject(i).toString();
-                }
-            }
-            return null;
-        }
-    }
-
-    /** For tests: the stored vCard of a backup, or null. */
-    public static String file(String vcardName) throws Exception {
-        synchronized (Backend.class) {
-            return Backend.data("contacts").getJSONObject("files").optString(vcardName, null);
-        }
-    }
 }
