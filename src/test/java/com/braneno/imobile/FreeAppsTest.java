@@ -23,6 +23,8 @@ import com.braneno.imobile.util.Global;
 import com.braneno.imobile.util.LoginHelper;
 import com.renmerix.core.io.SerializerObject;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -115,14 +117,14 @@ public class FreeAppsTest {
 
     @Test
     public void downloadSavesTheApkOnceOpensTheInstallerAndReportsIt() throws Exception {
-        login("somchai", "tk1001a");
+        login("malee", "tk1002a");
         Activity detail = Robolectric.buildActivity(FreeAppDetailActivity.class, detailIntent(weather())).setup().get();
         View download = detail.findViewById(R.id.freeapp_detail_btn_download);
         download.performClick();
         download.performClick();
         Map<String, String> report = waitForReport("app-download");
         assertEquals("78", report.get("app_id"));
-        assertEquals("1001", report.get("uid"));
+        assertEquals("1002", report.get("uid"));
         assertEquals(Arrays.asList("weather_2.1.0.apk"), FreeAppsHandler.apks);
 
         File apk = new File(context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "weather_2.1.0.apk");
@@ -134,6 +136,15 @@ public class FreeAppsTest {
         View status = notificationView(0);
         assertEquals("Download Completed!", ((TextView) status.findViewById(R.id.download_text_filesize)).getText().toString());
         assertEquals(100, ((ProgressBar) status.findViewById(R.id.download_progress_horizontal)).getProgress());
+
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
+        TestPhone.waitFor(() -> profile.dataObj != null);
+        profile.findViewById(R.id.userinfo_btn_history_app).performClick();
+        Activity history = Robolectric.buildActivity(UserInfoHistoryAppsActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
+        history.findViewById(R.id.userinfo_historyapp_btn_all).performClick();
+        final AdapterView<?> all = history.findViewById(R.id.userinfo_historyapp_all_listview);
+        TestPhone.waitFor(() -> all.getCount() == 2);
+        assertEquals(Arrays.asList("", "Weather Now"), titles(all, R.id.row_historyapp_title));
     }
 
     @Test
@@ -234,11 +245,17 @@ public class FreeAppsTest {
         return new Intent(context, FreeAppDetailActivity.class).putExtra("data", SerializerObject.serializeObject(app));
     }
 
-    private void login(String username, String token) {
+    private void login(String username, String token) throws Exception {
         HashMap<String, String> login = new HashMap<String, String>();
         login.put("username", username);
         login.put("user_token", token);
-        login.put("uid", "1001");
+        JSONArray users = new JSONObject(UserHandler.data("users")).getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (users.getJSONObject(i).getString("username").equals(username)) {
+                login.put("uid", users.getJSONObject(i).getString("uid"));
+                login.put("password", users.getJSONObject(i).getString("password"));
+            }
+        }
         login.put("provider", "imobile");
         LoginHelper.getInstance(context).setRememberLogin(login);
     }

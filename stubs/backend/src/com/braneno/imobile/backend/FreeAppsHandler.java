@@ -3,7 +3,8 @@
  * (freeapps-api.example/api/freeapps/list and /detail), the APK files (/apk/NAME, small placeholder bodies), the
  * member's history (api-server.example and appserver.example /api/freeapps/history, token-checked) and update-all
  * (appserver.example/api/freeapps/updateall), and the three reports (reports.example/api/reports/...), which it
- * records in {@link #reports}.
+ * records in {@link #reports}; an app-download report of a listed app adds it to the history of the member with
+ * its uid, once.
  */
 package com.braneno.imobile.backend;
 
@@ -39,6 +40,18 @@ public class FreeAppsHandler implements Backend.Handler {
                 report.put(field, String.valueOf(call.param(field)));
             }
             reports.add(report);
+            JSONObject user = Backend.find("users", "users", "uid", report.get("uid"));
+            if (report.get("report").equals("app-download") && user != null
+                    && Backend.find("freeapps", "apps", "app_id", report.get("app_id")) != null) {
+                JSONObject history = Backend.data("freeapps").getJSONObject("history");
+                JSONArray apps = history.optJSONArray(user.getString("username"));
+                if (apps == null) {
+                    history.put(user.getString("username"), apps = new JSONArray());
+                }
+                if (!ids(apps).contains(report.get("app_id"))) {
+                    apps.put(report.get("app_id"));
+                }
+            }
             call.send(new JSONObject().put("code", "200").put("message", "ok"));
         } else if (path.startsWith("/apk/")) {
             String name = path.substring("/apk/".length());
