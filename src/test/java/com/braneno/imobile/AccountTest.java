@@ -56,6 +56,14 @@ public class AccountTest {
         ((EditText) login.findViewById(R.id.login_edit_password)).setText("pass1234");
         login.findViewById(R.id.login_btn_login).performClick();
         TestPhone.waitFor(login::isFinishing);
+        HashMap<String, String> remembered = LoginHelper.getInstance(login).getRememberLogin();
+        assertEquals("somchai", remembered.get("username"));
+        assertEquals("pass1234", remembered.get("password"));
+        assertEquals("1001", remembered.get("uid"));
+        assertEquals("tk1001a", remembered.get("user_token"));
+        assertEquals("C000123", remembered.get("cust_id"));
+        assertEquals("premium", remembered.get("card_type"));
+        assertEquals("Somchai", remembered.get("first_name"));
         final UserProfileActivity profile = start(login, UserProfileActivity.class);
         assertEquals("Somchai Jaidee", text(profile, R.id.userinfo_txt_name));
         assertEquals("somchai", text(profile, R.id.userinfo_txt_username));

@@ -15,8 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.HashMap;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,22 +40,6 @@ public class LoginActivityTest {
         ((EditText) login.findViewById(R.id.login_edit_username)).setText(username);
         ((EditText) login.findViewById(R.id.login_edit_password)).setText(password);
         login.findViewById(R.id.login_btn_login).performClick();
-    }
-
-    @Test
-    public void theUserButtonLogsInAndRemembersTheUser() throws Exception {
-        final Activity login = openLogin();
-        submit(login, "somchai", "pass1234");
-        TestPhone.waitFor(login::isFinishing);
-
-        HashMap<String, String> remembered = LoginHelper.getInstance(login).getRememberLogin();
-        assertEquals("somchai", remembered.get("username"));
-        assertEquals("pass1234", remembered.get("password"));
-        assertEquals("1001", remembered.get("uid"));
-        assertEquals("tk1001a", remembered.get("user_token"));
-        assertEquals("C000123", remembered.get("cust_id"));
-        assertEquals("premium", remembered.get("card_type"));
-        assertEquals("Somchai", remembered.get("first_name"));
     }
 
     @Test
