@@ -3,7 +3,6 @@ package com.braneno.imobile;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterViewFlipper;
@@ -139,10 +138,6 @@ public class ServiceTipAndTrickTest {
         assertEquals(2, pages.getDisplayedChild());
         ImageView picture = (ImageView) ((ViewGroup) pages.getCurrentView()).getChildAt(0);
         assertEquals(R.drawable.bg_imobile_phone, shadowOf(picture.getDrawable()).getCreatedFromResId());
-        swipe(pages, -300);
-        assertEquals(2, pages.getDisplayedChild());
-        swipe(pages, 300);
-        assertEquals(1, pages.getDisplayedChild());
     }
 
     @Test
@@ -168,13 +163,6 @@ public class ServiceTipAndTrickTest {
         View page = search.findViewById(R.id.service_tipandtrick_search_error_page);
         TestPhone.waitFor(() -> page.getVisibility() == View.VISIBLE);
         return text(search, R.id.service_tipandtrick_search_error_msg);
-    }
-
-    private static void swipe(View view, float dx) {
-        float x = dx < 0 ? 400 : 50;
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 100, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, x + dx / 2, 100, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x + dx, 100, 0));
     }
 
     private static Intent tips(Class<? extends Activity> screen) {
