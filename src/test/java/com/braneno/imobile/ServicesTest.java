@@ -29,11 +29,9 @@ import android.widget.TextView;
 
 import com.braneno.imobile.service.LocationService;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,7 +55,7 @@ public class ServicesTest {
     public void findShopsByGroupAndAreaPagedAndNearestFirst() throws Exception {
         ServiceShopActivity shops = open(R.id.home_btn_service_shop, ServiceShopActivity.class);
         final ListView list = (ListView) shops.findViewById(R.id.service_shop_listview);
-        waitFor("all shops, page 1", () -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
+        TestPhone.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
 
         // the fix comes after the list is there: Bang Kapi
         Intent service = shadowOf(app).getNextStartedService();
@@ -72,14 +70,13 @@ public class ServicesTest {
 
         ((Spinner) shops.findViewById(R.id.service_shop_spinner_shop)).setSelection(1); // Service Center
         ((Spinner) shops.findViewById(R.id.service_shop_spinner_area)).setSelection(1); // Bangkok
-        idle();
+        shadowOf(Looper.getMainLooper()).idle();
         shops.findViewById(R.id.service_shop_btn_search).performClick();
-        waitFor("Bangkok service centres, nearest first",
-                () -> list.getAdapter().getCount() == 10 && "511".equals(row(list, 0).get("entry_id")));
+        TestPhone.waitFor(() -> list.getAdapter().getCount() == 10 && "511".equals(row(list, 0).get("entry_id")));
         assertEquals("510", row(list, 1).get("entry_id")); // Ratchada, the next nearest
 
         list.setSelection(9);
-        waitFor("page 2", () -> list.getAdapter().getCount() == 12);
+        TestPhone.waitFor(() -> list.getAdapter().getCount() == 12);
         for (int i = 0; i < 12; i++) {
             int id = Integer.parseInt(String.valueOf(row(list, i).get("entry_id")));
             assertTrue("row " + i + " is shop " + id, id >= 501 && id <= 512);
@@ -93,13 +90,13 @@ public class ServicesTest {
         ServiceShopActivity shops = Robolectric.buildActivity(ServiceShopActivity.class).setup().get();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
         Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
-        idle();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent settings = shadowOf(shops).getNextStartedActivity();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
 
         // back from the settings, still off: not sent there again
         Robolectric.buildService(LocationService.class).create().startCommand(0, 2);
-        idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(shops).getNextStartedActivity());
     }
 
@@ -107,20 +104,20 @@ public class ServicesTest {
     public void shopDetailShowsAddressHoursMapAndNearMeAndOffersBothNumbers() throws Exception {
         ServiceShopActivity shops = open(R.id.home_btn_service_shop, ServiceShopActivity.class);
         final ListView list = (ListView) shops.findViewById(R.id.service_shop_listview);
-        waitFor("shop list", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        idle();
+        TestPhone.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
         list.getChildAt(0).performClick(); // iMobile Shop Siam
         ServiceShopDetailActivity detail = started(shops, ServiceShopDetailActivity.class);
 
         final View frame = detail.findViewById(R.id.service_shopdetail_frame);
-        waitFor("shop detail", () -> frame.getVisibility() == View.VISIBLE);
+        TestPhone.waitFor(() -> frame.getVisibility() == View.VISIBLE);
         assertEquals("iMobile Shop Siam", text(detail, R.id.service_shopdetail_title));
         assertEquals("Address: 991 Rama 1 Rd, Pathum Wan, Bangkok", text(detail, R.id.service_shopdetail_address));
         assertEquals("Opening hours: 10:00-20:00", text(detail, R.id.service_shopdetail_officehour));
         final ImageView map = (ImageView) detail.findViewById(R.id.service_shopdetail_img_map);
         assertTrue(String.valueOf(map.getTag()), String.valueOf(map.getTag()).startsWith(
                 "http://maps.googleapis.com/maps/api/staticmap?zoom=16&size=320x160&"));
-        waitFor("the static map", () -> shadowOf(map.getDrawable()).getCreatedFromResId() != R.drawable.ic_map);
+        TestPhone.waitFor(() -> shadowOf(map.getDrawable()).getCreatedFromResId() != R.drawable.ic_map);
 
         // two numbers: a chooser, then the call confirmation, then the dialer
         detail.findViewById(R.id.service_shopdetail_phone).performClick();
@@ -159,7 +156,7 @@ public class ServicesTest {
 
         claim.setText("SO-1001");
         repair.findViewById(R.id.service_repair_btn_check).performClick();
-        waitFor("claim SO-1001", () -> body.getVisibility() == View.VISIBLE);
+        TestPhone.waitFor(() -> body.getVisibility() == View.VISIBLE);
         assertEquals("Status: Repairing", text(repair, R.id.service_repair_text_status));
         assertEquals("Date: 1 ก.ค. 2557", text(repair, R.id.service_repair_text_date));
         assertEquals("Branch: iMobile Shop Siam", text(repair, R.id.service_repair_text_brance));
@@ -170,7 +167,7 @@ public class ServicesTest {
 
         claim.setText("SO-9999");
         repair.findViewById(R.id.service_repair_btn_check).performClick();
-        waitFor("unknown claim", () -> error.getVisibility() == View.VISIBLE);
+        TestPhone.waitFor(() -> error.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, body.getVisibility());
         assertEquals("Claim id not found, please check the number on your receipt",
                 text(repair, R.id.service_repair_error_text));
@@ -182,7 +179,7 @@ public class ServicesTest {
         shadowOf(telephony).setDeviceId("356938035643809");
         ServiceWarrantyActivity known = open(R.id.home_btn_service_warranty, ServiceWarrantyActivity.class);
         final View body = known.findViewById(R.id.service_warranty_body_frame);
-        waitFor("warranty", () -> body.getVisibility() == View.VISIBLE);
+        TestPhone.waitFor(() -> body.getVisibility() == View.VISIBLE);
         assertEquals("Buyer: Somchai J.", text(known, R.id.service_warranty_text_customer));
         assertEquals("Warranty start: 1 พ.ค. 2557", text(known, R.id.service_warranty_text_startdate));
         assertEquals("Warranty end: 30 เม.ย. 2558", text(known, R.id.service_warranty_text_enddate));
@@ -190,7 +187,7 @@ public class ServicesTest {
         shadowOf(telephony).setDeviceId("111111111111119");
         ServiceWarrantyActivity unknown = Robolectric.buildActivity(ServiceWarrantyActivity.class).setup().get();
         final View error = unknown.findViewById(R.id.service_warranty_error_frame);
-        waitFor("no warranty", () -> error.getVisibility() == View.VISIBLE);
+        TestPhone.waitFor(() -> error.getVisibility() == View.VISIBLE);
         assertEquals("Warranty not found, please call 021234567", text(unknown, R.id.service_warranty_error_msg));
         unknown.findViewById(R.id.service_warranty_error_msg).performClick();
         assertEquals("Call the call center 021234567",
@@ -206,12 +203,12 @@ public class ServicesTest {
             Locale.setDefault(new Locale("th", "TH"));
             ServiceWarrantyAndroidOneActivity thai = open(R.id.home_btn_service_warranty_one,
                     ServiceWarrantyAndroidOneActivity.class);
-            waitFor("Thai text", () -> text(thai, R.id.service_warranty_detail).startsWith("การรับประกัน iMobile One"));
+            TestPhone.waitFor(() -> text(thai, R.id.service_warranty_detail).startsWith("การรับประกัน iMobile One"));
 
             Locale.setDefault(Locale.US);
             ServiceWarrantyAndroidOneActivity english = Robolectric.buildActivity(
                     ServiceWarrantyAndroidOneActivity.class).setup().get();
-            waitFor("English text", () -> text(english, R.id.service_warranty_detail).startsWith("iMobile One warranty"));
+            TestPhone.waitFor(() -> text(english, R.id.service_warranty_detail).startsWith("iMobile One warranty"));
             assertTrue(text(english, R.id.service_warranty_detail).contains("6 months for the battery."));
         } finally {
             Locale.setDefault(before);
@@ -231,7 +228,7 @@ public class ServicesTest {
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         final View top = about.findViewById(R.id.service_about_top_frame);
-        waitFor("contact data", () -> top.getVisibility() == View.VISIBLE);
+        TestPhone.waitFor(() -> top.getVisibility() == View.VISIBLE);
         assertEquals("iMobile Co., Ltd.", text(about, R.id.service_text_01));
         assertEquals("Website www.vendor.example", text(about, R.id.service_about_btn_website));
 
@@ -275,7 +272,7 @@ public class ServicesTest {
 
     /** A view of the newest showing dialog that has it. */
     private static View dialogView(int id) {
-        idle();
+        shadowOf(Looper.getMainLooper()).idle();
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             View view = dialogs.get(i).isShowing() ? dialogs.get(i).findViewById(id) : null;
@@ -285,24 +282,5 @@ public class ServicesTest {
         }
         fail("no dialog shows view " + id);
         return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    /** Runs the main looper until the HTTP threads' results have arrived. */
-    private static void waitFor(String what, Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            idle();
-            if (done.call()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            Thread.sleep(50);
-        }
     }
 }
