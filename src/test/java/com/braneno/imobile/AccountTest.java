@@ -1,7 +1,6 @@
 package com.braneno.imobile;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
@@ -10,7 +9,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.braneno.imobile.backend.UserHandler;
 import com.braneno.imobile.util.Global;
@@ -51,7 +49,7 @@ public class AccountTest {
     public void loginOpensTheProfileWithNamePictureAndMemberCardOrTheRegistrationButtons() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.onOptionsItemSelected(new RoboMenuItem(R.id.home_btn_user));
-        Activity login = start(home, LoginActivity.class);
+        Activity login = TestPhone.start(home, LoginActivity.class);
         ((EditText) login.findViewById(R.id.login_edit_username)).setText("somchai");
         ((EditText) login.findViewById(R.id.login_edit_password)).setText("pass1234");
         login.findViewById(R.id.login_btn_login).performClick();
@@ -64,14 +62,14 @@ public class AccountTest {
         assertEquals("C000123", remembered.get("cust_id"));
         assertEquals("premium", remembered.get("card_type"));
         assertEquals("Somchai", remembered.get("first_name"));
-        final UserProfileActivity profile = start(login, UserProfileActivity.class);
-        assertEquals("Somchai Jaidee", text(profile, R.id.userinfo_txt_name));
-        assertEquals("somchai", text(profile, R.id.userinfo_txt_username));
+        final UserProfileActivity profile = TestPhone.start(login, UserProfileActivity.class);
+        assertEquals("Somchai Jaidee", TestPhone.text(profile, R.id.userinfo_txt_name));
+        assertEquals("somchai", TestPhone.text(profile, R.id.userinfo_txt_username));
         final ImageView picture = (ImageView) profile.findViewById(R.id.userinfo_img_profile);
         TestPhone.waitFor(() -> shadowOf(picture.getDrawable()).getCreatedFromResId() != R.drawable.ic_user_big);
         assertEquals(View.VISIBLE, profile.findViewById(R.id.userinfo_iclub_body_frame).getVisibility());
         assertEquals(R.drawable.card_pre, card(profile));
-        assertEquals("C000123", text(profile, R.id.userinfo_member_no));
+        assertEquals("C000123", TestPhone.text(profile, R.id.userinfo_member_no));
 
         // a remembered login opens the profile straight away, which asks the back-end for the user
         remember("malee", "malee5678", "");
@@ -93,29 +91,29 @@ public class AccountTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_common_type_2_btn_ok).performClick();
         assertTrue(LoginHelper.getInstance(profile).getRememberLogin().isEmpty());
         assertTrue(profile.isFinishing());
-        start(profile, LoginActivity.class);
+        TestPhone.start(profile, LoginActivity.class);
         home.pause().resume();
-        assertEquals(home.get().getString(R.string.home_status_guest), text(home.get(), R.id.home_text_user));
+        assertEquals(home.get().getString(R.string.home_status_guest), TestPhone.text(home.get(), R.id.home_text_user));
     }
 
     @Test
     public void signUpGoesThroughTheTermsCreatesAndLogsInTheUserAndRefusesATakenUsername() throws Exception {
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.login_btn_register).performClick();
-        TermAndConditionActivity terms = start(login, TermAndConditionActivity.class);
+        TermAndConditionActivity terms = TestPhone.start(login, TermAndConditionActivity.class);
         assertEquals("http://app-host.example/api/rule_page",
                 shadowOf((WebView) terms.findViewById(R.id.term_webview)).getLastLoadedUrl());
         terms.findViewById(R.id.term_btn_accept).performClick();
-        Activity register = start(terms, RegisterActivity.class);
+        Activity register = TestPhone.start(terms, RegisterActivity.class);
 
         signUp(register, "malee", "secret", "Mali", "Dee");
-        TestPhone.waitFor(() -> "This username is already taken".equals(dialogText(R.id.dialog_common_type_1_text_msg)));
+        TestPhone.waitFor(() -> "This username is already taken".equals(TestPhone.dialogText(R.id.dialog_common_type_1_text_msg)));
         signUp(register, "anong", "secret", "Anong", "Srisuk");
         TestPhone.waitFor(register::isFinishing);
         assertEquals("anong", LoginHelper.getInstance(register).getRememberLogin().get("username"));
         assertEquals("", LoginHelper.getInstance(register).getRememberLogin().get("cust_id"));
-        UserProfileActivity profile = start(register, UserProfileActivity.class);
-        assertEquals("Anong Srisuk", text(profile, R.id.userinfo_txt_name));
+        UserProfileActivity profile = TestPhone.start(register, UserProfileActivity.class);
+        assertEquals("Anong Srisuk", TestPhone.text(profile, R.id.userinfo_txt_name));
         assertEquals(View.VISIBLE, profile.findViewById(R.id.userinfo_iclub_registration_frame).getVisibility());
     }
 
@@ -124,14 +122,14 @@ public class AccountTest {
         remember("malee", "malee5678", "");
         UserProfileActivity profile = profile(Robolectric.buildActivity(HomeActivity.class).setup().get());
         profile.onOptionsItemSelected(new RoboMenuItem(R.id.userprofile_menu_btn_edit));
-        Activity edit = start(profile, UpdateUserProfileActivity.class);
-        assertEquals("Malee", text(edit, R.id.update_edit_firstname));
+        Activity edit = TestPhone.start(profile, UpdateUserProfileActivity.class);
+        assertEquals("Malee", TestPhone.text(edit, R.id.update_edit_firstname));
         ((EditText) edit.findViewById(R.id.update_edit_lastname)).setText("Rakdee");
         edit.findViewById(R.id.update_btn_save).performClick();
         TestPhone.waitFor(edit::isFinishing);
         assertEquals("Rakdee", user("malee").getString("last_name"));
         profileController.pause().resume();
-        assertEquals("Malee Rakdee", text(profile, R.id.userinfo_txt_name));
+        assertEquals("Malee Rakdee", TestPhone.text(profile, R.id.userinfo_txt_name));
     }
 
     @Test
@@ -139,10 +137,10 @@ public class AccountTest {
         remember("malee", "malee5678", "");
         UserProfileActivity profile = profile(Robolectric.buildActivity(HomeActivity.class).setup().get());
         profile.findViewById(R.id.userinfo_btn_regis_new_iclubmember).performClick();
-        TermAndConditionActivity terms = start(profile, TermAndConditionActivity.class);
+        TermAndConditionActivity terms = TestPhone.start(profile, TermAndConditionActivity.class);
         terms.findViewById(R.id.term_btn_accept).performClick();
-        Activity form = start(terms, UserInfoRegisterIClubActivity.class);
-        assertEquals("Malee", text(form, R.id.regis_iclub_edit_firstname));
+        Activity form = TestPhone.start(terms, UserInfoRegisterIClubActivity.class);
+        assertEquals("Malee", TestPhone.text(form, R.id.regis_iclub_edit_firstname));
         ((EditText) form.findViewById(R.id.regis_iclub_edit_idcard)).setText("1100700999991");
         ((EditText) form.findViewById(R.id.regis_iclub_edit_mobile)).setText("0891112222");
         final ListView interests = (ListView) form.findViewById(R.id.regis_iclub_interest_listview);
@@ -159,7 +157,7 @@ public class AccountTest {
         profileController.pause().resume();
         assertEquals(View.VISIBLE, profile.findViewById(R.id.userinfo_iclub_body_frame).getVisibility());
         assertEquals(R.drawable.card, card(profile));
-        assertEquals(member.getString("cust_id"), text(profile, R.id.userinfo_member_no));
+        assertEquals(member.getString("cust_id"), TestPhone.text(profile, R.id.userinfo_member_no));
     }
 
     @Test
@@ -167,14 +165,14 @@ public class AccountTest {
         remember("malee", "malee5678", "");
         UserProfileActivity profile = profile(Robolectric.buildActivity(HomeActivity.class).setup().get());
         profile.findViewById(R.id.userinfo_btn_regis_old_iclubmember).performClick();
-        TermAndConditionActivity terms = start(profile, TermAndConditionActivity.class);
+        TermAndConditionActivity terms = TestPhone.start(profile, TermAndConditionActivity.class);
         terms.findViewById(R.id.term_btn_accept).performClick();
-        Activity form = start(terms, UserInfoMappingIClubActivity.class);
+        Activity form = TestPhone.start(terms, UserInfoMappingIClubActivity.class);
         ((EditText) form.findViewById(R.id.mapping_edit_member_no)).setText("C000999");
         ((EditText) form.findViewById(R.id.mapping_edit_idcard)).setText("1100700123456");
         form.findViewById(R.id.mapping_btn_submit).performClick();
         TestPhone.waitFor(() -> "The member number and ID card number do not match our records"
-                .equals(dialogText(R.id.dialog_common_type_1_text_msg)));
+                .equals(TestPhone.dialogText(R.id.dialog_common_type_1_text_msg)));
         assertFalse(form.isFinishing());
 
         ((EditText) form.findViewById(R.id.mapping_edit_member_no)).setText("C000456");
@@ -182,7 +180,7 @@ public class AccountTest {
         TestPhone.waitFor(form::isFinishing);
         profileController.pause().resume();
         assertEquals(View.VISIBLE, profile.findViewById(R.id.userinfo_iclub_body_frame).getVisibility());
-        assertEquals("C000456", text(profile, R.id.userinfo_member_no));
+        assertEquals("C000456", TestPhone.text(profile, R.id.userinfo_member_no));
         assertEquals("C000456", LoginHelper.getInstance(profile).getRememberLogin().get("cust_id"));
     }
 
@@ -191,12 +189,12 @@ public class AccountTest {
         remember("somchai", "pass1234", "C000123");
         UserProfileActivity profile = profile(Robolectric.buildActivity(HomeActivity.class).setup().get());
         profile.findViewById(R.id.userinfo_btn_mymobile).performClick();
-        final ListView phones = (ListView) start(profile, UserInfoIclubInfoActivity.class)
+        final ListView phones = (ListView) TestPhone.start(profile, UserInfoIclubInfoActivity.class)
                 .findViewById(R.id.iclubinfo_phone_listview);
         TestPhone.waitFor(() -> phones.getAdapter().getCount() == 2);
         View row = phones.getAdapter().getView(1, null, phones);
-        assertEquals("iMobile IQ 5.8", text(row, R.id.iclubinfo_text_phone_model));
-        assertEquals("IMEI: 356938035643817", text(row, R.id.iclubinfo_text_phone_imei));
+        assertEquals("iMobile IQ 5.8", TestPhone.text(row, R.id.iclubinfo_text_phone_model));
+        assertEquals("IMEI: 356938035643817", TestPhone.text(row, R.id.iclubinfo_text_phone_imei));
     }
 
     @Test
@@ -227,7 +225,7 @@ public class AccountTest {
         remember("somchai", "pass1234", "C000123");
         UserHandler.expire("somchai");
         UserProfileActivity profile = profile(Robolectric.buildActivity(HomeActivity.class).setup().get());
-        assertEquals("Somchai Jaidee", text(profile, R.id.userinfo_txt_name));
+        assertEquals("Somchai Jaidee", TestPhone.text(profile, R.id.userinfo_txt_name));
         String token = LoginHelper.getInstance(profile).getRememberLogin().get("user_token");
         assertNotEquals("tk1001a", token);
         assertEquals(user("somchai").getString("user_token"), token);
@@ -238,12 +236,12 @@ public class AccountTest {
         remember("somchai", "pass1234", "C000123");
         UserProfileActivity profile = profile(Robolectric.buildActivity(HomeActivity.class).setup().get());
         profile.findViewById(R.id.userinfo_btn_history_member).performClick();
-        Activity history = start(profile, UserInfoHistoryPrivilegeActivity.class);
-        assertEquals("Somchai Jaidee", text(history, R.id.userinfo_history_privilege_txt_name));
+        Activity history = TestPhone.start(profile, UserInfoHistoryPrivilegeActivity.class);
+        assertEquals("Somchai Jaidee", TestPhone.text(history, R.id.userinfo_history_privilege_txt_name));
         profile.findViewById(R.id.userinfo_btn_history_app).performClick();
-        start(profile, UserInfoHistoryAppsActivity.class);
+        TestPhone.start(profile, UserInfoHistoryAppsActivity.class);
         profile.findViewById(R.id.userinfo_btn_contact).performClick();
-        start(profile, ContactActivity.class);
+        TestPhone.start(profile, ContactActivity.class);
     }
 
     private static void remember(String username, String password, String custId) {
@@ -275,12 +273,6 @@ public class AccountTest {
         register.findViewById(R.id.register_btn_submit).performClick();
     }
 
-    private <T extends Activity> T start(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     private static JSONObject user(String username) throws Exception {
         return row("users", "users", "username", username);
     }
@@ -306,19 +298,5 @@ public class AccountTest {
 
     private static int card(Activity profile) {
         return shadowOf(((ImageView) profile.findViewById(R.id.userinfo_iclub_card)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View root, int id) {
-        return String.valueOf(((TextView) root.findViewById(id)).getText());
-    }
-
-    private static String dialogText(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(id);
-        return view == null ? null : text(view.getRootView(), id);
     }
 }

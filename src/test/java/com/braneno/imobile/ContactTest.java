@@ -15,7 +15,6 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.braneno.imobile.backend.ContactHandler;
 import com.braneno.imobile.util.Global;
@@ -56,7 +55,7 @@ public class ContactTest {
         addContact("Somchai", "Jaidee", "0812345678");
         addContact("Malee", "Sukjai", "021234567", "0899999999");
         backup(openContacts());
-        assertEquals("Backed up 2 contacts", dialogText());
+        assertEquals("Backed up 2 contacts", closeMessage());
 
         JSONObject newest = new JSONObject(ContactHandler.newestBackup("1001"));
         assertEquals("2", newest.getString("contact_amount"));
@@ -68,7 +67,7 @@ public class ContactTest {
 
         login("");
         backup(openContacts());
-        assertEquals("Please log in to back up your contacts", dialogText());
+        assertEquals("Please log in to back up your contacts", closeMessage());
         assertEquals(null, ContactHandler.newestBackup(""));
     }
 
@@ -77,19 +76,19 @@ public class ContactTest {
         ContactRestoreActivity restore = openRestore();
         assertEquals(context.getString(R.string.userinfo_text_14), restore.getActionBar().getTitle());
         ListView list = (ListView) restore.findViewById(R.id.contact_listview);
-        assertEquals("iq tab 7", text(row(list, 0), R.id.row_contact_name));
-        assertEquals("Total 3 contacts", text(row(list, 0), R.id.row_contact_count));
-        assertEquals("15/01/2015 09:05", text(row(list, 0), R.id.row_contact_date));
-        assertEquals("IMEI : 356938035643811", text(row(list, 0), R.id.row_contact_imei));
-        assertEquals("iq x1", text(row(list, 1), R.id.row_contact_name));
+        assertEquals("iq tab 7", TestPhone.text(row(list, 0), R.id.row_contact_name));
+        assertEquals("Total 3 contacts", TestPhone.text(row(list, 0), R.id.row_contact_count));
+        assertEquals("15/01/2015 09:05", TestPhone.text(row(list, 0), R.id.row_contact_date));
+        assertEquals("IMEI : 356938035643811", TestPhone.text(row(list, 0), R.id.row_contact_imei));
+        assertEquals("iq x1", TestPhone.text(row(list, 1), R.id.row_contact_name));
 
         row(list, 1).performLongClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Delete the backup of iq x1 Total 2 contacts contacts?",
-                text(confirm.getWindow().getDecorView(), R.id.dialog_common_type_2_text_msg));
+                TestPhone.text(confirm.getWindow().getDecorView(), R.id.dialog_common_type_2_text_msg));
         confirm.findViewById(R.id.dialog_common_type_2_btn_ok).performClick();
         TestPhone.waitFor(() -> list.getAdapter().getCount() == 1 && !restore.mProgressDialog.isShowing());
-        assertEquals("iq tab 7", text(row(list, 0), R.id.row_contact_name));
+        assertEquals("iq tab 7", TestPhone.text(row(list, 0), R.id.row_contact_name));
         assertEquals(null, ContactHandler.file("1001_1404279000.vcf"));
     }
 
@@ -121,7 +120,7 @@ public class ContactTest {
         login("1003");
         ContactRestoreActivity restore = openRestore(false);
         TestPhone.waitFor(() -> restore.contact_error_frame.getVisibility() == View.VISIBLE);
-        assertEquals("You have no contact backup yet", text(restore.contact_error_frame, R.id.contact_error_msg));
+        assertEquals("You have no contact backup yet", TestPhone.text(restore.contact_error_frame, R.id.contact_error_msg));
         assertEquals(View.GONE, restore.findViewById(R.id.contact_head_frame).getVisibility());
 
         String[][] backups = { { "https://api.example/files/vcard/gone.vcf", "gone.vcf" },
@@ -130,7 +129,7 @@ public class ContactTest {
             Intent intent = new Intent().putExtra("urlFile", backup[0]).putExtra("vcard_name", backup[1])
                     .putExtra("contact_amount", "2");
             ContactImportActivity importer = Robolectric.buildActivity(ContactImportActivity.class, intent).setup().get();
-            assertEquals(context.getString(R.string.error_msg_15), dialogText());
+            assertEquals(context.getString(R.string.error_msg_15), closeMessage());
             assertTrue(importer.isFinishing());
         }
         assertEquals(new ArrayList<String>(), phoneContacts());
@@ -175,12 +174,10 @@ public class ContactTest {
     }
 
     /** Waits for a message dialog, closes it with OK and returns its message. */
-    private static String dialogText() throws Exception {
-        TestPhone.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_common_type_1_text_msg) != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        String text = text(dialog.getWindow().getDecorView(), R.id.dialog_common_type_1_text_msg);
-        dialog.findViewById(R.id.dialog_common_type_1_btn_ok).performClick();
+    private static String closeMessage() throws Exception {
+        TestPhone.waitFor(() -> TestPhone.dialogText(R.id.dialog_common_type_1_text_msg) != null);
+        String text = TestPhone.dialogText(R.id.dialog_common_type_1_text_msg);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_common_type_1_btn_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return text;
     }
@@ -188,10 +185,6 @@ public class ContactTest {
     private static View row(ListView list, int position) {
         shadowOf(Looper.getMainLooper()).idle();
         return list.getChildAt(position - list.getFirstVisiblePosition());
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private void addContact(String given, String family, String... phones) {

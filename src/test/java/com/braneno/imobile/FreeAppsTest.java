@@ -85,11 +85,11 @@ public class FreeAppsTest {
         final ViewGroup gallery = detail.findViewById(R.id.freeapp_detail_gallery_frame);
         TestPhone.waitFor(() -> gallery.getChildCount() == 3);
 
-        assertEquals("Notes", text(detail, R.id.freeapp_detail_title));
-        assertEquals("Example Co", text(detail, R.id.freeapp_detail_company_name));
-        assertEquals("Version 4.7.0", text(detail, R.id.freeapp_detail_version));
-        assertEquals("Write notes and lists, and keep them on the phone.", text(detail, R.id.freeapp_detail_description));
-        assertEquals("Download", text(detail, R.id.freeapp_detail_btn_download));
+        assertEquals("Notes", TestPhone.text(detail, R.id.freeapp_detail_title));
+        assertEquals("Example Co", TestPhone.text(detail, R.id.freeapp_detail_company_name));
+        assertEquals("Version 4.7.0", TestPhone.text(detail, R.id.freeapp_detail_version));
+        assertEquals("Write notes and lists, and keep them on the phone.", TestPhone.text(detail, R.id.freeapp_detail_description));
+        assertEquals("Download", TestPhone.text(detail, R.id.freeapp_detail_btn_download));
 
         // the video opens its URL; the second picture opens the pager of the two pictures at 1
         ((ViewGroup) gallery.getChildAt(1)).getChildAt(0).performClick();
@@ -188,11 +188,11 @@ public class FreeAppsTest {
         history = Robolectric.buildActivity(UserInfoHistoryAppsActivity.class).setup().get();
         final View frame = history.findViewById(R.id.user_error_frame);
         TestPhone.waitFor(() -> frame.getVisibility() == View.VISIBLE);
-        assertEquals("No download history", text(history, R.id.user_error_msg));
+        assertEquals("No download history", TestPhone.text(history, R.id.user_error_msg));
         history.findViewById(R.id.userinfo_historyapp_btn_all).performClick();
         final View frameAll = history.findViewById(R.id.user_error_frame_all);
         TestPhone.waitFor(() -> frameAll.getVisibility() == View.VISIBLE);
-        assertEquals("No download history", text(history, R.id.user_error_msg_all));
+        assertEquals("No download history", TestPhone.text(history, R.id.user_error_msg_all));
         assertEquals(View.INVISIBLE, frame.getVisibility());
     }
 
@@ -265,10 +265,6 @@ public class FreeAppsTest {
             titles.add(text.getVisibility() == View.VISIBLE ? text.getText().toString() : "");
         }
         return titles;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static Map<String, String> waitForReport(final String kind) throws Exception {

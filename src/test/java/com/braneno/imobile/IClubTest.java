@@ -1,7 +1,6 @@
 package com.braneno.imobile;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -13,7 +12,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.braneno.imobile.backend.UserHandler;
 import com.braneno.imobile.util.Global;
@@ -24,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
@@ -38,9 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppTestRunner.class)
 public class IClubTest {
 
-    /** The controller of the activity start() started last. */
-    private static ActivityController<?> controller;
-
     @Before
     public void setUp() throws Exception {
         Context context = TestPhone.online();
@@ -51,26 +45,26 @@ public class IClubTest {
     public void homeOpensCategoryThatShowsTagsAndDatesPagesOnScrollAndReloadsOnPull() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.home_btn_iclub_hotelresort).performClick();
-        IClubListActivity activity = start(home, IClubListActivity.class);
+        IClubListActivity activity = TestPhone.start(home, IClubListActivity.class);
         assertEquals("112", activity.getIntent().getStringExtra("cat_id"));
         assertEquals(home.getString(R.string.iclub_menu_title_002), activity.getActionBar().getTitle());
         final ListView list = (ListView) activity.findViewById(R.id.iclublist_listview);
         TestPhone.waitFor(() -> count(list) == 10);
 
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Amari Hua Hin", text(row, R.id.row_iclub_title));
-        assertEquals("1 มิ.ย. 2557 - 31 ธ.ค. 2557", text(row, R.id.row_iclub_desc));
-        assertEquals("ลดพิเศษ 15% off room rate", text(row, R.id.row_iclub_discount));
+        assertEquals("Amari Hua Hin", TestPhone.text(row, R.id.row_iclub_title));
+        assertEquals("1 มิ.ย. 2557 - 31 ธ.ค. 2557", TestPhone.text(row, R.id.row_iclub_desc));
+        assertEquals("ลดพิเศษ 15% off room rate", TestPhone.text(row, R.id.row_iclub_discount));
         assertEquals(R.drawable.tag_discount, tag(row));
         assertEquals(R.drawable.tag_free, tag(list.getAdapter().getView(1, null, list)));
         assertEquals(R.drawable.tag_gift, tag(list.getAdapter().getView(2, null, list)));
         row = list.getAdapter().getView(3, null, list);
         assertEquals(View.GONE, row.findViewById(R.id.row_iclub_tag).getVisibility());
-        assertEquals("1 มิ.ย. 2557 - 31 ธ.ค. 2557", text(row, R.id.row_iclub_desc));
+        assertEquals("1 มิ.ย. 2557 - 31 ธ.ค. 2557", TestPhone.text(row, R.id.row_iclub_desc));
 
         list.setSelection(9);
         TestPhone.waitFor(() -> count(list) == 12);
-        assertEquals("Loft Samui", text(list.getAdapter().getView(11, null, list), R.id.row_iclub_title));
+        assertEquals("Loft Samui", TestPhone.text(list.getAdapter().getView(11, null, list), R.id.row_iclub_title));
 
         list.setSelection(0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -89,13 +83,13 @@ public class IClubTest {
         assertEquals("e", filter.getActionBar().getTitle());
         final ListView list = (ListView) filter.findViewById(R.id.iclublist_listview);
         TestPhone.waitFor(() -> count(list) == 3);
-        assertEquals("Bake Street", text(list.getAdapter().getView(0, null, list), R.id.row_iclub_title));
-        assertEquals("Cafe Amazon", text(list.getAdapter().getView(1, null, list), R.id.row_iclub_title));
-        assertEquals("Coffee World", text(list.getAdapter().getView(2, null, list), R.id.row_iclub_title));
+        assertEquals("Bake Street", TestPhone.text(list.getAdapter().getView(0, null, list), R.id.row_iclub_title));
+        assertEquals("Cafe Amazon", TestPhone.text(list.getAdapter().getView(1, null, list), R.id.row_iclub_title));
+        assertEquals("Coffee World", TestPhone.text(list.getAdapter().getView(2, null, list), R.id.row_iclub_title));
 
         final Activity none = search(activity, "Amari");
         TestPhone.waitFor(() -> none.findViewById(R.id.iclub_error_page).getVisibility() == View.VISIBLE);
-        assertEquals(none.getString(R.string.iclub_search_nocontent), text(none.getWindow().getDecorView(), R.id.iclub_warranty_error_msg));
+        assertEquals(none.getString(R.string.iclub_search_nocontent), TestPhone.text(none.getWindow().getDecorView(), R.id.iclub_warranty_error_msg));
         assertEquals(0, count((ListView) none.findViewById(R.id.iclublist_listview)));
 
         ((EditText) activity.findViewById(R.id.search_privilege)).setText("   ");
@@ -107,10 +101,10 @@ public class IClubTest {
     public void tappingPrivilegeOpensItsDetail() throws Exception {
         IClubDetailActivity detail = detail(list("114"), 0);
         assertEquals("9301", detail.getIntent().getStringExtra("entry_id"));
-        assertEquals("Cafe Amazon", text(detail.getWindow().getDecorView(), R.id.iclub_detail_title));
-        assertEquals("ลดพิเศษ 10% drinks", text(detail.getWindow().getDecorView(), R.id.iclub_detail_subtitle));
-        TestPhone.waitFor(() -> text(detail.getWindow().getDecorView(), R.id.iclub_detail_condition).equals("Not valid with other promotions."));
-        assertEquals("1 มิ.ย. 2557 - 31 ธ.ค. 2557", text(detail.getWindow().getDecorView(), R.id.iclub_detail_date));
+        assertEquals("Cafe Amazon", TestPhone.text(detail.getWindow().getDecorView(), R.id.iclub_detail_title));
+        assertEquals("ลดพิเศษ 10% drinks", TestPhone.text(detail.getWindow().getDecorView(), R.id.iclub_detail_subtitle));
+        TestPhone.waitFor(() -> TestPhone.text(detail.getWindow().getDecorView(), R.id.iclub_detail_condition).equals("Not valid with other promotions."));
+        assertEquals("1 มิ.ย. 2557 - 31 ธ.ค. 2557", TestPhone.text(detail.getWindow().getDecorView(), R.id.iclub_detail_date));
     }
 
     @Test
@@ -120,24 +114,24 @@ public class IClubTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 
         login("malee", "tk1002a", "");
-        controller.pause().resume();
+        TestPhone.controller.pause().resume();
         detail.findViewById(R.id.iclub_detail_btn_redeem).performClick();
-        TestPhone.waitFor(() -> "Only iClub members can use this privilege".equals(dialogText(R.id.dialog_type_1_text)));
+        TestPhone.waitFor(() -> "Only iClub members can use this privilege".equals(TestPhone.dialogText(R.id.dialog_type_1_text)));
 
         login("somchai", "tk1001a", "C000123");
         detail.refresh = true;
-        controller.pause().resume();
+        TestPhone.controller.pause().resume();
         detail.findViewById(R.id.iclub_detail_btn_redeem).performClick();
-        TestPhone.waitFor(() -> "V93024".equals(dialogText(R.id.privilge_ecoupon_code)));
+        TestPhone.waitFor(() -> "V93024".equals(TestPhone.dialogText(R.id.privilge_ecoupon_code)));
 
         HashMap<String, Object> profile = new HashMap<String, Object>();
         profile.put("first_name", "Somchai");
         Global.openUserInfoHistoryPrivilegeActivity(detail, profile);
-        final ListView history = (ListView) start(detail, UserInfoHistoryPrivilegeActivity.class).findViewById(R.id.userinfo_history_privilege_listview);
+        final ListView history = (ListView) TestPhone.start(detail, UserInfoHistoryPrivilegeActivity.class).findViewById(R.id.userinfo_history_privilege_listview);
         TestPhone.waitFor(() -> count(history) == 4);
         // the loading indicator closes once the list has loaded
-        assertEquals(View.GONE, controller.get().findViewById(Resources.getSystem().getIdentifier("progress_circular", "id", "android")).getVisibility());
-        assertEquals("Bake Street", text(history.getAdapter().getView(3, null, history), R.id.row_iclub_desc));
+        assertEquals(View.GONE, TestPhone.controller.get().findViewById(Resources.getSystem().getIdentifier("progress_circular", "id", "android")).getVisibility());
+        assertEquals("Bake Street", TestPhone.text(history.getAdapter().getView(3, null, history), R.id.row_iclub_desc));
     }
 
     @Test
@@ -149,21 +143,21 @@ public class IClubTest {
         profile.put("first_name", "Somchai");
         profile.put("last_name", "Jaidee");
         Global.openUserInfoHistoryPrivilegeActivity(home, profile);
-        UserInfoHistoryPrivilegeActivity activity = start(home, UserInfoHistoryPrivilegeActivity.class);
-        assertEquals("Somchai Jaidee", text(activity.getWindow().getDecorView(), R.id.userinfo_history_privilege_txt_name));
+        UserInfoHistoryPrivilegeActivity activity = TestPhone.start(home, UserInfoHistoryPrivilegeActivity.class);
+        assertEquals("Somchai Jaidee", TestPhone.text(activity.getWindow().getDecorView(), R.id.userinfo_history_privilege_txt_name));
         final ListView list = (ListView) activity.findViewById(R.id.userinfo_history_privilege_listview);
         TestPhone.waitFor(() -> count(list) == 3);
         assertNotEquals("tk1001a", LoginHelper.getInstance(activity).getRememberLogin().get("user_token"));
-        assertEquals("Cafe Amazon", text(list.getAdapter().getView(0, null, list), R.id.row_iclub_desc));
+        assertEquals("Cafe Amazon", TestPhone.text(list.getAdapter().getView(0, null, list), R.id.row_iclub_desc));
 
         list.getAdapter().getView(0, null, list).performClick(); // show card
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_type_1_btn_ok).performClick();
-        assertEquals("C000123", dialogText(R.id.dialog_show_card_member_no));
+        assertEquals("C000123", TestPhone.dialogText(R.id.dialog_show_card_member_no));
         list.getAdapter().getView(1, null, list).performClick(); // e-coupon
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_type_2_btn_ok).performClick();
-        assertEquals("EC9202B", dialogText(R.id.privilge_ecoupon_code));
+        assertEquals("EC9202B", TestPhone.dialogText(R.id.privilge_ecoupon_code));
         list.getAdapter().getView(2, null, list).performClick(); // show code
-        assertTrue(dialogText(R.id.dialog_type_1_text).endsWith("\"CD9201C\""));
+        assertTrue(TestPhone.dialogText(R.id.dialog_type_1_text).endsWith("\"CD9201C\""));
     }
 
     private static void login(String username, String token, String custId) {
@@ -187,39 +181,21 @@ public class IClubTest {
         EditText box = (EditText) activity.findViewById(R.id.search_privilege);
         box.setText(text);
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        return start(activity, IClubListActivity_Filter.class);
+        return TestPhone.start(activity, IClubListActivity_Filter.class);
     }
 
     private static IClubDetailActivity detail(IClubListActivity activity, int position) throws Exception {
         final ListView list = (ListView) activity.findViewById(R.id.iclublist_listview);
         TestPhone.waitFor(() -> count(list) > position);
         list.getAdapter().getView(position, null, list).performClick();
-        return start(activity, IClubDetailActivity.class);
-    }
-
-    private static <T extends Activity> T start(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        ActivityController<T> started = Robolectric.buildActivity(type, intent).setup();
-        controller = started;
-        return started.get();
+        return TestPhone.start(activity, IClubDetailActivity.class);
     }
 
     private static int count(ListView list) {
         return list.getAdapter().getCount();
     }
 
-    private static String text(View root, int id) {
-        return String.valueOf(((TextView) root.findViewById(id)).getText());
-    }
-
     private static int tag(View row) {
         return shadowOf(((ImageView) row.findViewById(R.id.row_iclub_tag)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static String dialogText(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(id);
-        return view == null ? null : text(view.getRootView(), id);
     }
 }

@@ -10,7 +10,6 @@ import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 
 import org.junit.Before;
@@ -38,10 +37,6 @@ public class IMobileCatalogTest {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** Home screen, catalog entry, categories loaded. */
     private static IMobileCatalogActivity openCatalog() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -58,7 +53,7 @@ public class IMobileCatalogTest {
         TestPhone.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_common_type_1_text_msg) != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return text(dialog.getWindow().getDecorView(), R.id.dialog_common_type_1_text_msg);
+        return TestPhone.text(dialog.getWindow().getDecorView(), R.id.dialog_common_type_1_text_msg);
     }
 
     @Test
@@ -70,10 +65,10 @@ public class IMobileCatalogTest {
         // First rows two per line: 4 smartphones on 2 lines, 3 tablets on 2 lines with an empty half.
         View phones = body.getChildAt(0);
         LinearLayout phoneFrame = (LinearLayout) phones.findViewById(R.id.view_imobile_catalog_frame);
-        assertEquals("Smartphone", text(phones, R.id.view_imobile_catalog_txt));
+        assertEquals("Smartphone", TestPhone.text(phones, R.id.view_imobile_catalog_txt));
         assertEquals(2, phoneFrame.getChildCount());
-        assertEquals("IQ X1", text(phoneFrame.getChildAt(0), R.id.view_imobile_catalog_title_1));
-        assertEquals("IQ X2", text(phoneFrame.getChildAt(0), R.id.view_imobile_catalog_title_2));
+        assertEquals("IQ X1", TestPhone.text(phoneFrame.getChildAt(0), R.id.view_imobile_catalog_title_1));
+        assertEquals("IQ X2", TestPhone.text(phoneFrame.getChildAt(0), R.id.view_imobile_catalog_title_2));
         LinearLayout tabletFrame = (LinearLayout) body.getChildAt(1).findViewById(R.id.view_imobile_catalog_frame);
         assertEquals(View.INVISIBLE, tabletFrame.getChildAt(1).findViewById(R.id.view_imobile_catalog_btn_2).getVisibility());
 
@@ -106,7 +101,7 @@ public class IMobileCatalogTest {
         TestPhone.waitFor(() -> grid.getAdapter().getCount() == 13);
         grid.setSelection(12);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("IQ Z Ultra", text(grid.getChildAt(grid.getChildCount() - 1), R.id.row_imobilelist_catalog_title));
+        assertEquals("IQ Z Ultra", TestPhone.text(grid.getChildAt(grid.getChildCount() - 1), R.id.row_imobilelist_catalog_title));
 
         grid.setSelection(0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -132,9 +127,9 @@ public class IMobileCatalogTest {
         final View frame = detail.findViewById(R.id.imobile_catalog_detail_frame);
         TestPhone.waitFor(() -> frame.getVisibility() == View.VISIBLE);
         assertEquals("Classic 200", detail.getActionBar().getTitle());
-        assertEquals("Classic 200", text(frame, R.id.imobile_catalog_detail_title));
+        assertEquals("Classic 200", TestPhone.text(frame, R.id.imobile_catalog_detail_title));
         assertEquals("Classic 200, a feature phone of the iMobile range: 64 GB storage, 5.5 inch screen.",
-                text(frame, R.id.imobile_catalog_detail_description));
+                TestPhone.text(frame, R.id.imobile_catalog_detail_description));
 
         intent = new Intent().putExtra("id", "9999").putExtra("title", "Gone");
         detail = Robolectric.buildActivity(IMobileCatalogDetailActivity.class, intent).setup().get();

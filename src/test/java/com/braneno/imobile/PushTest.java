@@ -7,7 +7,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.braneno.imobile.backend.Backend;
 import com.braneno.imobile.service.GcmIntentService;
@@ -69,8 +68,8 @@ public class PushTest {
         assertIClubFood(stack[stack.length - 1]);
 
         Activity dialog = Robolectric.buildActivity(PushDialogActivity.class, startedDialog()).setup().get();
-        assertEquals("Food week", text(dialog, R.id.push_dialog_title));
-        assertEquals("20% off at our food partners", text(dialog, R.id.push_dialog_text_msg));
+        assertEquals("Food week", TestPhone.text(dialog, R.id.push_dialog_title));
+        assertEquals("20% off at our food partners", TestPhone.text(dialog, R.id.push_dialog_text_msg));
         ImageView image = (ImageView) dialog.findViewById(R.id.push_dialog_image);
         long end = System.currentTimeMillis() + 20000;
         while (image.getDrawable() == null && System.currentTimeMillis() < end) {
@@ -141,9 +140,5 @@ public class PushTest {
         assertEquals(IClubListActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("114", intent.getStringExtra("cat_id"));
         assertEquals(app.getString(R.string.iclub_menu_title_004), intent.getStringExtra("title"));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -41,11 +41,11 @@ public class ServiceTipAndTrickTest {
         ShadowBuild.setModel("IQ");
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.home_btn_tipandtrick).performClick();
-        final Activity search = start(home, ServiceTipAndTrickSearchActivity.class);
+        final Activity search = TestPhone.start(home, ServiceTipAndTrickSearchActivity.class);
         final LinearLayout body = (LinearLayout) search.findViewById(R.id.service_catalog_body_frame);
         TestPhone.waitFor(() -> body.getChildCount() > 0);
         assertEquals(View.VISIBLE, search.findViewById(R.id.scrv_device).getVisibility());
-        assertEquals("IQ Series", text(search, R.id.view_tipandtrick_catalog_txt));
+        assertEquals("IQ Series", TestPhone.text(search, R.id.view_tipandtrick_catalog_txt));
         LinearLayout rows = (LinearLayout) search.findViewById(R.id.view_tipandtrick_catalog_frame);
         assertEquals(2, rows.getChildCount());
 
@@ -116,8 +116,8 @@ public class ServiceTipAndTrickTest {
                 .setup().get();
         final YouTubePlayerView player = (YouTubePlayerView) manual.findViewById(R.id.youtube_player);
         TestPhone.waitFor(() -> player.getVisibility() == View.VISIBLE);
-        assertEquals("Insert the SIM card", text(manual, R.id.service_tipandtrick_title_manual_msg));
-        assertTrue(text(manual, R.id.service_tipandtrick_description).startsWith("Open the SIM tray with the pin"));
+        assertEquals("Insert the SIM card", TestPhone.text(manual, R.id.service_tipandtrick_title_manual_msg));
+        assertTrue(TestPhone.text(manual, R.id.service_tipandtrick_description).startsWith("Open the SIM tray with the pin"));
         assertEquals("SIMTRAY900", ((TextView) player.getChildAt(0)).getText().toString());
 
         manual.findViewById(R.id.service_tipandtrick_pdf).performClick();
@@ -154,7 +154,7 @@ public class ServiceTipAndTrickTest {
                 tips(ServiceTipAndTrickActivity.class).putExtra("entry_id", "99")).setup().get();
         View page = menu.findViewById(R.id.service_tipandtrick_error_page);
         TestPhone.waitFor(() -> page.getVisibility() == View.VISIBLE);
-        assertEquals("No tips and tricks found.", text(menu, R.id.service_tipandtrick_error_msg));
+        assertEquals("No tips and tricks found.", TestPhone.text(menu, R.id.service_tipandtrick_error_msg));
     }
 
     private static String searchError(String model) throws Exception {
@@ -162,17 +162,11 @@ public class ServiceTipAndTrickTest {
         Activity search = Robolectric.buildActivity(ServiceTipAndTrickSearchActivity.class).setup().get();
         View page = search.findViewById(R.id.service_tipandtrick_search_error_page);
         TestPhone.waitFor(() -> page.getVisibility() == View.VISIBLE);
-        return text(search, R.id.service_tipandtrick_search_error_msg);
+        return TestPhone.text(search, R.id.service_tipandtrick_search_error_msg);
     }
 
     private static Intent tips(Class<? extends Activity> screen) {
         return new Intent(org.robolectric.RuntimeEnvironment.getApplication(), screen);
-    }
-
-    private static Activity start(Activity from, Class<? extends Activity> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     private static View row(ListView list, int position) {
@@ -181,9 +175,5 @@ public class ServiceTipAndTrickTest {
 
     private static String rowText(ListView list, int position) {
         return ((TextView) row(list, position).findViewById(R.id.row_tipandtrick_menutext)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -1,7 +1,6 @@
 package com.braneno.imobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -107,13 +106,13 @@ public class ServicesTest {
         TestPhone.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         shadowOf(Looper.getMainLooper()).idle();
         list.getChildAt(0).performClick(); // iMobile Shop Siam
-        ServiceShopDetailActivity detail = started(shops, ServiceShopDetailActivity.class);
+        ServiceShopDetailActivity detail = TestPhone.start(shops, ServiceShopDetailActivity.class);
 
         final View frame = detail.findViewById(R.id.service_shopdetail_frame);
         TestPhone.waitFor(() -> frame.getVisibility() == View.VISIBLE);
-        assertEquals("iMobile Shop Siam", text(detail, R.id.service_shopdetail_title));
-        assertEquals("Address: 991 Rama 1 Rd, Pathum Wan, Bangkok", text(detail, R.id.service_shopdetail_address));
-        assertEquals("Opening hours: 10:00-20:00", text(detail, R.id.service_shopdetail_officehour));
+        assertEquals("iMobile Shop Siam", TestPhone.text(detail, R.id.service_shopdetail_title));
+        assertEquals("Address: 991 Rama 1 Rd, Pathum Wan, Bangkok", TestPhone.text(detail, R.id.service_shopdetail_address));
+        assertEquals("Opening hours: 10:00-20:00", TestPhone.text(detail, R.id.service_shopdetail_officehour));
         final ImageView map = (ImageView) detail.findViewById(R.id.service_shopdetail_img_map);
         assertTrue(String.valueOf(map.getTag()), String.valueOf(map.getTag()).startsWith(
                 "http://maps.googleapis.com/maps/api/staticmap?zoom=16&size=320x160&"));
@@ -157,9 +156,9 @@ public class ServicesTest {
         claim.setText("SO-1001");
         repair.findViewById(R.id.service_repair_btn_check).performClick();
         TestPhone.waitFor(() -> body.getVisibility() == View.VISIBLE);
-        assertEquals("Status: Repairing", text(repair, R.id.service_repair_text_status));
-        assertEquals("Date: 1 ก.ค. 2557", text(repair, R.id.service_repair_text_date));
-        assertEquals("Branch: iMobile Shop Siam", text(repair, R.id.service_repair_text_brance));
+        assertEquals("Status: Repairing", TestPhone.text(repair, R.id.service_repair_text_status));
+        assertEquals("Date: 1 ก.ค. 2557", TestPhone.text(repair, R.id.service_repair_text_date));
+        assertEquals("Branch: iMobile Shop Siam", TestPhone.text(repair, R.id.service_repair_text_brance));
         repair.findViewById(R.id.service_repair_btn_contact).performClick();
         Intent branch = shadowOf(repair).getNextStartedActivity();
         assertEquals(ServiceShopDetailActivity.class.getName(), branch.getComponent().getClassName());
@@ -170,7 +169,7 @@ public class ServicesTest {
         TestPhone.waitFor(() -> error.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, body.getVisibility());
         assertEquals("Claim id not found, please check the number on your receipt",
-                text(repair, R.id.service_repair_error_text));
+                TestPhone.text(repair, R.id.service_repair_error_text));
     }
 
     @Test
@@ -180,15 +179,15 @@ public class ServicesTest {
         ServiceWarrantyActivity known = open(R.id.home_btn_service_warranty, ServiceWarrantyActivity.class);
         final View body = known.findViewById(R.id.service_warranty_body_frame);
         TestPhone.waitFor(() -> body.getVisibility() == View.VISIBLE);
-        assertEquals("Buyer: Somchai J.", text(known, R.id.service_warranty_text_customer));
-        assertEquals("Warranty start: 1 พ.ค. 2557", text(known, R.id.service_warranty_text_startdate));
-        assertEquals("Warranty end: 30 เม.ย. 2558", text(known, R.id.service_warranty_text_enddate));
+        assertEquals("Buyer: Somchai J.", TestPhone.text(known, R.id.service_warranty_text_customer));
+        assertEquals("Warranty start: 1 พ.ค. 2557", TestPhone.text(known, R.id.service_warranty_text_startdate));
+        assertEquals("Warranty end: 30 เม.ย. 2558", TestPhone.text(known, R.id.service_warranty_text_enddate));
 
         shadowOf(telephony).setDeviceId("111111111111119");
         ServiceWarrantyActivity unknown = Robolectric.buildActivity(ServiceWarrantyActivity.class).setup().get();
         final View error = unknown.findViewById(R.id.service_warranty_error_frame);
         TestPhone.waitFor(() -> error.getVisibility() == View.VISIBLE);
-        assertEquals("Warranty not found, please call 021234567", text(unknown, R.id.service_warranty_error_msg));
+        assertEquals("Warranty not found, please call 021234567", TestPhone.text(unknown, R.id.service_warranty_error_msg));
         unknown.findViewById(R.id.service_warranty_error_msg).performClick();
         assertEquals("Call the call center 021234567",
                 ((TextView) dialogView(R.id.dialog_common_type_2_text_msg)).getText().toString());
@@ -203,13 +202,13 @@ public class ServicesTest {
             Locale.setDefault(new Locale("th", "TH"));
             ServiceWarrantyAndroidOneActivity thai = open(R.id.home_btn_service_warranty_one,
                     ServiceWarrantyAndroidOneActivity.class);
-            TestPhone.waitFor(() -> text(thai, R.id.service_warranty_detail).startsWith("การรับประกัน iMobile One"));
+            TestPhone.waitFor(() -> TestPhone.text(thai, R.id.service_warranty_detail).startsWith("การรับประกัน iMobile One"));
 
             Locale.setDefault(Locale.US);
             ServiceWarrantyAndroidOneActivity english = Robolectric.buildActivity(
                     ServiceWarrantyAndroidOneActivity.class).setup().get();
-            TestPhone.waitFor(() -> text(english, R.id.service_warranty_detail).startsWith("iMobile One warranty"));
-            assertTrue(text(english, R.id.service_warranty_detail).contains("6 months for the battery."));
+            TestPhone.waitFor(() -> TestPhone.text(english, R.id.service_warranty_detail).startsWith("iMobile One warranty"));
+            assertTrue(TestPhone.text(english, R.id.service_warranty_detail).contains("6 months for the battery."));
         } finally {
             Locale.setDefault(before);
         }
@@ -222,15 +221,15 @@ public class ServicesTest {
         home.onCreateOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.home_btn_about).isVisible());
         home.onOptionsItemSelected(menu.findItem(R.id.home_btn_about));
-        ServiceAboutActivity about = started(home, ServiceAboutActivity.class);
+        ServiceAboutActivity about = TestPhone.start(home, ServiceAboutActivity.class);
         home.findViewById(R.id.home_btn_service_about).performClick();
         assertEquals(ServiceAboutActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         final View top = about.findViewById(R.id.service_about_top_frame);
         TestPhone.waitFor(() -> top.getVisibility() == View.VISIBLE);
-        assertEquals("iMobile Co., Ltd.", text(about, R.id.service_text_01));
-        assertEquals("Website www.vendor.example", text(about, R.id.service_about_btn_website));
+        assertEquals("iMobile Co., Ltd.", TestPhone.text(about, R.id.service_text_01));
+        assertEquals("Website www.vendor.example", TestPhone.text(about, R.id.service_about_btn_website));
 
         about.findViewById(R.id.service_about_btn_website).performClick();
         assertEquals("http://www.vendor.example", shadowOf(about).getNextStartedActivity().getDataString());
@@ -251,23 +250,12 @@ public class ServicesTest {
     private <T extends Activity> T open(int entry, Class<T> screen) {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(entry).performClick();
-        return started(home, screen);
-    }
-
-    private static <T extends Activity> T started(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull(intent);
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return TestPhone.start(home, screen);
     }
 
     @SuppressWarnings("unchecked")
     private static HashMap<String, Object> row(ListView list, int position) {
         return (HashMap<String, Object>) list.getAdapter().getItem(position);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** A view of the newest showing dialog that has it. */

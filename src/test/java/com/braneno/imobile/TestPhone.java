@@ -1,26 +1,40 @@
 package com.braneno.imobile;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
 
 import com.braneno.imobile.backend.Backend;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The phone the tests run on: the stand-in back-end, a SIM and a connected mobile network.
+ * The phone the tests run on: the stand-in back-end, a SIM and a connected mobile network; and the waits, starts
+ * and text reads the tests share.
  */
 final class TestPhone {
+
+    /** The controller of the screen start() started last. */
+    static ActivityController<?> controller;
 
     private TestPhone() {
     }
@@ -55,5 +69,30 @@ final class TestPhone {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Starts the screen FROM started last, which must be a TYPE. */
+    static <T extends Activity> T start(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        ActivityController<T> started = Robolectric.buildActivity(type, intent).setup();
+        controller = started;
+        return started.get();
+    }
+
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    static String text(View root, int id) {
+        return String.valueOf(((TextView) root.findViewById(id)).getText());
+    }
+
+    /** The text of view ID in the latest dialog if it shows one, else null. */
+    static String dialogText(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(id);
+        return view == null ? null : text(view.getRootView(), id);
     }
 }
