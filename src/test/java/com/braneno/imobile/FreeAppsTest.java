@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -40,7 +39,6 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppTestRunner.class)
@@ -138,14 +136,26 @@ public class FreeAppsTest {
 
     @Test
     public void aFailedDownloadShowsFailedKeepsNoFileAndCanBeTriedAgain() throws Exception {
-        HashMap<String, Object> item = Global.getDownloadItem("Gone", "gone_1.0.apk",
-                "http://freeapps-api.example/apk/gone_1.0.apk", "com.example.gone");
-        com.braneno.imobile.adapter.DownloadAdapter.getInstance(context).addData2Download(item);
-        TestPhone.waitFor(() -> !com.braneno.imobile.adapter.DownloadAdapter.getInstance(context).isFile(item));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Download Failed!", ((TextView) notificationView(0).findViewById(R.id.download_text_filesize)).getText().toString());
+        HashMap<String, Object> gone = weather(); // an app the back-end no longer has: its APK answers 404
+        gone.put("app_id", "99");
+        gone.put("app_file_name", "gone_1.0.apk");
+        gone.put("download_url", "http://freeapps-api.example/apk/gone_1.0.apk");
+        Activity detail = Robolectric.buildActivity(FreeAppDetailActivity.class, detailIntent(gone)).setup().get();
+        View download = detail.findViewById(R.id.freeapp_detail_btn_download);
+        download.performClick();
+        TestPhone.waitFor(() -> statuses().equals(Arrays.asList("Download Failed!")));
+        assertFalse(new File(context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "gone_1.0.apk").exists());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        assertTrue(FreeAppsHandler.reports.isEmpty());
+        waitForReport("app-info");
+        assertEquals(1, FreeAppsHandler.reports.size());
+
+        // tried again: a tap, once the failed download has left the queue, downloads it anew
+        TestPhone.waitFor(() -> {
+            if (statuses().size() == 1) {
+                download.performClick();
+            }
+            return statuses().equals(Arrays.asList("Download Failed!", "Download Failed!"));
+        });
     }
 
     @Test
@@ -256,6 +266,16 @@ public class FreeAppsTest {
         Notification notification = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().get(index);
         return notification.contentView.apply(context, new FrameLayout(context));
+    }
+
+    /** The status line of each download notification. */
+    private List<String> statuses() {
+        List<String> statuses = new ArrayList<String>();
+        for (Notification notification : shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications()) {
+            statuses.add(TestPhone.text(notification.contentView.apply(context, new FrameLayout(context)), R.id.download_text_filesize));
+        }
+        return statuses;
     }
 
     private static List<String> titles(AdapterView<?> list, int id) {
