@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -42,7 +41,6 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppTestRunner.class)
@@ -87,11 +85,11 @@ public class FreeAppsTest {
         final ViewGroup gallery = detail.findViewById(R.id.freeapp_detail_gallery_frame);
         TestPhone.waitFor(() -> gallery.getChildCount() == 3);
 
-        assertEquals("Notes", text(detail, R.id.freeapp_detail_title));
-        assertEquals("Example Co", text(detail, R.id.freeapp_detail_company_name));
-        assertEquals("Version 4.7.0", text(detail, R.id.freeapp_detail_version));
-        assertEquals("Write notes and lists, and keep them on the phone.", text(detail, R.id.freeapp_detail_description));
-        assertEquals("Download", text(detail, R.id.freeapp_detail_btn_download));
+        assertEquals("Notes", TestPhone.text(detail, R.id.freeapp_detail_title));
+        assertEquals("Example Co", TestPhone.text(detail, R.id.freeapp_detail_company_name));
+        assertEquals("Version 4.7.0", TestPhone.text(detail, R.id.freeapp_detail_version));
+        assertEquals("Write notes and lists, and keep them on the phone.", TestPhone.text(detail, R.id.freeapp_detail_description));
+        assertEquals("Download", TestPhone.text(detail, R.id.freeapp_detail_btn_download));
 
         // the video opens its URL; the second picture opens the pager of the two pictures at 1
         ((ViewGroup) gallery.getChildAt(1)).getChildAt(0).performClick();
@@ -149,14 +147,26 @@ public class FreeAppsTest {
 
     @Test
     public void aFailedDownloadShowsFailedKeepsNoFileAndCanBeTriedAgain() throws Exception {
-        HashMap<String, Object> item = Global.getDownloadItem("Gone", "gone_1.0.apk",
-                "http://freeapps-api.example/apk/gone_1.0.apk", "com.example.gone");
-        com.braneno.imobile.adapter.DownloadAdapter.getInstance(context).addData2Download(item);
-        TestPhone.waitFor(() -> !com.braneno.imobile.adapter.DownloadAdapter.getInstance(context).isFile(item));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Download Failed!", ((TextView) notificationView(0).findViewById(R.id.download_text_filesize)).getText().toString());
+        HashMap<String, Object> gone = weather(); // an app the back-end no longer has: its APK answers 404
+        gone.put("app_id", "99");
+        gone.put("app_file_name", "gone_1.0.apk");
+        gone.put("download_url", "http://freeapps-api.example/apk/gone_1.0.apk");
+        Activity detail = Robolectric.buildActivity(FreeAppDetailActivity.class, detailIntent(gone)).setup().get();
+        View download = detail.findViewById(R.id.freeapp_detail_btn_download);
+        download.performClick();
+        TestPhone.waitFor(() -> statuses().equals(Arrays.asList("Download Failed!")));
+        assertFalse(new File(context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "gone_1.0.apk").exists());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        assertTrue(FreeAppsHandler.reports.isEmpty());
+        waitForReport("app-info");
+        assertEquals(1, FreeAppsHandler.reports.size());
+
+        // tried again: a tap, once the failed download has left the queue, downloads it anew
+        TestPhone.waitFor(() -> {
+            if (statuses().size() == 1) {
+                download.performClick();
+            }
+            return statuses().equals(Arrays.asList("Download Failed!", "Download Failed!"));
+        });
     }
 
     @Test
@@ -199,11 +209,11 @@ public class FreeAppsTest {
         history = Robolectric.buildActivity(UserInfoHistoryAppsActivity.class).setup().get();
         final View frame = history.findViewById(R.id.user_error_frame);
         TestPhone.waitFor(() -> frame.getVisibility() == View.VISIBLE);
-        assertEquals("No download history", text(history, R.id.user_error_msg));
+        assertEquals("No download history", TestPhone.text(history, R.id.user_error_msg));
         history.findViewById(R.id.userinfo_historyapp_btn_all).performClick();
         final View frameAll = history.findViewById(R.id.user_error_frame_all);
         TestPhone.waitFor(() -> frameAll.getVisibility() == View.VISIBLE);
-        assertEquals("No download history", text(history, R.id.user_error_msg_all));
+        assertEquals("No download history", TestPhone.text(history, R.id.user_error_msg_all));
         assertEquals(View.INVISIBLE, frame.getVisibility());
     }
 
@@ -275,6 +285,16 @@ public class FreeAppsTest {
         return notification.contentView.apply(context, new FrameLayout(context));
     }
 
+    /** The status line of each download notification. */
+    private List<String> statuses() {
+        List<String> statuses = new ArrayList<String>();
+        for (Notification notification : shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications()) {
+            statuses.add(TestPhone.text(notification.contentView.apply(context, new FrameLayout(context)), R.id.download_text_filesize));
+        }
+        return statuses;
+    }
+
     private static List<String> titles(AdapterView<?> list, int id) {
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < list.getCount(); i++) {
@@ -282,10 +302,6 @@ public class FreeAppsTest {
             titles.add(text.getVisibility() == View.VISIBLE ? text.getText().toString() : "");
         }
         return titles;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static Map<String, String> waitForReport(final String kind) throws Exception {

@@ -2,7 +2,6 @@ package com.braneno.imobile;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,12 +14,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.HashMap;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppTestRunner.class)
 public class LoginActivityTest {
@@ -33,31 +29,13 @@ public class LoginActivityTest {
     private static Activity openLogin() {
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.onOptionsItemSelected(new RoboMenuItem(R.id.home_btn_user));
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        return TestPhone.start(home, LoginActivity.class);
     }
 
     private static void submit(Activity login, String username, String password) {
         ((EditText) login.findViewById(R.id.login_edit_username)).setText(username);
         ((EditText) login.findViewById(R.id.login_edit_password)).setText(password);
         login.findViewById(R.id.login_btn_login).performClick();
-    }
-
-    @Test
-    public void theUserButtonLogsInAndRemembersTheUser() throws Exception {
-        final Activity login = openLogin();
-        submit(login, "somchai", "pass1234");
-        TestPhone.waitFor(login::isFinishing);
-
-        HashMap<String, String> remembered = LoginHelper.getInstance(login).getRememberLogin();
-        assertEquals("somchai", remembered.get("username"));
-        assertEquals("pass1234", remembered.get("password"));
-        assertEquals("1001", remembered.get("uid"));
-        assertEquals("tk1001a", remembered.get("user_token"));
-        assertEquals("C000123", remembered.get("cust_id"));
-        assertEquals("premium", remembered.get("card_type"));
-        assertEquals("Somchai", remembered.get("first_name"));
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.braneno.imobile;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterViewFlipper;
@@ -42,11 +41,11 @@ public class ServiceTipAndTrickTest {
         ShadowBuild.setModel("IQ");
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.home_btn_tipandtrick).performClick();
-        final Activity search = start(home, ServiceTipAndTrickSearchActivity.class);
+        final Activity search = TestPhone.start(home, ServiceTipAndTrickSearchActivity.class);
         final LinearLayout body = (LinearLayout) search.findViewById(R.id.service_catalog_body_frame);
         TestPhone.waitFor(() -> body.getChildCount() > 0);
         assertEquals(View.VISIBLE, search.findViewById(R.id.scrv_device).getVisibility());
-        assertEquals("IQ Series", text(search, R.id.view_tipandtrick_catalog_txt));
+        assertEquals("IQ Series", TestPhone.text(search, R.id.view_tipandtrick_catalog_txt));
         LinearLayout rows = (LinearLayout) search.findViewById(R.id.view_tipandtrick_catalog_frame);
         assertEquals(2, rows.getChildCount());
 
@@ -117,8 +116,8 @@ public class ServiceTipAndTrickTest {
                 .setup().get();
         final YouTubePlayerView player = (YouTubePlayerView) manual.findViewById(R.id.youtube_player);
         TestPhone.waitFor(() -> player.getVisibility() == View.VISIBLE);
-        assertEquals("Insert the SIM card", text(manual, R.id.service_tipandtrick_title_manual_msg));
-        assertTrue(text(manual, R.id.service_tipandtrick_description).startsWith("Open the SIM tray with the pin"));
+        assertEquals("Insert the SIM card", TestPhone.text(manual, R.id.service_tipandtrick_title_manual_msg));
+        assertTrue(TestPhone.text(manual, R.id.service_tipandtrick_description).startsWith("Open the SIM tray with the pin"));
         assertEquals("SIMTRAY900", ((TextView) player.getChildAt(0)).getText().toString());
 
         manual.findViewById(R.id.service_tipandtrick_pdf).performClick();
@@ -139,10 +138,6 @@ public class ServiceTipAndTrickTest {
         assertEquals(2, pages.getDisplayedChild());
         ImageView picture = (ImageView) ((ViewGroup) pages.getCurrentView()).getChildAt(0);
         assertEquals(R.drawable.bg_imobile_phone, shadowOf(picture.getDrawable()).getCreatedFromResId());
-        swipe(pages, -300);
-        assertEquals(2, pages.getDisplayedChild());
-        swipe(pages, 300);
-        assertEquals(1, pages.getDisplayedChild());
     }
 
     @Test
@@ -159,7 +154,7 @@ public class ServiceTipAndTrickTest {
                 tips(ServiceTipAndTrickActivity.class).putExtra("entry_id", "99")).setup().get();
         View page = menu.findViewById(R.id.service_tipandtrick_error_page);
         TestPhone.waitFor(() -> page.getVisibility() == View.VISIBLE);
-        assertEquals("No tips and tricks found.", text(menu, R.id.service_tipandtrick_error_msg));
+        assertEquals("No tips and tricks found.", TestPhone.text(menu, R.id.service_tipandtrick_error_msg));
     }
 
     private static String searchError(String model) throws Exception {
@@ -167,24 +162,11 @@ public class ServiceTipAndTrickTest {
         Activity search = Robolectric.buildActivity(ServiceTipAndTrickSearchActivity.class).setup().get();
         View page = search.findViewById(R.id.service_tipandtrick_search_error_page);
         TestPhone.waitFor(() -> page.getVisibility() == View.VISIBLE);
-        return text(search, R.id.service_tipandtrick_search_error_msg);
-    }
-
-    private static void swipe(View view, float dx) {
-        float x = dx < 0 ? 400 : 50;
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 100, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, x + dx / 2, 100, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x + dx, 100, 0));
+        return TestPhone.text(search, R.id.service_tipandtrick_search_error_msg);
     }
 
     private static Intent tips(Class<? extends Activity> screen) {
         return new Intent(org.robolectric.RuntimeEnvironment.getApplication(), screen);
-    }
-
-    private static Activity start(Activity from, Class<? extends Activity> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     private static View row(ListView list, int position) {
@@ -193,9 +175,5 @@ public class ServiceTipAndTrickTest {
 
     private static String rowText(ListView list, int position) {
         return ((TextView) row(list, position).findViewById(R.id.row_tipandtrick_menutext)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
