@@ -200,7 +200,7 @@ public class AccessControlAsyncTask extends AsyncTask<String, Integer, JSONObjec
 	@Override
 	protected void onProgressUpdate(Integer... progress) {
 		super.onProgressUpdate(progress);
-		onProgressUpdate(progress[0]);
+		dialog.setProgress(progress[0]);
 	}
 
 	@SuppressLint("ShowToast")
@@ -858,6 +858,7 @@ public class AccessControlAsyncTask extends AsyncTask<String, Integer, JSONObjec
 			if (response.isSuccessful()) {
 				return response.body().string();
 			} else {
+				response.body().close();
 				return "Not Success - code : " + response.code();
 			}
 		}

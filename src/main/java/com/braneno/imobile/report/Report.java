@@ -93,6 +93,9 @@ public class Report
 	        // learns whether the report was sent.
 	        Log.e("test App info", "no success " + ex);
 	    } 			
+	    finally{
+	        httpClient.getConnectionManager().shutdown();
+	    }
 	}
 	
 	//================================================================================================
@@ -153,6 +156,9 @@ public class Report
 	    catch(Exception ex){
 	        Log.e("test App Download", "no success " + ex);
 	    } 			
+	    finally{
+	        httpClient.getConnectionManager().shutdown();
+	    }
 	}
 	
 	//================================================================================================
@@ -213,6 +219,9 @@ public class Report
 	    catch(Exception ex){
 	        Log.e("test App Remove", "no success " + ex);
 	    } 			
+	    finally{
+	        httpClient.getConnectionManager().shutdown();
+	    }
 	}	
 //================================================================================================
 }

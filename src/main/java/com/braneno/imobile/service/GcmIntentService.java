@@ -227,10 +227,10 @@ public class GcmIntentService extends IntentService {
                 stackBuilder.addParentStack(IClubListActivity.class);
                 // Adds the Intent that starts the Activity to the top of the stack
                 stackBuilder.addNextIntent(intentToIClub);
-                // FLAG_UPDATE_CURRENT with request code 0 means a newer push updates the extras of
-                // any earlier pending club intent.
+                // The request code is the notification id, so FLAG_UPDATE_CURRENT updates only the
+                // pending club intent of the notification this push replaces.
                 pendingIntent = stackBuilder.getPendingIntent(
-                        0,
+                        numId,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
             }

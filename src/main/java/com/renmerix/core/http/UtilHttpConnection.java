@@ -319,10 +319,9 @@ public class UtilHttpConnection {
                                         request = BetterHttp.put(url, entity_custom);
                                     }
                                 }else{
-                                    // GET requests only use url; fields added with addField reach
-                                    // the server only inside a POST or PUT body, though they are
-                                    // still part of the cache key.
-                                    request= BetterHttp.get(url);
+                                    // GET requests send the fields added with addField as the
+                                    // query string, the same one used as the cache key.
+                                    request= BetterHttp.get(cache_key);
                                 }
 
 
@@ -357,12 +356,10 @@ public class UtilHttpConnection {
                                     }
                                 }
 
-                                // From here on http_listener is used without a null check, unlike
-                                // the cache path above.
-                                http_listener.onHttpSuccess(response_result, connection_key);
+                                if(http_listener != null) http_listener.onHttpSuccess(response_result, connection_key);
 
                                 try {
-                                    task.interrupt();
+                                    Thread.currentThread().interrupt();
                                     task = null;
                                 } catch (Exception e) {
                                 }
@@ -371,20 +368,20 @@ public class UtilHttpConnection {
                                 e.printStackTrace();
                                 // ConnectException is caught before IOException, so the
                                 // refused-connection case gets its own message.
-                                http_listener.onHttpError("Server is not responding.");
+                                if(http_listener != null) http_listener.onHttpError("Server is not responding.");
                             }catch(IOException e){
                                 e.printStackTrace();
-                                http_listener.onHttpError(String.valueOf(e.getMessage()));
+                                if(http_listener != null) http_listener.onHttpError(String.valueOf(e.getMessage()));
                             }catch(Exception e){
                                 e.printStackTrace();
-                                http_listener.onHttpError(String.valueOf(e.getMessage()));
+                                if(http_listener != null) http_listener.onHttpError(String.valueOf(e.getMessage()));
                             }
 
                         } else {
-                            http_listener.onHttpError("ขออภัยค่ะ การเชื่อมต่อขัดข้องกรุณาลองใหม่ภายหลัง");
+                            if(http_listener != null) http_listener.onHttpError("ขออภัยค่ะ การเชื่อมต่อขัดข้องกรุณาลองใหม่ภายหลัง");
                         }
                     } else {
-                        http_listener.onHttpError("Please, Connect the internet!");
+                        if(http_listener != null) http_listener.onHttpError("Please, Connect the internet!");
                     }
                 }
             }

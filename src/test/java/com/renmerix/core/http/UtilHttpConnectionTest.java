@@ -74,19 +74,21 @@ public class UtilHttpConnectionTest {
         server.stop(0);
     }
 
+    private final UtilHttpConnection.OnHttpListener toResults = new UtilHttpConnection.OnHttpListener() {
+        @Override
+        public void onHttpSuccess(String result, String connect_key) {
+            results.add(connect_key + " " + result);
+        }
+
+        @Override
+        public void onHttpError(String message) {
+            results.add("error " + message);
+        }
+    };
+
     private String request(String method, String url, String key, int cacheTimeout, boolean clearCache) throws Exception {
         UtilHttpConnection connection = new UtilHttpConnection(context);
-        connection.setOnHttpListener(new UtilHttpConnection.OnHttpListener() {
-            @Override
-            public void onHttpSuccess(String result, String connect_key) {
-                results.add(connect_key + " " + result);
-            }
-
-            @Override
-            public void onHttpError(String message) {
-                results.add("error " + message);
-            }
-        });
+        connection.setOnHttpListener(toResults);
         connection.setMethod(method);
         connection.setURL(url, key);
         if (method.equals(UtilHttpConnection.METHOD_POST)) connection.addField("name", "somchai");
@@ -126,6 +128,40 @@ public class UtilHttpConnectionTest {
         assertTrue(request("GET", url, "k", 1, true).contains("\"hit\":\"2\""));
         Thread.sleep(10);
         assertTrue(request("GET", url, "k", 1, false).contains("\"hit\":\"3\""));
+    }
+
+    private UtilHttpConnection getWithField(String path) throws Exception {
+        UtilHttpConnection connection = new UtilHttpConnection(context);
+        connection.setMethod(UtilHttpConnection.METHOD_GET);
+        connection.setURL(base + path, "find");
+        connection.addField("name", "somchai");
+        return connection;
+    }
+
+    @Test
+    public void getSendsFieldsAsQueryString() throws Exception {
+        UtilHttpConnection connection = getWithField("/api/find");
+        connection.setOnHttpListener(toResults);
+        connection.send(false);
+        assertEquals("find {\"code\":\"200\",\"hit\":\"1\",\"path\":\"/api/find\"}", results.poll(30, TimeUnit.SECONDS));
+        assertTrue(lastRequest, lastRequest.startsWith("GET /api/find?name=somchai\n"));
+    }
+
+    @Test
+    public void sendWithoutListenerDoesNotCrashWorker() throws Exception {
+        BlockingQueue<Throwable> crashes = new LinkedBlockingQueue<Throwable>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            UtilHttpConnection connection = getWithField("/api/info");
+            connection.send(false);
+            Thread worker = ReflectionHelpers.getField(connection, "task");
+            worker.join(30000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals(1, hits);
+        assertTrue(String.valueOf(crashes.peek()), crashes.isEmpty());
     }
 
     @Test
