@@ -13,13 +13,19 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.braneno.imobile.adapter.GridViewAdapterFreeApps;
+import com.braneno.imobile.adapter.GridViewAdapterFreeAppsRecomment;
+import com.braneno.imobile.adapter.ListAdapterHistoryAllApps;
+import com.braneno.imobile.adapter.ListAdapterHistoryInstallApps;
 import com.braneno.imobile.backend.FreeAppsHandler;
 import com.braneno.imobile.backend.UserHandler;
 import com.braneno.imobile.imageloader.Constants;
 import com.braneno.imobile.util.Global;
 import com.braneno.imobile.util.LoginHelper;
+import com.braneno.imobile.view.ViewFreeAppRecommended;
 import com.renmerix.core.io.SerializerObject;
 
 import org.json.JSONArray;
@@ -30,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -218,6 +225,71 @@ public class FreeAppsTest {
     }
 
     @Test
+    public void aRefetchEmptiesTheGridsAtOnceAndStaysEmptyWhenTheServerHasNoApps() throws Exception {
+        Activity screen = Robolectric.buildActivity(FreeAppsActivity.class).setup().get();
+        final AdapterView<?> apps = screen.findViewById(R.id.freeapps_apps_gridview);
+        final AdapterView<?> recommended = screen.findViewById(R.id.freeapps_recommended_gridview);
+        TestPhone.waitFor(() -> apps.getCount() == 3 && recommended.getCount() == 3);
+        final LoadingFrame frame = new LoadingFrame();
+        GridViewAdapterFreeApps appsFeed = ReflectionHelpers.getField(screen, "adapter_apps");
+        GridViewAdapterFreeAppsRecomment recommendedFeed = ReflectionHelpers.getField(screen, "adapter_recommended");
+        appsFeed.setListener(frame);
+        recommendedFeed.setListener(frame);
+        appsFeed.setCategoryType("tools"); // no app of this category: the replies hold no items
+        recommendedFeed.setCategoryType("tools");
+        recommendedFeed.fetching(true);
+        assertEquals(0, recommended.getCount()); // told while the request is pending
+        appsFeed.fetching(true);
+        TestPhone.waitFor(() -> frame.calls.size() == 2);
+        assertEquals(0, apps.getCount());
+        assertEquals(0, recommended.getCount());
+    }
+
+    @Test
+    public void updateAllThatTheServerRefusesClosesTheLoadingFrame() throws Exception {
+        login("somchai", "tk1001a");
+        install("com.example.notes", "4.6.0");
+        Activity history = Robolectric.buildActivity(UserInfoHistoryAppsActivity.class).setup().get();
+        final AdapterView<?> installed = history.findViewById(R.id.userinfo_historyapp_install_listview);
+        TestPhone.waitFor(() -> installed.getCount() == 2);
+        LoadingFrame frame = new LoadingFrame();
+        ((ListAdapterHistoryInstallApps) ReflectionHelpers.getField(history, "adapter_install")).setListener(frame);
+        FreeAppsHandler.withdraw("77");
+        installed.getAdapter().getView(0, null, installed).findViewById(R.id.row_historyapp_btn_update_all).performClick();
+        TestPhone.waitFor(() -> TestPhone.dialogText(R.id.dialog_common_type_1_text_msg) != null);
+        assertEquals("These apps are no longer available", TestPhone.dialogText(R.id.dialog_common_type_1_text_msg));
+        assertEquals(Arrays.asList("open", "close"), frame.calls);
+    }
+
+    @Test
+    public void refetchingAllAppsEmptiesTheListAtOnceAndARefusedTokenClosesTheLoadingFrame() throws Exception {
+        login("somchai", "tk1001a");
+        Activity history = Robolectric.buildActivity(UserInfoHistoryAppsActivity.class).setup().get();
+        history.findViewById(R.id.userinfo_historyapp_btn_all).performClick();
+        final AdapterView<?> all = history.findViewById(R.id.userinfo_historyapp_all_listview);
+        TestPhone.waitFor(() -> all.getCount() == 5);
+        ListAdapterHistoryAllApps allFeed = ReflectionHelpers.getField(history, "adapter_all");
+        LoadingFrame frame = new LoadingFrame();
+        allFeed.setListener(frame);
+        login("somchai", "tk0999z"); // a token the server no longer accepts: the history answers 402, the renewal 401
+        allFeed.fetching(true);
+        assertEquals(0, all.getCount());
+        TestPhone.waitFor(() -> TestPhone.dialogText(R.id.dialog_common_type_1_text_msg) != null);
+        assertEquals("Invalid user token", TestPhone.dialogText(R.id.dialog_common_type_1_text_msg));
+        assertEquals(Arrays.asList("close"), frame.calls);
+    }
+
+    @Test
+    public void aRecommendedRowTakesTheMarginsItIsGiven() throws Exception {
+        Activity screen = Robolectric.buildActivity(FreeAppDetailActivity.class, detailIntent(weather())).setup().get();
+        ViewFreeAppRecommended row = new ViewFreeAppRecommended(screen, weather(), null);
+        row.setMargin(4, 20);
+        RelativeLayout.LayoutParams margins = (RelativeLayout.LayoutParams) row.findViewById(R.id.row_freeapp_recommended_frame).getLayoutParams();
+        assertEquals(Global.convertDP2PX(4), margins.leftMargin);
+        assertEquals(Global.convertDP2PX(20), margins.rightMargin);
+    }
+
+    @Test
     public void removingADownloadedAppReportsItButNotAnUpdateOrAnotherApp() throws Exception {
         Global.setStrData(context, "freeapp_com.example.racer", "82");
         Intent update = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.racer"));
@@ -226,6 +298,20 @@ public class FreeAppsTest {
         removed(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.racer")));
         assertEquals("82", waitForReport("app-remove").get("app_id"));
         assertEquals(1, FreeAppsHandler.reports.size());
+    }
+
+    /** The loading frame's open and close calls from the free-apps grids and the history lists. */
+    private static class LoadingFrame implements GridViewAdapterFreeApps.OnFreeAppsFeedListener,
+            GridViewAdapterFreeAppsRecomment.OnFreeAppsFeedListener, ListAdapterHistoryInstallApps.OnHistoryInstallAppsListener,
+            ListAdapterHistoryAllApps.OnHistoryAllAppsListener {
+        final List<String> calls = new ArrayList<String>();
+        public void onFeedClick(HashMap<String, Object> row) { }
+        public void onCloseLoadingFrame() { calls.add("close"); }
+        public void onInstallAppFeedClick(HashMap<String, Object> row) { }
+        public void onInstallAppFeedOpenLoadingFrame() { calls.add("open"); }
+        public void onInstallAppFeedCloseLoadingFrame() { calls.add("close"); }
+        public void onAllAppFeedClick(HashMap<String, Object> row) { }
+        public void onAllAppFeedCloseLoadingFrame() { calls.add("close"); }
     }
 
     /** Delivers the broadcast to the receivers the manifest registers for it (Robolectric's filters hold no data scheme). */

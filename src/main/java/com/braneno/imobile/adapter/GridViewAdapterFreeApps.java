@@ -95,9 +95,9 @@ public class GridViewAdapterFreeApps implements UtilHttpConnection.OnHttpListene
 	 * @param clearCache whether the cached response is cleared first
 	 */
 	public void fetching(boolean clearCache) {
-		// The list is cleared before the request goes out. The rows stay in the backing list until
-		// a notify reaches the grid, and there is no notify here.
+		// The list is cleared before the request goes out, and the grid is told at once.
 		newsFeedListObj.clear();
+		adapter.notifyDataSetChanged();
 		// The connection is created with the cache only when one was passed to the constructor.
 		connection.clearCache(clearCache);
 		connection.setMethod(UtilHttpConnection.METHOD_GET);
@@ -136,8 +136,8 @@ public class GridViewAdapterFreeApps implements UtilHttpConnection.OnHttpListene
 		for(int i=0; i < data.size(); i++) {
 			newsFeedListObj.add(data.get(i));
 		}
-		// There is no notify when the list is empty, so rows already cleared by fetching() can
-		// stay on screen.
+		// There is no notify when the list is empty; fetching() already told the grid of the
+		// cleared list.
 		if (newsFeedListObj.size() > 0) {
 			adapter.notifyDataSetChanged();
 		}
@@ -261,10 +261,12 @@ public class GridViewAdapterFreeApps implements UtilHttpConnection.OnHttpListene
 								context.getString(R.string.btn_ok));
 					}
 				} catch (JSONException e) {
+					Global.openDialogCommonType_1(context, context.getString(R.string.main_menu_title_004), context.getString(R.string.error_msg_15), context.getString(R.string.btn_ok));
 				} catch (Exception e) {
+					Global.openDialogCommonType_1(context, context.getString(R.string.main_menu_title_004), context.getString(R.string.error_msg_15), context.getString(R.string.btn_ok));
 				}
-				// The list was cleared in fetching() before the request, so an error response or a
-				// parse failure leaves the grid with the rows it showed before the last notify.
+				// The list was cleared in fetching() before the request and the grid told, so an
+				// error response or a parse failure leaves the grid empty.
 				if (newsFeedListObj.size() > 0) {
 					adapter.notifyDataSetChanged();
 				}

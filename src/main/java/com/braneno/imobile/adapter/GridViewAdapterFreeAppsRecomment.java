@@ -109,9 +109,9 @@ public class GridViewAdapterFreeAppsRecomment implements UtilHttpConnection.OnHt
 	 * @param clearCache whether the cached response is cleared first
 	 */
 	public void fetching(boolean clearCache) {
-		// The list is cleared before the request goes out. The rows stay in the backing list until
-		// a notify reaches the grid.
+		// The list is cleared before the request goes out, and the grid is told at once.
 		newsFeedListObj.clear();
+		adapter.notifyDataSetChanged();
 		connection.clearCache(clearCache);
 		connection.setMethod(UtilHttpConnection.METHOD_GET);
 
@@ -266,10 +266,12 @@ public class GridViewAdapterFreeAppsRecomment implements UtilHttpConnection.OnHt
 						rendererror(String.valueOf(GridViewAdapterFreeAppsRecomment.this.result.get("res-description")));
 					}
 				} catch (JSONException e) {
+					rendererror(context.getString(R.string.error_msg_15));
 				} catch (Exception e) {
+					rendererror(context.getString(R.string.error_msg_15));
 				}
-				// The list was cleared in fetching(), so when nothing was added the grid keeps
-				// showing the rows from the last notify.
+				// The list was cleared in fetching() and the grid told, so when nothing was added
+				// the grid stays empty.
 				if (newsFeedListObj.size() > 0) {
 					adapter.notifyDataSetChanged();
 				}
@@ -392,9 +394,8 @@ public class GridViewAdapterFreeAppsRecomment implements UtilHttpConnection.OnHt
 		freeapp_error_page.setVisibility(View.VISIBLE);
 		listViewObj.setVisibility(View.GONE);
 		wordtoSpan=new SpannableString(msgerror);
-		// The span starts and ends at msgerror.length(), so it covers zero characters. For
-		// example, "Error" gives the range 5 to 5.
-		wordtoSpan.setSpan(new ForegroundColorSpan(0xFF13274A), msgerror.length(), wordtoSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		// The span covers the whole message.
+		wordtoSpan.setSpan(new ForegroundColorSpan(0xFF13274A), 0, wordtoSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		freeapp_error_msg.setText(wordtoSpan);
 		((Activity) context).setProgressBarIndeterminateVisibility(false);
 	}

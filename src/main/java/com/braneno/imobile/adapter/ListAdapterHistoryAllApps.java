@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Handler;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -102,15 +103,16 @@ public class ListAdapterHistoryAllApps implements UtilHttpConnection.OnHttpListe
 	public void fetching(boolean clearCache) {
 		
 		this.newsFeedListObj.clear();
+		this.adapter.notifyDataSetChanged();
 		
 		this.rememberLoginObj = LoginHelper.getInstance(this.context).getRememberLogin();
 		StringBuffer url = new StringBuffer();
-		url.append("http://api-server.example/api/freeapps/history");
+		url.append("https://api-server.example/api/freeapps/history");
 		url.append("?");
 		url.append("accesstoken=YOUR_ACCESS_TOKEN&");
 		url.append("secret=YOUR_API_SECRET&");
-		url.append("username="+this.rememberLoginObj.get("username")+"&");
-		url.append("user_token="+this.rememberLoginObj.get("user_token"));
+		url.append("username="+Uri.encode(String.valueOf(this.rememberLoginObj.get("username")))+"&");
+		url.append("user_token="+Uri.encode(String.valueOf(this.rememberLoginObj.get("user_token"))));
 		
 		connection.clearCache(clearCache);
 		connection.setMethod(UtilHttpConnection.METHOD_GET);
@@ -120,12 +122,12 @@ public class ListAdapterHistoryAllApps implements UtilHttpConnection.OnHttpListe
 	
 	private void reGenerateAccesstoken() {
 		StringBuffer url = new StringBuffer();
-		url.append("http://api-server.example/api/user/retoken");
+		url.append("https://api-server.example/api/user/retoken");
 		url.append("?");
 		url.append("accesstoken=YOUR_ACCESS_TOKEN&");
 		url.append("secret=YOUR_API_SECRET&");
-		url.append("username="+this.rememberLoginObj.get("username")+"&");
-		url.append("user_token="+this.rememberLoginObj.get("user_token"));
+		url.append("username="+Uri.encode(String.valueOf(this.rememberLoginObj.get("username")))+"&");
+		url.append("user_token="+Uri.encode(String.valueOf(this.rememberLoginObj.get("user_token"))));
 
 		connection.clearCache(true);
 		connection.setMethod(UtilHttpConnection.METHOD_GET);
@@ -192,6 +194,9 @@ public class ListAdapterHistoryAllApps implements UtilHttpConnection.OnHttpListe
 								
 								fetching(true);
 							} else {
+								if(listener != null) {
+									listener.onAllAppFeedCloseLoadingFrame();
+								}
 								Global.openDialogCommonType_1(context, context.getString(R.string.userinfo_text_05), String.valueOf(result.get("message")), context.getString(R.string.btn_ok));
 							}
 						} else {
@@ -237,15 +242,20 @@ public class ListAdapterHistoryAllApps implements UtilHttpConnection.OnHttpListe
 							} else if(String.valueOf(result.get("code")).equalsIgnoreCase("204")) {
 								user_error_frame_all.setVisibility(View.VISIBLE);
 								wordtoSpan = new SpannableString(String.valueOf(result.get("message")));
-		    	            	wordtoSpan.setSpan (new ForegroundColorSpan(0xFF13274A),String.valueOf(result.get("message")).length(), wordtoSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		    	            	wordtoSpan.setSpan (new ForegroundColorSpan(0xFF13274A), 0, wordtoSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		    	            	user_error_msg_all.setText(wordtoSpan);
 		    	            	
 		    	            	if(listener != null) {
 				            		listener.onAllAppFeedCloseLoadingFrame();
 				            	}
+							} else if(listener != null) {
+								listener.onAllAppFeedCloseLoadingFrame();
 							}
 						}
 					} else {
+						if(listener != null) {
+		            		listener.onAllAppFeedCloseLoadingFrame();
+		            	}
 						Global.openDialogCommonType_1(
 								context, 
 								context.getString(R.string.userinfo_text_05), 

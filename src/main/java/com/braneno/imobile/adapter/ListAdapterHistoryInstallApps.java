@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Handler;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -87,15 +88,16 @@ public class ListAdapterHistoryInstallApps implements UtilHttpConnection.OnHttpL
 	public void fetching(boolean clearCache){
 		this.connection_key = "history_install_app";
 		this.newsFeedListObj.clear();
+		this.adapter.notifyDataSetChanged();
 		this.rememberLoginObj = LoginHelper.getInstance(this.context).getRememberLogin();
 		
 		StringBuffer url = new StringBuffer();
-		url.append("http://appserver.example/api/freeapps/history");
+		url.append("https://appserver.example/api/freeapps/history");
 		url.append("?");		
 		url.append("accesstoken=YOUR_ACCESS_TOKEN&");
         url.append("secret=YOUR_API_SECRET&");
-        url.append("username="+String.valueOf(this.rememberLoginObj.get("username"))+"&");
-        url.append("user_token="+String.valueOf(this.rememberLoginObj.get("user_token"))+"&");
+        url.append("username="+Uri.encode(String.valueOf(this.rememberLoginObj.get("username")))+"&");
+        url.append("user_token="+Uri.encode(String.valueOf(this.rememberLoginObj.get("user_token")))+"&");
         url.append("imei="+TelephonyInfo.getImei(this.context));
 		
 		this.connection.clearCache(clearCache);
@@ -106,12 +108,12 @@ public class ListAdapterHistoryInstallApps implements UtilHttpConnection.OnHttpL
 	
 	private void reGenerateAccesstoken(){
 		StringBuffer url = new StringBuffer();
-		url.append("http://appserver.example/api/user/retoken");
+		url.append("https://appserver.example/api/user/retoken");
 		url.append("?");
 		url.append("accesstoken=YOUR_ACCESS_TOKEN&");
         url.append("secret=YOUR_API_SECRET&");
-        url.append("username="+String.valueOf(this.rememberLoginObj.get("username"))+"&");
-        url.append("user_token="+String.valueOf(this.rememberLoginObj.get("user_token")));
+        url.append("username="+Uri.encode(String.valueOf(this.rememberLoginObj.get("username")))+"&");
+        url.append("user_token="+Uri.encode(String.valueOf(this.rememberLoginObj.get("user_token"))));
 		
 		this.connection.clearCache(true);
 		this.connection.setMethod(UtilHttpConnection.METHOD_GET);
@@ -125,12 +127,12 @@ public class ListAdapterHistoryInstallApps implements UtilHttpConnection.OnHttpL
 			this.connection_key = "updateAppList";
 			
 			StringBuffer url = new StringBuffer();
-			url.append("http://appserver.example/api/freeapps/updateall");
+			url.append("https://appserver.example/api/freeapps/updateall");
 			url.append("?");		
 			url.append("accesstoken=YOUR_ACCESS_TOKEN&");
 	        url.append("secret=YOUR_API_SECRET&");
-	        url.append("username="+String.valueOf(this.rememberLoginObj.get("username"))+"&");
-	        url.append("user_token="+String.valueOf(this.rememberLoginObj.get("user_token"))+"&");
+	        url.append("username="+Uri.encode(String.valueOf(this.rememberLoginObj.get("username")))+"&");
+	        url.append("user_token="+Uri.encode(String.valueOf(this.rememberLoginObj.get("user_token")))+"&");
 	        
 	        String app_id ="";
 	        for(int i=0;i<this.updateListObj.size();i++){
@@ -207,6 +209,7 @@ public class ListAdapterHistoryInstallApps implements UtilHttpConnection.OnHttpL
 									getupdateAppList();
 								}
 							}else{
+								if(listener != null) listener.onInstallAppFeedCloseLoadingFrame();
 								Global.openDialogCommonType_1(context, context.getString(R.string.userinfo_text_05), String.valueOf(result.get("message")), context.getString(R.string.btn_ok));
 							}
 						}else if(connection_key.equalsIgnoreCase("history_install_app")){
@@ -232,6 +235,8 @@ public class ListAdapterHistoryInstallApps implements UtilHttpConnection.OnHttpL
 								
 								ListAdapterHistoryInstallApps.this.items = new ArrayList<HashMap<String,Object>>();
 			    				settingupDataforList_error204(ListAdapterHistoryInstallApps.this.items, ListAdapterHistoryInstallApps.this.result);
+							}else{
+								if(listener != null) listener.onInstallAppFeedCloseLoadingFrame();
 							}
 						}else if(connection_key.equalsIgnoreCase("updateAppList")){
 							if(String.valueOf(ListAdapterHistoryInstallApps.this.result.get("code")).equalsIgnoreCase("200")){
@@ -259,13 +264,17 @@ public class ListAdapterHistoryInstallApps implements UtilHttpConnection.OnHttpL
 										}
 							    	}
 								}
+							}else if(String.valueOf(result.get("code")).equalsIgnoreCase("402")){
+								reGenerateAccesstoken();
 							}else{
+								if(listener != null) listener.onInstallAppFeedCloseLoadingFrame();
 								Global.openDialogCommonType_1(context, context.getString(R.string.userinfo_text_05), String.valueOf(ListAdapterHistoryInstallApps.this.result.get("message")), context.getString(R.string.btn_ok));
 							}
 						}
 						
 						
 					}else{
+					if(listener != null) listener.onInstallAppFeedCloseLoadingFrame();
 					Global.openDialogCommonType_1(context, context.getString(R.string.userinfo_text_05), String.valueOf(ListAdapterHistoryInstallApps.this.result.get("res-description")), context.getString(R.string.btn_ok));
 					}
 					
@@ -335,7 +344,7 @@ public class ListAdapterHistoryInstallApps implements UtilHttpConnection.OnHttpL
 		}else{
 			user_error_frame.setVisibility(View.VISIBLE);
 			wordtoSpan = new SpannableString(String.valueOf(result.get("message")));
-			wordtoSpan.setSpan(new ForegroundColorSpan(0xFF13274A), String.valueOf(result.get("message")).length()+0, wordtoSpan.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+			wordtoSpan.setSpan(new ForegroundColorSpan(0xFF13274A), 0, wordtoSpan.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 			user_error_msg.setText(wordtoSpan);
 		}
 		

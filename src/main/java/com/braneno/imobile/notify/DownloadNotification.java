@@ -97,9 +97,9 @@ public class DownloadNotification {
 			
 			this.notification = new Notification();
 			this.notification.icon = R.drawable.ic_download_big;
-			// The flags are replaced rather than combined, so the ongoing flag is dropped and auto
-			// cancel is added to the raw value.
-			this.notification.flags = 134217728;			
+			// The flags are replaced rather than combined, so the ongoing flag is dropped and only
+			// auto cancel is set.
+			this.notification.flags = 0;			
 			this.notification.flags += Notification.FLAG_AUTO_CANCEL;
 			this.notification.defaults |= Notification.DEFAULT_SOUND; // when downloaded have a sound							
 			
@@ -125,7 +125,7 @@ public class DownloadNotification {
 			
 			this.notification = new Notification();
 			this.notification.icon = R.drawable.ic_download_big;
-			this.notification.flags = 134217728;			
+			this.notification.flags = 0;			
 			this.notification.flags += Notification.FLAG_AUTO_CANCEL;
 			this.notification.defaults |= Notification.DEFAULT_SOUND; // play a sound on failure							
 			

@@ -87,8 +87,8 @@ public class ViewFreeAppRecommended extends RelativeLayout {
 	}
 	
 	public void setMargin(int left, int right){
-		param.leftMargin = Global.convertDP2PX(10);
-		param.rightMargin = Global.convertDP2PX(10);
+		param.leftMargin = Global.convertDP2PX(left);
+		param.rightMargin = Global.convertDP2PX(right);
 	}
 
 	public static interface OnViewFreeAppRecommendedListener{

@@ -2,7 +2,7 @@
  * Stand-in for the app's back-end: the free-apps calls, answered from data/freeapps.json. The lists and detail
  * (freeapps-api.example/api/freeapps/list and /detail), the APK files (/apk/NAME, small placeholder bodies), the
  * member's history (api-server.example and appserver.example /api/freeapps/history, token-checked) and update-all
- * (appserver.example/api/freeapps/updateall), and the three reports (reports.example/api/reports/...), which it
+ * (appserver.example/api/freeapps/updateall, 404 when it serves none of the apps), and the three reports (reports.example/api/reports/...), which it
  * records in {@link #reports}; an app-download report of a listed app adds it to the history of the member with
  * its uid, once.
  */
@@ -104,16 +104,24 @@ public class FreeAppsHandler implements Backend.Handler {
             JSONArray download = new JSONArray();
             for (String id : String.valueOf(call.param("app_list")).split(",")) {
                 JSONObject app = Backend.find("freeapps", "apps", "app_id", id);
-                if (app != null) {
+                if (app != null && !app.optBoolean("withdrawn")) {
                     download.put(new JSONObject().put("app_name", app.getString("app_name"))
                             .put("app_file_name", app.getString("app_file_name"))
                             .put("download_url", app.getString("download_url"))
                             .put("package_name", app.getString("package_name")));
                 }
             }
-            call.send(Backend.codeReply("200", "success").put("data", new JSONObject().put("download_items", download)));
+            call.send(download.length() == 0 ? Backend.codeReply("404", "These apps are no longer available")
+                    : Backend.codeReply("200", "success").put("data", new JSONObject().put("download_items", download)));
         } else {
             call.send(404, Backend.codeReply("404", "No such call: " + path));
+        }
+    }
+
+    /** For tests: the app leaves the store (update-all no longer serves it). Backend.reset() undoes it. */
+    public static void withdraw(String appId) throws Exception {
+        synchronized (Backend.class) {
+            Backend.find("freeapps", "apps", "app_id", appId).put("withdrawn", true);
         }
     }
 
