@@ -183,10 +183,12 @@ public class ServiceAboutActivity extends Activity implements UtilHttpConnection
 			// in the system resources instead of through R.
 			int actionBarTitleId = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
 			TextView title = (TextView) findViewById(actionBarTitleId);
-			title.setTextColor(Color.WHITE);
-			title.setTypeface(Global.setActionBarFont(this));
-			title.setTextSize(17);
-			title.setPadding(0, 10, 0, 0);
+			if (title != null) {
+				title.setTextColor(Color.WHITE);
+				title.setTypeface(Global.setActionBarFont(this));
+				title.setTextSize(17);
+				title.setPadding(0, 10, 0, 0);
+			}
 						
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 			getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.action_bar_bg)));
@@ -215,8 +217,8 @@ public class ServiceAboutActivity extends Activity implements UtilHttpConnection
 		/**
 		 * Called on the UI thread from onHttpSuccess with the "data" map. Every value is read
 		 * through String.valueOf, so a missing key shows the text "null" instead of throwing. A
-		 * null data_obj throws on the first get, and that exception is absorbed by the catch in
-		 * onHttpSuccess.
+		 * null data_obj throws on the first get, and the catch in onHttpSuccess shows the error
+		 * dialog.
 		 */
 		private void render(final HashMap<String, Object> data_obj) { 
 			onSetPRogressVisibility(false);
@@ -426,7 +428,7 @@ public class ServiceAboutActivity extends Activity implements UtilHttpConnection
 						if(result != null) {
 					    	if(String.valueOf(result.get("res-code")).equalsIgnoreCase("200")) {
 					    		// This is an unchecked cast: a header that is not a map, or is
-					    		// missing, throws, and the generic catch below absorbs it.
+					    		// missing, throws, and the generic catch below shows the error dialog.
 					    		HashMap<String, Object> header = (HashMap<String, Object>) result.get("header");
 					    		if(String.valueOf(header.get("code")).equalsIgnoreCase("200")) {
 									HashMap<String, Object> data_obj = (HashMap<String, Object>) result.get("data");
@@ -447,8 +449,15 @@ public class ServiceAboutActivity extends Activity implements UtilHttpConnection
 					    	}
 						}										
 					} catch(JSONException jsex) {
-						
+						Global.openDialogCommonType_1(ServiceAboutActivity.this,
+								getString(R.string.main_menu_title_002),
+								getString(R.string.error_msg_15),
+								getString(R.string.btn_ok));
 					} catch(Exception ex) {						
+						Global.openDialogCommonType_1(ServiceAboutActivity.this,
+								getString(R.string.main_menu_title_002),
+								getString(R.string.error_msg_15),
+								getString(R.string.btn_ok));
 					}
 					// Reached after rendering, after an error dialog, after a null result and
 					// after any caught exception, so the spinner is cleared in every path.

@@ -138,10 +138,12 @@ public class ServiceRepairActivity extends Activity implements View.OnClickListe
 		// Actionbar
 		int titleId = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
 		TextView actionbar_title = (TextView) findViewById(titleId);
-		actionbar_title.setTextColor(Color.WHITE);
-		actionbar_title.setTypeface(Global.setActionBarFont(this));
-		actionbar_title.setTextSize(17.0F);
-		actionbar_title.setPadding(0, 10, 0, 0);
+		if (actionbar_title != null) {
+			actionbar_title.setTextColor(Color.WHITE);
+			actionbar_title.setTypeface(Global.setActionBarFont(this));
+			actionbar_title.setTextSize(17.0F);
+			actionbar_title.setPadding(0, 10, 0, 0);
+		}
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActionBar().setBackgroundDrawable(new ColorDrawable(this.getResources().getColor(R.color.action_bar_bg)));
 		getActionBar().setTitle(getString(R.string.service_menu_001));
@@ -230,7 +232,7 @@ public class ServiceRepairActivity extends Activity implements View.OnClickListe
 	 * Parses twice. The outer envelope must have res-code "200"; its STATUSResult value is then
 	 * parsed again as JSON, and inner code "200" renders the details. A non-200 inner code shows
 	 * its description in the error frame. A non-200 outer code shows res-description in a dialog.
-	 * Exceptions are ignored.
+	 * Exceptions show the error dialog.
 	 */
 	public void onHttpSuccess(final String data, final String connection_key) {
 		runOnUiThread(new Runnable() {
@@ -261,8 +263,10 @@ public class ServiceRepairActivity extends Activity implements View.OnClickListe
 							Global.openDialogCommonType_1(ServiceRepairActivity.this, getString(R.string.main_menu_title_002), String.valueOf(result.get("res-description")), getString(R.string.btn_ok));
 						}
 					} catch (JSONException e) {
+						Global.openDialogCommonType_1(ServiceRepairActivity.this, getString(R.string.main_menu_title_002), getString(R.string.error_msg_15), getString(R.string.btn_ok));
 					}
 				} catch (Exception e) {
+					Global.openDialogCommonType_1(ServiceRepairActivity.this, getString(R.string.main_menu_title_002), getString(R.string.error_msg_15), getString(R.string.btn_ok));
 				}
 				// Placed after both catch blocks, so the spinner stops even when parsing fails.
 				onSetPRogressVisibility(false);

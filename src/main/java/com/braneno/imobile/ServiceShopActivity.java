@@ -160,10 +160,12 @@ public class ServiceShopActivity extends Activity implements View.OnClickListene
 		int titleId = Resources.getSystem().getIdentifier("action_bar_title",
 				"id", "android");
 		TextView actionbar_title = (TextView) findViewById(titleId);
-		actionbar_title.setTextColor(Color.WHITE);
-		actionbar_title.setTypeface(Global.setActionBarFont(this));
-		actionbar_title.setTextSize(17);
-		actionbar_title.setPadding(0, 10, 0, 0);
+		if (actionbar_title != null) {
+			actionbar_title.setTextColor(Color.WHITE);
+			actionbar_title.setTypeface(Global.setActionBarFont(this));
+			actionbar_title.setTextSize(17);
+			actionbar_title.setPadding(0, 10, 0, 0);
+		}
 
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActionBar().setBackgroundDrawable(
@@ -384,9 +386,17 @@ public class ServiceShopActivity extends Activity implements View.OnClickListene
 						}
 
 					} catch (JSONException e) {
+						Global.openDialogCommonType_1(ServiceShopActivity.this,
+								getString(R.string.main_menu_title_002),
+								getString(R.string.error_msg_15),
+								getString(R.string.btn_ok));
 					}
 
 				} catch (Exception e) {
+					Global.openDialogCommonType_1(ServiceShopActivity.this,
+							getString(R.string.main_menu_title_002),
+							getString(R.string.error_msg_15),
+							getString(R.string.btn_ok));
 				}
 
 				onSetPRogressVisibility(false);

@@ -198,10 +198,12 @@ public class ServiceShopDetailActivity extends Activity implements UtilHttpConne
 		// the font, colour, size and padding can be changed.
 		int titleId = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
 		TextView actionbar_title = (TextView)findViewById(titleId);
-		actionbar_title.setTextColor(Color.WHITE);
-		actionbar_title.setTypeface(Global.setActionBarFont(this));
-		actionbar_title.setTextSize(17);		
-		actionbar_title.setPadding(0, 10, 0, 0);
+		if (actionbar_title != null) {
+			actionbar_title.setTextColor(Color.WHITE);
+			actionbar_title.setTypeface(Global.setActionBarFont(this));
+			actionbar_title.setTextSize(17);		
+			actionbar_title.setPadding(0, 10, 0, 0);
+		}
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.action_bar_bg)));
 		getActionBar().setTitle(title);
@@ -399,7 +401,7 @@ public class ServiceShopDetailActivity extends Activity implements UtilHttpConne
 							{
 								HashMap<String, Object> data = (HashMap<String, Object>)result.get("data");								
 								// Only the first element of "data.rows" is shown. An empty list
-								// throws here, the outer catch takes it, and nothing is rendered.
+								// throws here, and the outer catch shows the error dialog.
 								HashMap<String, Object> dataObj = (HashMap<String, Object>)((List<HashMap<String, Object>>)data.get("rows")).get(0);
 								
 								List<HashMap<String, Object>> data_nearme = null;
@@ -420,11 +422,11 @@ public class ServiceShopDetailActivity extends Activity implements UtilHttpConne
 						}
 						
 					} catch (JSONException e) {
-						
+						Global.openDialogCommonType_1(ServiceShopDetailActivity.this, getString(R.string.main_menu_title_002), getString(R.string.error_msg_15), getString(R.string.btn_ok));
 					}
 				}catch(Exception e)
 				{
-					
+					Global.openDialogCommonType_1(ServiceShopDetailActivity.this, getString(R.string.main_menu_title_002), getString(R.string.error_msg_15), getString(R.string.btn_ok));
 				}
 				
 				// Placed after both catch blocks, so the progress indicator stops on success, on a

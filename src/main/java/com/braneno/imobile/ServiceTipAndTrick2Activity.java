@@ -94,13 +94,15 @@ public class ServiceTipAndTrick2Activity extends Activity {
 		
 		// The action bar title has no public id, so it is looked up by name in the framework
 		// package; if the lookup fails, findViewById returns null and the styling calls below
-		// throw.
+		// are skipped.
 		int titleId = Resources.getSystem().getIdentifier("action_bar_title","id", "android");
 		TextView actionbar_title = ((TextView) findViewById(titleId));
-		actionbar_title.setTextColor(Color.WHITE);
-		actionbar_title.setTypeface(Global.setActionBarFont(this));
-		actionbar_title.setTextSize(17);
-		actionbar_title.setPadding(0, 10, 0, 0);
+		if (actionbar_title != null) {
+			actionbar_title.setTextColor(Color.WHITE);
+			actionbar_title.setTypeface(Global.setActionBarFont(this));
+			actionbar_title.setTextSize(17);
+			actionbar_title.setPadding(0, 10, 0, 0);
+		}
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.action_bar_bg)));
 		
@@ -145,7 +147,7 @@ public class ServiceTipAndTrick2Activity extends Activity {
 		service_tipandtrick2_error_page.setVisibility(View.VISIBLE);
 		String message = Global.validateHashMapStrObj(header, "message");
 		this.wordtoSpan = new SpannableString(message);
-		wordtoSpan.setSpan(new ForegroundColorSpan(0xFF13274A), String.valueOf(header.get("message")).length(), wordtoSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		wordtoSpan.setSpan(new ForegroundColorSpan(0xFF13274A), message.length(), wordtoSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		service_tipandtrick2_error_msg.setText(wordtoSpan);
     	
 	}

@@ -93,13 +93,15 @@ public class ServiceTipAndTrickActivity extends Activity {
 		activity = ServiceTipAndTrickActivity.this;
 		
 		// The action bar title is found by its framework resource name; if it is not found,
-		// findViewById returns null and the styling below throws.
+		// findViewById returns null and the styling below is skipped.
 		int titleId = Resources.getSystem().getIdentifier("action_bar_title","id", "android");
 		TextView actionbar_title = ((TextView) findViewById(titleId));
-		actionbar_title.setTextColor(Color.WHITE);
-		actionbar_title.setTypeface(Global.setActionBarFont(this));
-		actionbar_title.setTextSize(17);
-		actionbar_title.setPadding(0, 10, 0, 0);
+		if (actionbar_title != null) {
+			actionbar_title.setTextColor(Color.WHITE);
+			actionbar_title.setTypeface(Global.setActionBarFont(this));
+			actionbar_title.setTextSize(17);
+			actionbar_title.setPadding(0, 10, 0, 0);
+		}
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.action_bar_bg)));
 		
@@ -143,7 +145,7 @@ public class ServiceTipAndTrickActivity extends Activity {
 		service_tipandtrick_error_page.setVisibility(View.VISIBLE);
 		String message = Global.validateHashMapStrObj(header, "message");
 		this.wordtoSpan = new SpannableString(message);
-		wordtoSpan.setSpan(new ForegroundColorSpan(0xFF13274A), String.valueOf(header.get("message")).length(), wordtoSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		wordtoSpan.setSpan(new ForegroundColorSpan(0xFF13274A), message.length(), wordtoSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		service_tipandtrick_error_msg.setText(wordtoSpan);
     	
 	}
@@ -275,7 +277,7 @@ public class ServiceTipAndTrickActivity extends Activity {
 				// again and keeps only that category.
 				Global.openServiceTipAndTrick2Activity(activity, entry_id, title, String.valueOf(rowData.get("cat_id")));
 				
-			}else{
+			}else if(datalist_temp.size()>0){
 				
 				// This branch only uses the first element of the list.
 				HashMap<String, Object> myItems = datalist_temp.get(0);

@@ -106,10 +106,12 @@ public class ServiceTipAndTrickManualActivity extends YouTubeBaseActivity
 		int titleId = systemResources.getIdentifier(
 				"action_bar_title", "id", "android");
 		TextView actionbar_title = (TextView) findViewById(titleId);
-		actionbar_title.setTextColor(Color.WHITE);
-		actionbar_title.setTypeface(Global.setActionBarFont(this));
-		actionbar_title.setTextSize(17f);
-		actionbar_title.setPadding(0, 10, 0, 0);
+		if (actionbar_title != null) {
+			actionbar_title.setTextColor(Color.WHITE);
+			actionbar_title.setTypeface(Global.setActionBarFont(this));
+			actionbar_title.setTextSize(17f);
+			actionbar_title.setPadding(0, 10, 0, 0);
+		}
 		// action bar custom title
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActionBar().setBackgroundDrawable(
@@ -341,7 +343,7 @@ public class ServiceTipAndTrickManualActivity extends YouTubeBaseActivity
 						R.drawable.bg_imobile_phone).getWidth() + 10;
 				int width_template = BitmapFactory.decodeResource(
 						getResources(), R.drawable.bg_imobile_phone)
-						.getHeight();
+						.getWidth();
 				int height_template = BitmapFactory.decodeResource(
 						getResources(), R.drawable.bg_imobile_phone)
 						.getHeight();

@@ -123,10 +123,12 @@ public class ServiceWarrantyActivity extends Activity implements UtilHttpConnect
 		// by name among the platform's system ids.
 		int titleId = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
 		TextView actionbar_title = (TextView) findViewById(titleId);		
-		actionbar_title.setTextColor(Color.WHITE);
-		actionbar_title.setTypeface(Global.setActionBarFont(this));
-		actionbar_title.setTextSize(17);
-		actionbar_title.setPadding(0, 10, 0, 0);		
+		if (actionbar_title != null) {
+			actionbar_title.setTextColor(Color.WHITE);
+			actionbar_title.setTypeface(Global.setActionBarFont(this));
+			actionbar_title.setTextSize(17);
+			actionbar_title.setPadding(0, 10, 0, 0);		
+		}
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActionBar().setBackgroundDrawable(new ColorDrawable(this.getResources().getColor(R.color.action_bar_bg)));		
 		getActionBar().setTitle(this.getString(R.string.service_menu_003));
@@ -164,9 +166,10 @@ public class ServiceWarrantyActivity extends Activity implements UtilHttpConnect
 		service_warranty_error_msg.setText(wordtoSpan);
 		String tel_number_temp = String.valueOf(data.get("description"));
     	Log.d("test", "tel_number_temp:"+tel_number_temp);
-    	// The call center number is taken from the part after the first "0" in the description
-    	tel_number = tel_number_temp.split("0");
-    	call_center = "0"+tel_number[1];
+    	// The call center number is taken from the first "0" of the description to its end; a
+    	// description without one falls back to the app's own call center number
+    	tel_number = tel_number_temp.split("0", 2);
+    	call_center = tel_number.length > 1 ? "0"+tel_number[1] : getString(R.string.call_center);
 	}
 	
 	private void render(HashMap<String, Object> data)
@@ -250,9 +253,13 @@ public class ServiceWarrantyActivity extends Activity implements UtilHttpConnect
 	    	        		{
 	    	        					Global.openDialogCommonType_1(ServiceWarrantyActivity.this, getString(R.string.main_menu_title_002), String.valueOf(result.get("res-description")), getString(R.string.btn_ok));
 	    	        		}
-    			}catch(JSONException jse){}
+    			}catch(JSONException jse){
+    				Global.openDialogCommonType_1(ServiceWarrantyActivity.this, getString(R.string.main_menu_title_002), getString(R.string.error_msg_15), getString(R.string.btn_ok));
     			}
-    			catch(Exception json){}
+    			}
+    			catch(Exception json){
+    				Global.openDialogCommonType_1(ServiceWarrantyActivity.this, getString(R.string.main_menu_title_002), getString(R.string.error_msg_15), getString(R.string.btn_ok));
+    			}
     			// Runs after both catch blocks, so the progress indicator is hidden even when
     			// parsing throws and nothing is rendered.
     			onSetPRogressVisibility(false);

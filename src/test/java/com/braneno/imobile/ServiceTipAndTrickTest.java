@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,16 @@ public class ServiceTipAndTrickTest {
         manual = shadowOf(menu2).getNextStartedActivity();
         assertEquals(ServiceTipAndTrickManualActivity.class.getName(), manual.getComponent().getClassName());
         assertEquals("901", manual.getStringExtra("id"));
+    }
+
+    @Test
+    public void aCategoryWithNoItemsOpensNothing() throws Exception {
+        Activity menu = Robolectric.buildActivity(ServiceTipAndTrickActivity.class,
+                tips(ServiceTipAndTrickActivity.class).putExtra("entry_id", "43")).setup().get();
+        ListView list = (ListView) menu.findViewById(R.id.tipandtrick_productmenu_listview);
+        TestPhone.waitFor(() -> list.getAdapter().getCount() == 1);
+        row(list, 0).performClick();
+        assertNull(shadowOf(menu).getNextStartedActivity());
     }
 
     @Test

@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.braneno.imobile.backend.ServiceHandler;
 import com.braneno.imobile.service.LocationService;
 
 import java.util.HashMap;
@@ -142,6 +143,31 @@ public class ServicesTest {
     }
 
     @Test
+    public void searchWithNoShopsShowsTheMessageAndTheListIsToldAtOnce() throws Exception {
+        ServiceShopActivity shops = open(R.id.home_btn_service_shop, ServiceShopActivity.class);
+        final ListView list = (ListView) shops.findViewById(R.id.service_shop_listview);
+        TestPhone.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
+        ((Spinner) shops.findViewById(R.id.service_shop_spinner_shop)).setSelection(1); // Service Center
+        ((Spinner) shops.findViewById(R.id.service_shop_spinner_area)).setSelection(3); // Phuket: none there
+        shadowOf(Looper.getMainLooper()).idle();
+        shops.findViewById(R.id.service_shop_btn_search).performClick();
+        list.layout(0, 0, list.getWidth(), list.getHeight() + 1); // laid out while the search is on its way
+
+        final View error = shops.findViewById(R.id.service_shop_error_frame);
+        TestPhone.waitFor(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals("No service shop was found in this area", TestPhone.text(shops, R.id.service_shop_error_msg));
+    }
+
+    @Test
+    public void shopDetailWithNoRowSaysTheDataCouldNotBeRead() throws Exception {
+        Robolectric.buildActivity(ServiceShopDetailActivity.class, new Intent(app, ServiceShopDetailActivity.class)
+                .putExtra("id", "599").putExtra("type", "Dealer").putExtra("title", "Closed shop")).setup();
+        TestPhone.waitFor(() -> TestPhone.dialogText(R.id.dialog_common_type_1_text_msg) != null);
+        assertEquals("The data could not be read.", TestPhone.dialogText(R.id.dialog_common_type_1_text_msg));
+    }
+
+    @Test
     public void repairStatusByClaimNumber() throws Exception {
         ServiceRepairActivity repair = open(R.id.home_btn_service_repair, ServiceRepairActivity.class);
         EditText claim = (EditText) repair.findViewById(R.id.service_repair_edit_txt);
@@ -196,6 +222,13 @@ public class ServicesTest {
     }
 
     @Test
+    public void warrantyCallCentreNumberWithZerosOrNoneInTheMessage() throws Exception {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("111111111111119");
+        assertEquals("Call the call center 020001000", warrantyCallMessage("Warranty not found, please call 020001000"));
+        assertEquals("Call the call center 1331", warrantyCallMessage("Warranty not found, please call the call center"));
+    }
+
+    @Test
     public void iMobileOneWarrantyInTheDeviceLanguage() throws Exception {
         Locale before = Locale.getDefault();
         try {
@@ -241,6 +274,16 @@ public class ServicesTest {
         assertNull(shadowOf(about).getNextStartedActivity());
         dialogView(R.id.dialog_common_type_2_btn_ok).performClick();
         assertEquals("tel:021234567", shadowOf(about).getNextStartedActivity().getDataString());
+    }
+
+    /** The confirmation a tap on the warranty screen's error shows when the back-end's not-found text is MESSAGE. */
+    private String warrantyCallMessage(String message) throws Exception {
+        ServiceHandler.set("service/warranty", "not_found", message);
+        ServiceWarrantyActivity warranty = Robolectric.buildActivity(ServiceWarrantyActivity.class).setup().get();
+        final View error = warranty.findViewById(R.id.service_warranty_error_frame);
+        TestPhone.waitFor(() -> error.getVisibility() == View.VISIBLE);
+        warranty.findViewById(R.id.service_warranty_error_msg).performClick();
+        return ((TextView) dialogView(R.id.dialog_common_type_2_text_msg)).getText().toString();
     }
 
     /** Taps a home-screen entry and starts the screen it opens. */

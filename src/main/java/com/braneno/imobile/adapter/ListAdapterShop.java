@@ -155,9 +155,10 @@ public class ListAdapterShop implements UtilHttpConnection.OnHttpListener {
 			this.listener.onSetListViewLastItem(false);
 		}
 
-		// The shared list is cleared before the request goes out. The adapter is only notified
-		// after the response, so nothing is redrawn until then.
+		// The shared list is cleared before the request goes out, and the adapter is told at
+		// once, so the list view never lays out rows that are gone.
 		this.newsFeedListObj.clear();
+		this.adapter.notifyDataSetChanged();
 
 		// isRefresh is handed to the connection so a pull-to-refresh can bypass cached responses.
 		connection.clearCache(isRefresh);
@@ -251,8 +252,8 @@ public class ListAdapterShop implements UtilHttpConnection.OnHttpListener {
 		((Activity) context).runOnUiThread(new Runnable() {
 			@SuppressWarnings("unchecked")
 			public void run() {
-				// Parse failures are swallowed, but the code after the try still runs, so the
-				// loading frame closes and the refresh indicator stops.
+				// Parse failures show the error dialog, and the code after the try still runs, so
+				// the loading frame closes and the refresh indicator stops.
 				try {
 					json = new JSONParser(context,data);
 					result = json.convertJson2HashMap();
@@ -302,7 +303,9 @@ public class ListAdapterShop implements UtilHttpConnection.OnHttpListener {
 					}
 					
 				} catch (JSONException e) {
+					Global.openDialogCommonType_1(context,context.getString(R.string.main_menu_title_002),context.getString(R.string.error_msg_15),context.getString(R.string.btn_ok));
 				} catch (Exception e) {
+					Global.openDialogCommonType_1(context,context.getString(R.string.main_menu_title_002),context.getString(R.string.error_msg_15),context.getString(R.string.btn_ok));
 				}
 				
 				// The view refresh, the empty-list check, the footer state and the loading-frame
@@ -311,11 +314,8 @@ public class ListAdapterShop implements UtilHttpConnection.OnHttpListener {
 				if(newsFeedListObj.size() == 0){
 					service_shop_error_frame.setVisibility(View.VISIBLE);
 					wordtoSpan = new SpannableString(context.getString(R.string.service_shop_error_msg));
-					// The span starts at the length of the response's "message" string and runs to
-					// the end of the error text. If that length is larger than the error text,
-					// setSpan throws. If the response never parsed, result is null and this line
-					// throws.
-					wordtoSpan.setSpan (new ForegroundColorSpan(0xff13274a), String.valueOf(result.get("message")).length(), wordtoSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					// The span covers the whole error text.
+					wordtoSpan.setSpan (new ForegroundColorSpan(0xff13274a), 0, wordtoSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					service_shop_error_msg.setText(wordtoSpan);
 					
 				} else {

@@ -69,6 +69,13 @@ public class ServiceHandler implements Backend.Handler {
         }
     }
 
+    /** For tests: sets KEY of the loaded data file NAME to VALUE, e.g. "service/warranty" "not_found". Backend.reset() undoes it. */
+    public static void set(String name, String key, String value) throws Exception {
+        synchronized (Backend.class) {
+            Backend.data(name).put(key, value);
+        }
+    }
+
     private static JSONObject shops() throws Exception {
         return Backend.data("service/shops");
     }
@@ -77,7 +84,7 @@ public class ServiceHandler implements Backend.Handler {
         return URLDecoder.decode(path.substring(path.lastIndexOf('/') + 1).replace("+", "%2B"), "UTF-8");
     }
 
-    /** Shops of the area and group ("" for all), nearest to lat/lng first when given, LIMIT a page. */
+    /** Shops of the area and group ("" for all), nearest first when lat/lng are given, LIMIT a page; a message if none. */
     private static void shopList(Call call) throws Exception {
         String area = String.valueOf(call.param("area"));
         String group = String.valueOf(call.param("group"));
@@ -99,16 +106,16 @@ public class ServiceHandler implements Backend.Handler {
             rows.put(copy(shop, ROW_KEYS));
         }
         int limit = call.number("limit", 10);
-        call.send(Backend.headerReply("200", "success").put("message", "")
+        call.send(Backend.headerReply("200", "success").put("message", rows.length() == 0 ? shops().getString("none") : "")
                 .put("data", new JSONObject().put("total_page", String.valueOf(Backend.totalPages(rows, limit)))
                         .put("rows", Backend.page(rows, call.number("page", 1), limit))));
     }
 
-    /** One shop and the shops nearest to it. */
+    /** One shop and the shops nearest to it; no rows for a shop it doesn't know. */
     private static void shopDetail(Call call, String id) throws Exception {
         JSONObject shop = Backend.find("service/shops", "shops", "entry_id", id);
         if (shop == null) {
-            call.send(Backend.headerReply("404", "Shop not found"));
+            call.send(Backend.headerReply("200", "success").put("data", new JSONObject().put("rows", new JSONArray())));
             return;
         }
         JSONObject data = new JSONObject().put("rows", new JSONArray().put(copy(shop, DETAIL_KEYS)));
