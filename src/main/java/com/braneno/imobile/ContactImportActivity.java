@@ -110,10 +110,12 @@ public class ContactImportActivity extends Activity implements VCardIO.OnVcardLi
 		/*** ActionBar ***/
 		int titleId = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
 		TextView actionbar_title = (TextView)findViewById(titleId);
-		actionbar_title.setTextColor(Color.WHITE);
-		actionbar_title.setTypeface(Global.setActionBarFont(this));
-		actionbar_title.setTextSize(17);
-		actionbar_title.setPadding(0, 10, 0, 0);		
+		if (actionbar_title != null) {
+			actionbar_title.setTextColor(Color.WHITE);
+			actionbar_title.setTypeface(Global.setActionBarFont(this));
+			actionbar_title.setTextSize(17);
+			actionbar_title.setPadding(0, 10, 0, 0);		
+		}
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.action_bar_bg) ));	
 		getActionBar().setTitle(getString(R.string.userinfo_text_12));
@@ -200,8 +202,8 @@ public class ContactImportActivity extends Activity implements VCardIO.OnVcardLi
             	int lenghtOfFile = conexion.getContentLength();
             	Log.d(TAG_DL, "Lenght of file: " + lenghtOfFile);
             	
-            	// Set Max to the contact amount
-            	mProgressDialog.setMax(Integer.parseInt(param[2]));
+            	// Set Max to 100, as progress is published as a percentage
+            	mProgressDialog.setMax(100);
            	 	
            	 	// Set PATH To Save
            	 	String PATH = Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+getString(R.string.cache_name)+"/contact";
@@ -231,7 +233,9 @@ public class ContactImportActivity extends Activity implements VCardIO.OnVcardLi
             	    total += count;
             	    // publishing the progress....
             	    // After this onProgressUpdate will be called
-            	    publishProgress(""+(int)((total*100)/lenghtOfFile));
+            	    if (lenghtOfFile > 0) {
+            	        publishProgress(""+(int)((total*100)/lenghtOfFile));
+            	    }
             
             	    // writing data to file
             	    output.write(data, 0, count);
@@ -246,7 +250,7 @@ public class ContactImportActivity extends Activity implements VCardIO.OnVcardLi
            } catch (Exception e) {
               e.printStackTrace();
               // An empty path tells startImportContact that the download failed; every failure
-              // here, including a bad name or a bad contact count, ends the same way.
+              // here, including a bad name, ends the same way.
               PATH_FILENAME = "";
            }
         	return PATH_FILENAME;

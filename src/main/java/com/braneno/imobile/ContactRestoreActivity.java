@@ -227,12 +227,14 @@ AbsListView.OnScrollListener, ListAdapterRestoreContact.OnContactRestoreListener
 		int titleId = Resources.getSystem().getIdentifier(
 	            "action_bar_title", "id", "android");
 		// Restyles the platform action bar title by looking it up through the system resource id;
-		// this assumes that view exists in the window's layout.
+		// platform versions without that view are left unstyled.
 		TextView actionbar_title = (TextView) findViewById(titleId);
-		actionbar_title.setTextColor(0xffffffff);
-		actionbar_title.setTypeface(Global.setActionBarFont(ContactRestoreActivity.this));
-		actionbar_title.setTextSize(17);
-		actionbar_title.setPadding(0, 10, 0, 0);
+		if (actionbar_title != null) {
+			actionbar_title.setTextColor(0xffffffff);
+			actionbar_title.setTypeface(Global.setActionBarFont(ContactRestoreActivity.this));
+			actionbar_title.setTextSize(17);
+			actionbar_title.setPadding(0, 10, 0, 0);
+		}
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 	    getActionBar().setBackgroundDrawable(
 	    		new ColorDrawable(getResources().getColor(R.color.action_bar_bg)));
@@ -370,6 +372,7 @@ AbsListView.OnScrollListener, ListAdapterRestoreContact.OnContactRestoreListener
 		PAGE_TOTAL = 0;
 		try{	
 				dataFeedListObj.clear();
+				adapter.notifyDataSetChanged();
 								
 				StringBuffer url = new StringBuffer();
 				url.append("https://api.example/api/contact/list");
@@ -441,11 +444,12 @@ AbsListView.OnScrollListener, ListAdapterRestoreContact.OnContactRestoreListener
 	public void onHttpError(final String msg) {
 		// Posted through the handler so the spinner and dialogs are touched from the thread the
 		// handler was created on. Only these two exact messages (case-insensitive) open a dialog;
-		// any other error just hides the spinner.
+		// any other error just hides the spinner and the delete progress dialog.
 		handler.post(new Runnable(){
 			@Override
 			public void run(){
 				onSetPRogressVisibility(false);
+				Global.onSetProgressDialog(ContactRestoreActivity.this, mProgressDialog, false);
 				if(String.valueOf(msg).equalsIgnoreCase("Please, Connect the internet!")){					
 					Global.openDialogCommonType_1(ContactRestoreActivity.this, 
 							getString(R.string.main_menu_title_003), 
@@ -537,6 +541,7 @@ AbsListView.OnScrollListener, ListAdapterRestoreContact.OnContactRestoreListener
 					}else{
 						// Response-level failure: shows res-description, or the generic
 						// error_msg_20 when it is missing, in which case it prints as "null".
+						Global.onSetProgressDialog(ContactRestoreActivity.this, mProgressDialog, false);
 						Global.printLog("ListAdapterIClub:Res-Description" ,
 								String.valueOf(result.get("res-description")) , true);
 						if(String.valueOf(result.get("res-description")).equalsIgnoreCase("null")){
@@ -552,6 +557,11 @@ AbsListView.OnScrollListener, ListAdapterRestoreContact.OnContactRestoreListener
 						}
 					}
 				} catch (JSONException e) {
+					Global.onSetProgressDialog(ContactRestoreActivity.this, mProgressDialog, false);
+					Global.openDialogCommonType_1(ContactRestoreActivity.this, 
+							getString(R.string.main_menu_title_003), 
+							getString(R.string.error_msg_15), 
+							getString(R.string.btn_ok));
 				}catch(Exception e){
 				}
 				

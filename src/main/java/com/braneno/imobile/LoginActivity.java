@@ -85,7 +85,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Uti
 		}
 		try {
 			connection.setMethod(UtilHttpConnection.METHOD_GET);
-			connection.setURL("http://api.example/api/user/info?accesstoken=YOUR_ACCESS_TOKEN&secret=YOUR_API_SECRET"
+			connection.setURL("https://api.example/api/user/info?accesstoken=YOUR_ACCESS_TOKEN&secret=YOUR_API_SECRET"
 					+ "&provider=" + PROVIDER
 					+ "&username=" + URLEncoder.encode(username, "UTF-8")
 					+ "&password=" + URLEncoder.encode(password, "UTF-8"), "login");

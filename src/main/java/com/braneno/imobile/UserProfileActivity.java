@@ -169,10 +169,12 @@ public class UserProfileActivity extends Activity implements OnClickListener,
 		
 		int titleId = Resources.getSystem().getIdentifier( "action_bar_title", "id", "android" );
 		TextView actionbar_title =(TextView) findViewById( titleId );
-		actionbar_title.setTextColor( Color.WHITE );
-		actionbar_title.setTypeface( Global.setActionBarFont(this) );
-		actionbar_title.setTextSize(17);
-		actionbar_title.setPadding(0, 10, 0, 0);
+		if (actionbar_title != null) {
+			actionbar_title.setTextColor( Color.WHITE );
+			actionbar_title.setTypeface( Global.setActionBarFont(this) );
+			actionbar_title.setTextSize(17);
+			actionbar_title.setPadding(0, 10, 0, 0);
+		}
 		
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActionBar().setBackgroundDrawable(
@@ -445,6 +447,7 @@ public class UserProfileActivity extends Activity implements OnClickListener,
 			@Override
 			public void run() {
 				onSetPRogressVisibility(false);
+				Global.onSetProgressDialog(activity, mProgressDialog, false);
 				if (String.valueOf(msg).equalsIgnoreCase(
 						"Please, Connect the internet!")) {
 					Global.openDialogCommonType_1(
@@ -547,6 +550,7 @@ public class UserProfileActivity extends Activity implements OnClickListener,
 							Global.onSetProgressDialog(activity, mProgressDialog, false);
 						}
 					} else {
+						Global.onSetProgressDialog(activity, mProgressDialog, false);
 						Global.openDialogCommonType_1(UserProfileActivity.this,
 								getString(R.string.main_menu_title_005),
 								String.valueOf(result.get("res-description")),
@@ -554,6 +558,7 @@ public class UserProfileActivity extends Activity implements OnClickListener,
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Global.onSetProgressDialog(activity, mProgressDialog, false);
 					
 					userinfo_btn_logout.setVisibility(View.VISIBLE);
 					userinfo_btn_contact.setVisibility(View.VISIBLE);
@@ -592,7 +597,7 @@ public class UserProfileActivity extends Activity implements OnClickListener,
 	 */
 	private void getUserInfo() {
 		StringBuffer url = new StringBuffer();
-		url.append("http://api.example/api/user/info");
+		url.append("https://api.example/api/user/info");
 		url.append("?");
 		url.append("accesstoken=YOUR_ACCESS_TOKEN&");
 		url.append("secret=YOUR_API_SECRET&");

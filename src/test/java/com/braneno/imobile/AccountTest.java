@@ -1,7 +1,10 @@
 package com.braneno.imobile;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -214,6 +217,27 @@ public class AccountTest {
 
         notify.performClick();
         TestPhone.waitFor(() -> devices() == 0 && !Global.getBoolData(profile, "shareprImobileNotify", true));
+    }
+
+    @Test
+    public void aFailedSwitchOffClosesTheProgressDialogAndSaysWhy() throws Exception {
+        remember("somchai", "pass1234", "C000123");
+        UserProfileActivity profile = profile(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        ConnectivityManager connectivity = (ConnectivityManager) profile.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        profile.findViewById(R.id.chkbx_notify).performClick();
+        TestPhone.waitFor(() -> profile.getString(R.string.error_msg_01).equals(TestPhone.dialogText(R.id.dialog_common_type_1_text_msg)));
+        assertFalse(UserProfileActivity.mProgressDialog.isShowing());
+
+        // the terminate's reply: a failed response, or a page that is not JSON
+        String[][] replies = { { "{\"res-code\":\"503\",\"res-description\":\"Service unavailable\"}", "Service unavailable" },
+                { "<html>502 Bad Gateway</html>", profile.getString(R.string.error_msg_15) } };
+        for (String[] reply : replies) {
+            Global.onSetProgressDialog(profile, UserProfileActivity.mProgressDialog, true);
+            profile.onHttpSuccess(reply[0], "KEY_POST_TERMINATE");
+            assertEquals(reply[1], TestPhone.dialogText(R.id.dialog_common_type_1_text_msg));
+            assertFalse(UserProfileActivity.mProgressDialog.isShowing());
+        }
     }
 
     @Test

@@ -7,13 +7,18 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 
 import com.braneno.imobile.backend.UserHandler;
@@ -28,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -36,6 +42,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +101,44 @@ public class ContactTest {
         TestPhone.waitFor(() -> list.getAdapter().getCount() == 1 && !restore.mProgressDialog.isShowing());
         assertEquals("iq tab 7", TestPhone.text(row(list, 0), R.id.row_contact_name));
         assertFalse(new JSONObject(UserHandler.data("contacts")).getJSONObject("files").has("1001_1404279000.vcf"));
+    }
+
+    @Test
+    public void aLongPressAsksOnlyToDeleteAndDeletingTheLastBackupEmptiesTheList() throws Exception {
+        login("1002");
+        ContactRestoreActivity restore = openRestore();
+        ListView list = (ListView) restore.findViewById(R.id.contact_listview);
+        longPress(row(list, 0));
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Delete the backup of iq m2 Total 1 contacts contacts?",
+                TestPhone.text(confirm.getWindow().getDecorView(), R.id.dialog_common_type_2_text_msg));
+        confirm.findViewById(R.id.dialog_common_type_2_btn_ok).performClick();
+        TestPhone.waitFor(() -> restore.contact_error_frame.getVisibility() == View.VISIBLE);
+        assertEquals("You have no contact backup yet", TestPhone.text(restore.contact_error_frame, R.id.contact_error_msg));
+        list.requestLayout();
+        assertNull(row(list, 0));
+        assertFalse(restore.mProgressDialog.isShowing());
+    }
+
+    @Test
+    public void aFailedDeleteClosesItsProgressDialogAndSaysWhy() throws Exception {
+        ContactRestoreActivity restore = openRestore();
+        row((ListView) restore.findViewById(R.id.contact_listview), 1).performLongClick();
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_common_type_2_btn_ok).performClick();
+        assertEquals(context.getString(R.string.error_msg_01), closeMessage());
+        assertFalse(restore.mProgressDialog.isShowing());
+
+        // the delete's reply: a failed response, or a page that is not JSON
+        String[][] replies = { { "{\"res-code\":\"503\",\"res-description\":\"Service unavailable\"}", "Service unavailable" },
+                { "<html>502 Bad Gateway</html>", context.getString(R.string.error_msg_15) } };
+        for (String[] reply : replies) {
+            Global.onSetProgressDialog(restore, restore.mProgressDialog, true);
+            restore.onHttpSuccess(reply[0], "delete_contact");
+            assertEquals(reply[1], closeMessage());
+            assertFalse(restore.mProgressDialog.isShowing());
+        }
     }
 
     @Test
@@ -184,6 +229,16 @@ public class ContactTest {
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_common_type_1_btn_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return text;
+    }
+
+    /** A finger held on VIEW past the long-press time, then lifted. */
+    private static void longPress(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(
+                Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static View row(ListView list, int position) {

@@ -84,8 +84,8 @@ public class ListAdapterRestoreContact extends ArrayAdapter<HashMap<String, Obje
         if(listener!=null){
           listener.onFeedLongClick(row);
         }
-        // Returning false leaves the long click unconsumed, so the framework may also handle it.
-        return false;
+        // Returning true consumes the long click, so the row's click does not also fire.
+        return true;
       }
     });
     convertView.setOnClickListener(new View.OnClickListener(){
