@@ -372,7 +372,6 @@ AbsListView.OnScrollListener, ListAdapterRestoreContact.OnContactRestoreListener
 		PAGE_TOTAL = 0;
 		try{	
 				dataFeedListObj.clear();
-				adapter.notifyDataSetChanged();
 								
 				StringBuffer url = new StringBuffer();
 				url.append("https://api.example/api/contact/list");

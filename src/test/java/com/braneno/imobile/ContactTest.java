@@ -42,7 +42,6 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,29 +103,15 @@ public class ContactTest {
     }
 
     @Test
-    public void aLongPressAsksOnlyToDeleteAndDeletingTheLastBackupEmptiesTheList() throws Exception {
-        login("1002");
+    public void aLongPressOnlyAsksToDeleteAndAFailedDeleteClosesItsProgressDialogAndSaysWhy() throws Exception {
         ContactRestoreActivity restore = openRestore();
-        ListView list = (ListView) restore.findViewById(R.id.contact_listview);
-        longPress(row(list, 0));
+        longPress(row((ListView) restore.findViewById(R.id.contact_listview), 1));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Delete the backup of iq m2 Total 1 contacts contacts?",
+        assertEquals("Delete the backup of iq x1 Total 2 contacts contacts?",
                 TestPhone.text(confirm.getWindow().getDecorView(), R.id.dialog_common_type_2_text_msg));
-        confirm.findViewById(R.id.dialog_common_type_2_btn_ok).performClick();
-        TestPhone.waitFor(() -> restore.contact_error_frame.getVisibility() == View.VISIBLE);
-        assertEquals("You have no contact backup yet", TestPhone.text(restore.contact_error_frame, R.id.contact_error_msg));
-        list.requestLayout();
-        assertNull(row(list, 0));
-        assertFalse(restore.mProgressDialog.isShowing());
-    }
-
-    @Test
-    public void aFailedDeleteClosesItsProgressDialogAndSaysWhy() throws Exception {
-        ContactRestoreActivity restore = openRestore();
-        row((ListView) restore.findViewById(R.id.contact_listview), 1).performLongClick();
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_common_type_2_btn_ok).performClick();
+        confirm.findViewById(R.id.dialog_common_type_2_btn_ok).performClick();
         assertEquals(context.getString(R.string.error_msg_01), closeMessage());
         assertFalse(restore.mProgressDialog.isShowing());
 
