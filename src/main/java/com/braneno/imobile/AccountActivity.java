@@ -39,8 +39,10 @@ abstract class AccountActivity extends Activity implements UtilHttpConnection.On
 		getActionBar().setTitle(getString(title));
 		int titleId = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
 		TextView actionbar_title = (TextView) findViewById(titleId);
-		actionbar_title.setTextColor(getResources().getColor(android.R.color.white));
-		actionbar_title.setTypeface(Global.setActionBarFont(this));
+		if (actionbar_title != null) {
+			actionbar_title.setTextColor(getResources().getColor(android.R.color.white));
+			actionbar_title.setTypeface(Global.setActionBarFont(this));
+		}
 
 		Bundle extras = getIntent().getExtras();
 		if (extras != null && extras.containsKey("data")) {

@@ -110,13 +110,15 @@ public class ContactActivity extends Activity implements View.OnClickListener, U
 	private void init() {
 
 		// Looks up the platform's own action bar title view so its font and colour can be styled.
-		// This depends on that internal id existing on the device.
+		// Where the device has no view with that internal id, the styling is skipped.
 		int actionBarTitleId = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
 		TextView actionbar_title = (TextView)findViewById(actionBarTitleId);
-		actionbar_title.setTextColor(Color.WHITE);
-		actionbar_title.setTypeface(Global.setActionBarFont(this));
-		actionbar_title.setTextSize(17f);
-		actionbar_title.setPadding(0, 10, 0, 0);
+		if (actionbar_title != null) {
+			actionbar_title.setTextColor(Color.WHITE);
+			actionbar_title.setTypeface(Global.setActionBarFont(this));
+			actionbar_title.setTextSize(17f);
+			actionbar_title.setPadding(0, 10, 0, 0);
+		}
 		
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.action_bar_bg)));

@@ -60,8 +60,10 @@ public class FreeAppsActivity extends Activity implements View.OnClickListener,
 
 		int titleId = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
 		TextView actionbar_title = (TextView) findViewById(titleId);
-		actionbar_title.setTextColor(Color.WHITE);
-		actionbar_title.setTypeface(Global.setActionBarFont(this));
+		if (actionbar_title != null) {
+			actionbar_title.setTextColor(Color.WHITE);
+			actionbar_title.setTypeface(Global.setActionBarFont(this));
+		}
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.action_bar_bg)));
 		getActionBar().setTitle(getString(R.string.main_menu_title_004));

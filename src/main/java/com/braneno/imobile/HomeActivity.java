@@ -42,8 +42,10 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 		getActionBar().setTitle(getString(R.string.app_name));
 		int titleId = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
 		TextView title = (TextView) findViewById(titleId);
-		title.setTextColor(getResources().getColor(android.R.color.white));
-		title.setTypeface(Global.setActionBarFont(this));
+		if (title != null) {
+			title.setTextColor(getResources().getColor(android.R.color.white));
+			title.setTypeface(Global.setActionBarFont(this));
+		}
 
 		home_text_user = (IMobileTextView) findViewById(R.id.home_text_user);
 		LinearLayout home_menu = (LinearLayout) findViewById(R.id.home_menu);

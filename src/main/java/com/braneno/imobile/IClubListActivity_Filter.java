@@ -132,10 +132,12 @@ public class IClubListActivity_Filter extends Activity implements AbsListView.On
 		final int ACTION_BAR_TITLE = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
 	    // The framework's title TextView is found by its runtime-resolved name and restyled.
 	    TextView actionbar_title = (TextView) this.findViewById(ACTION_BAR_TITLE);
-	    actionbar_title.setTextColor(Color.WHITE);
-	    actionbar_title.setTypeface(Global.setActionBarFont(this));
-	    actionbar_title.setTextSize(17);
-	    actionbar_title.setPadding(0, 10, 0, 0);
+	    if (actionbar_title != null) {
+		    actionbar_title.setTextColor(Color.WHITE);
+		    actionbar_title.setTypeface(Global.setActionBarFont(this));
+		    actionbar_title.setTextSize(17);
+		    actionbar_title.setPadding(0, 10, 0, 0);
+	    }
 	    
 	    getActionBar().setDisplayHomeAsUpEnabled(true);
 	    getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.action_bar_bg)));

@@ -47,8 +47,10 @@ public class LoginActivity extends Activity implements View.OnClickListener, Uti
 		getActionBar().setTitle(getString(R.string.login_title));
 		int titleId = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
 		TextView actionbar_title = (TextView) findViewById(titleId);
-		actionbar_title.setTextColor(getResources().getColor(android.R.color.white));
-		actionbar_title.setTypeface(Global.setActionBarFont(this));
+		if (actionbar_title != null) {
+			actionbar_title.setTextColor(getResources().getColor(android.R.color.white));
+			actionbar_title.setTypeface(Global.setActionBarFont(this));
+		}
 
 		login_edit_username = (EditText) findViewById(R.id.login_edit_username);
 		login_edit_password = (EditText) findViewById(R.id.login_edit_password);

@@ -151,14 +151,16 @@ public class ServiceTipAndTrickSearchActivity extends Activity{
 		activity = this;
 	    
 		// The action bar title is found by its platform resource id; findViewById returns null if
-		// that id is missing, and the setters below would then throw.
+		// that id is missing, and the styling below is then skipped.
 		int titleId = Resources.getSystem().getIdentifier(
 				"action_bar_title", "id", "android");
 		TextView actionbar_title = (TextView) findViewById(titleId);
-		actionbar_title.setTextColor(0xFFFFFFFF);
-		actionbar_title.setTypeface(Global.setActionBarFont(this)); 
-		actionbar_title.setTextSize(18);
-		actionbar_title.setPadding(0, 10, 0, 0);
+		if (actionbar_title != null) {
+			actionbar_title.setTextColor(0xFFFFFFFF);
+			actionbar_title.setTypeface(Global.setActionBarFont(this)); 
+			actionbar_title.setTextSize(18);
+			actionbar_title.setPadding(0, 10, 0, 0);
+		}
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.action_bar_bg)));
 		getActionBar().setTitle(getString(R.string.service_menu_007));

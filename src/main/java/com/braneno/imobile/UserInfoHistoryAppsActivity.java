@@ -104,11 +104,13 @@ public class UserInfoHistoryAppsActivity extends Activity implements OnClickList
 		// restyled.
 		int titleId = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
 		TextView actionbar_title = (TextView)findViewById(titleId);
-		actionbar_title.setTextColor(0xFFFFFFFF);
+		if (actionbar_title != null) {
+			actionbar_title.setTextColor(0xFFFFFFFF);
 		
-		actionbar_title.setTypeface(Global.setActionBarFont(this));
-		actionbar_title.setTextSize(17);
-		actionbar_title.setPadding(0, 10, 0, 0);
+			actionbar_title.setTypeface(Global.setActionBarFont(this));
+			actionbar_title.setTextSize(17);
+			actionbar_title.setPadding(0, 10, 0, 0);
+		}
 			
 		/* Show home button */
 		getActionBar().setDisplayHomeAsUpEnabled(true);

@@ -626,7 +626,7 @@ public class UserProfileActivity extends Activity implements OnClickListener,
 	 */
 	private void reGenerateAccesstoken() {
 		StringBuffer url = new StringBuffer();
-		url.append("http://api.example/api/user/retoken");
+		url.append("https://api.example/api/user/retoken");
 		url.append("?");
 		url.append("accesstoken=YOUR_ACCESS_TOKEN&");
 		url.append("secret=YOUR_API_SECRET&");
