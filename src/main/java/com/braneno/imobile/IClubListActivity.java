@@ -4,7 +4,8 @@
  * pull-to-refresh layout and error views to a ListAdapterIClub and asks it for the first load. The
  * adapter reports back through OnIClubFeedListener: it hides the progress spinner, switches the
  * scroll listener on or off, and passes on row taps. Pressing Enter in the search box opens
- * IClubListActivity_Filter with the URL-encoded text, sorted by title ascending.
+ * IClubListActivity_Filter with the URL-encoded text, sorted as the spinner says: newest first
+ * (start date descending) or by title ascending.
  */
 package com.braneno.imobile;
 
@@ -158,10 +159,12 @@ public class IClubListActivity extends Activity implements AbsListView.OnScrollL
 	    // The title TextView is found through a framework id resolved by name at runtime. It is
 	    // then restyled with white text, the app's action-bar font, size 17 and 10 px top padding.
 	    TextView actionbar_title = (TextView) this.findViewById(ACTION_BAR_TITLE);
-	    actionbar_title.setTextColor(Color.WHITE);
-	    actionbar_title.setTypeface(Global.setActionBarFont(this));
-	    actionbar_title.setTextSize(17);
-	    actionbar_title.setPadding(0, 10, 0, 0);
+	    if (actionbar_title != null) {
+	    	actionbar_title.setTextColor(Color.WHITE);
+	    	actionbar_title.setTypeface(Global.setActionBarFont(this));
+	    	actionbar_title.setTextSize(17);
+	    	actionbar_title.setPadding(0, 10, 0, 0);
+	    }
 	    
 	    getActionBar().setDisplayHomeAsUpEnabled(true);
 	    getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.action_bar_bg)));
@@ -351,7 +354,7 @@ public class IClubListActivity extends Activity implements AbsListView.OnScrollL
 	        	   			// encoding throws, the raw text is sent unchanged.
 	        	   			textSearch = URLEncoder.encode(textSearch,"UTF-8");
 						} catch (Exception e) {}
-	        	   		Global.openIClubListActivity_Filter(this, category_id, textSearch, "title", "ASC");
+	        	   		Global.openIClubListActivity_Filter(this, category_id, textSearch, spinner_search_current_index == 0 ? "startdate" : "title", spinner_search_current_index == 0 ? "DESC" : "ASC");
         	   		}
 	        	    InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 	        	    imm.hideSoftInputFromWindow(search_privilege.getWindowToken(), 0);

@@ -148,10 +148,13 @@ public class IMobileCatalogActivity extends Activity implements UtilHttpConnecti
 		
 		int titleId = Resources.getSystem().getIdentifier("action_bar_title","id", "android");
 		TextView actionbar_title = (TextView) findViewById(titleId);
-		actionbar_title.setTextColor(getResources().getColor(android.R.color.white));
-		actionbar_title.setTypeface(Global.setActionBarFont(IMobileCatalogActivity.this));
-		actionbar_title.setTextSize(18);
-		actionbar_title.setPadding(0, 10, 0, 0);
+		if(actionbar_title!=null)
+		{
+			actionbar_title.setTextColor(getResources().getColor(android.R.color.white));
+			actionbar_title.setTypeface(Global.setActionBarFont(IMobileCatalogActivity.this));
+			actionbar_title.setTextSize(18);
+			actionbar_title.setPadding(0, 10, 0, 0);
+		}
 		
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.action_bar_bg)));
@@ -385,9 +388,11 @@ public class IMobileCatalogActivity extends Activity implements UtilHttpConnecti
 						}
 						catch(JSONException e)
 						{
+							Global.openDialogCommonType_1(IMobileCatalogActivity.this, getString(R.string.main_menu_title_003), getString(R.string.error_msg_20), getString(R.string.btn_ok));
 						}
 						catch(Exception e)
 						{
+							Global.openDialogCommonType_1(IMobileCatalogActivity.this, getString(R.string.main_menu_title_003), getString(R.string.error_msg_20), getString(R.string.btn_ok));
 						}
 						
 						onSetPRogressVisibility(false);

@@ -111,10 +111,13 @@ public class IMobileCatalogListActivity extends Activity implements AbsListView.
 	
 		int titleId = Resources.getSystem().getIdentifier("action_bar_title","id", "android");
 		TextView actionbar_title = (TextView) findViewById(titleId);
-		actionbar_title.setTextColor(getResources().getColor(android.R.color.white));
-		actionbar_title.setTypeface(Global.setActionBarFont(IMobileCatalogListActivity.this));
-		actionbar_title.setTextSize(18);
-		actionbar_title.setPadding(0, 10, 0, 0);
+		if(actionbar_title!=null)
+		{
+			actionbar_title.setTextColor(getResources().getColor(android.R.color.white));
+			actionbar_title.setTypeface(Global.setActionBarFont(IMobileCatalogListActivity.this));
+			actionbar_title.setTextSize(18);
+			actionbar_title.setPadding(0, 10, 0, 0);
+		}
 		
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.action_bar_bg)));

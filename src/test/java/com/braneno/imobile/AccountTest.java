@@ -9,6 +9,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.braneno.imobile.adapter.ListAdapterIClubInfoPhone;
+import com.braneno.imobile.adapter.ListAdapterInterest;
 import com.braneno.imobile.backend.UserHandler;
 import com.braneno.imobile.util.Global;
 import com.braneno.imobile.util.LoginHelper;
@@ -23,7 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
@@ -194,6 +198,29 @@ public class AccountTest {
         View row = phones.getAdapter().getView(1, null, phones);
         assertEquals("iMobile IQ 5.8", TestPhone.text(row, R.id.iclubinfo_text_phone_model));
         assertEquals("IMEI: 356938035643817", TestPhone.text(row, R.id.iclubinfo_text_phone_imei));
+    }
+
+    @Test
+    public void myMobileGivenNoPhonesShowsNoRows() throws Exception {
+        remember("somchai", "pass1234", "C000123");
+        Activity mobile = Robolectric.buildActivity(UserInfoIclubInfoActivity.class).setup().get();
+        final ListView phones = (ListView) mobile.findViewById(R.id.iclubinfo_phone_listview);
+        TestPhone.waitFor(() -> phones.getCount() == 2);
+        ((ListAdapterIClubInfoPhone) ReflectionHelpers.getField(mobile, "phones")).setData(new ArrayList<HashMap<String, Object>>());
+        assertEquals(0, phones.getCount()); // the list view was told
+    }
+
+    @Test
+    public void interestsFetchedAgainTellTheListAtOnce() throws Exception {
+        Activity form = Robolectric.buildActivity(UserInfoRegisterIClubActivity.class).setup().get();
+        final ListView list = (ListView) form.findViewById(R.id.regis_iclub_interest_listview);
+        ListAdapterInterest interests = new ListAdapterInterest(form, list, null, 1);
+        interests.setSelected(new HashMap<String, String>());
+        interests.fetchingData(true);
+        TestPhone.waitFor(() -> list.getAdapter().getCount() == 4);
+        interests.fetchingData(true);
+        assertEquals(0, list.getCount()); // the list view was told
+        TestPhone.waitFor(() -> list.getAdapter().getCount() == 4);
     }
 
     @Test

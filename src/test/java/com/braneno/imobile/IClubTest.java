@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -12,7 +14,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 
+import com.braneno.imobile.adapter.ListAdapterHistoryPrivilege;
+import com.braneno.imobile.adapter.ListAdapterIClub_Filter;
 import com.braneno.imobile.backend.UserHandler;
 import com.braneno.imobile.util.Global;
 import com.braneno.imobile.util.LoginHelper;
@@ -24,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 
@@ -69,11 +76,9 @@ public class IClubTest {
 
         list.setSelection(0);
         shadowOf(Looper.getMainLooper()).idle();
-        View pull = activity.findViewById(R.id.iclublist_pullrefresh);
-        for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_MOVE, 300}}) {
-            pull.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), step[0], 50, step[1], 0));
-        }
+        pull(activity);
         assertEquals(0, count(list));
+        assertEquals(0, list.getCount()); // the list view was told
         TestPhone.waitFor(() -> count(list) == 10);
     }
 
@@ -96,6 +101,43 @@ public class IClubTest {
         ((EditText) activity.findViewById(R.id.search_privilege)).setText("   ");
         activity.findViewById(R.id.search_privilege).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void newestInTheSearchSpinnerListsTheLatestStartFirst() throws Exception {
+        IClubListActivity activity = list("114");
+        ((Spinner) activity.findViewById(R.id.iclub_spinner_search)).setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        final ListView list = (ListView) search(activity, "e").findViewById(R.id.iclublist_listview);
+        TestPhone.waitFor(() -> count(list) == 3);
+        assertEquals("Coffee World", TestPhone.text(list.getAdapter().getView(0, null, list), R.id.row_iclub_title));
+    }
+
+    @Test
+    public void searchPullEmptiesTheListAtOnceAndAfterAFailedPullTheNextOneReloads() throws Exception {
+        final Activity filter = search(list("114"), "e");
+        final ListView list = (ListView) filter.findViewById(R.id.iclublist_listview);
+        TestPhone.waitFor(() -> count(list) == 3);
+        offline();
+        pull(filter);
+        assertEquals(0, list.getCount()); // the list view was told
+        TestPhone.waitFor(() -> filter.getString(R.string.error_msg_01).equals(TestPhone.dialogText(R.id.dialog_type_1_text)));
+        TestPhone.online();
+        pull(filter);
+        TestPhone.waitFor(() -> count(list) == 3);
+    }
+
+    @Test
+    public void aSearchPageThatFailedToLoadIsAskedForAgain() throws Exception {
+        final Activity filter = search(list("112"), "a");
+        final ListView list = (ListView) filter.findViewById(R.id.iclublist_listview);
+        TestPhone.waitFor(() -> count(list) == 10);
+        offline();
+        list.setSelection(9);
+        TestPhone.waitFor(() -> filter.getString(R.string.error_msg_01).equals(TestPhone.dialogText(R.id.dialog_type_1_text)));
+        TestPhone.online();
+        ((ListAdapterIClub_Filter) ReflectionHelpers.getField(filter, "adapter")).getOlderPosts(false);
+        TestPhone.waitFor(() -> count(list) == 12);
     }
 
     @Test
@@ -167,6 +209,11 @@ public class IClubTest {
         assertEquals("EC9202B", TestPhone.dialogText(R.id.privilge_ecoupon_code));
         list.getAdapter().getView(2, null, list).performClick(); // show code
         assertTrue(TestPhone.dialogText(R.id.dialog_type_1_text).endsWith("\"CD9201C\""));
+
+        UserHandler.expire("somchai");
+        ((ListAdapterHistoryPrivilege) ReflectionHelpers.getField(activity, "adapter")).fetching(true);
+        assertEquals(0, list.getCount()); // the list view was told
+        TestPhone.waitFor(() -> count(list) == 3);
     }
 
     private static void login(String username, String token, String custId) {
@@ -198,6 +245,20 @@ public class IClubTest {
         TestPhone.waitFor(() -> count(list) > position);
         list.getAdapter().getView(position, null, list).performClick();
         return TestPhone.start(activity, IClubDetailActivity.class);
+    }
+
+    private static void pull(Activity activity) {
+        View pull = activity.findViewById(R.id.iclublist_pullrefresh);
+        for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_MOVE, 300}}) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), step[0], 50, step[1], 0));
+        }
+    }
+
+    /** The phone loses its mobile network; TestPhone.online() gives it back. */
+    private static void offline() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                        ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
     }
 
     private static int count(ListView list) {

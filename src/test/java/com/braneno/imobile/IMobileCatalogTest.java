@@ -1,7 +1,10 @@
 package com.braneno.imobile;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -11,13 +14,17 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
+import com.braneno.imobile.adapter.GridViewAdapterIMobile;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -88,13 +95,20 @@ public class IMobileCatalogTest {
         assertEquals(0, spinner.getSelectedItemPosition());
     }
 
-    @Test
-    public void productListPagesOnScrollAndPullReloadsPageOne() throws Exception {
+    /** The product list of the smartphones, its first page loaded. */
+    private static IMobileCatalogListActivity smartphones() throws Exception {
         Intent intent = new Intent().putExtra("id", "21").putExtra("title", "Smartphone");
         IMobileCatalogListActivity list = Robolectric.buildActivity(IMobileCatalogListActivity.class, intent)
                 .setup().get();
         final GridView grid = (GridView) list.findViewById(R.id.imobilelist_gridview);
         TestPhone.waitFor(() -> grid.getAdapter().getCount() == 10);
+        return list;
+    }
+
+    @Test
+    public void productListPagesOnScrollAndPullReloadsPageOne() throws Exception {
+        IMobileCatalogListActivity list = smartphones();
+        final GridView grid = (GridView) list.findViewById(R.id.imobilelist_gridview);
         assertEquals("Smartphone", list.getActionBar().getTitle());
 
         grid.setSelection(9);
@@ -111,7 +125,22 @@ public class IMobileCatalogTest {
         pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 200, 0));
         pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 260, 0));
         assertEquals(0, grid.getAdapter().getCount());
+        assertEquals(0, grid.getCount()); // the grid view was told
         TestPhone.waitFor(() -> grid.getAdapter().getCount() == 10);
+    }
+
+    @Test
+    public void aProductPageThatFailedToLoadIsAskedForAgain() throws Exception {
+        IMobileCatalogListActivity list = smartphones();
+        final GridView grid = (GridView) list.findViewById(R.id.imobilelist_gridview);
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                        ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+        grid.setSelection(9);
+        assertEquals(list.getString(R.string.error_msg_01), errorMessage());
+        TestPhone.online();
+        ((GridViewAdapterIMobile) ReflectionHelpers.getField(list, "adapter")).getOlderPosts(false);
+        TestPhone.waitFor(() -> grid.getAdapter().getCount() == 13);
     }
 
     @Test

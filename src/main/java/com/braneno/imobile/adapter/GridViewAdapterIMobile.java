@@ -114,8 +114,9 @@ public class GridViewAdapterIMobile implements UtilHttpConnection.OnHttpListener
 
 		try {
 			// The list is emptied before the request goes out, while getOlderPosts appends to it.
-			// The grid is only redrawn in onHttpSuccess.
+			// The grid is told at once, and redrawn with the rows in onHttpSuccess.
 			newsFeedListObj.clear();
+			adapter.notifyDataSetChanged();
 			connection.clearCache(ignore_cache);
 			connection.setMethod(UtilHttpConnection.METHOD_GET);
 
@@ -182,8 +183,16 @@ public class GridViewAdapterIMobile implements UtilHttpConnection.OnHttpListener
 					listener.onCloseLoadingFrame();
 				}
 
+				// A failed next page is asked for again by the next load.
+				if (PAGE_START > 1) {
+					PAGE_START--;
+				}
+				if (mPullToRefreshAttacher != null && mPullToRefreshAttacher.isRefreshing()) {
+					mPullToRefreshAttacher.setRefreshComplete();
+				}
+
 				// Only these two exact messages from the connection open a dialog. Any other error
-				// just closes the loading frame.
+				// opens none.
 				if (String.valueOf(msg).equalsIgnoreCase(
 						"Please, Connect the internet!")) {
 					Global.openDialogCommonType_1(
@@ -219,7 +228,7 @@ public class GridViewAdapterIMobile implements UtilHttpConnection.OnHttpListener
 					if (String.valueOf(result.get("res-code"))
 							.equalsIgnoreCase("200")) {
 						// The header is read only after res-code is "200". A missing header then
-						// throws, and the empty catch below swallows it.
+						// throws, and the catch below shows the generic error.
 						HashMap<String, Object> _header = (HashMap<String, Object>) result
 								.get("header");
 						if (String
@@ -312,13 +321,13 @@ public class GridViewAdapterIMobile implements UtilHttpConnection.OnHttpListener
 					}
 
 				} catch (JSONException e) {
-
+					Global.openDialogCommonType_1(context, context.getString(R.string.main_menu_title_003), context.getString(R.string.error_msg_20), context.getString(R.string.btn_ok));
 				} catch (Exception e) {
-
+					Global.openDialogCommonType_1(context, context.getString(R.string.main_menu_title_003), context.getString(R.string.error_msg_20), context.getString(R.string.btn_ok));
 				}
 
-				// The adapter is notified only when there are items. After a fresh fetch that
-				// returns nothing, the grid is not told the list was cleared.
+				// The adapter is notified only when there are items; fetchingData already told the
+				// grid of the clear, so a fresh fetch that returns nothing shows an empty grid.
 				if (newsFeedListObj.size() > 0) {
 					adapter.notifyDataSetChanged();
 				}

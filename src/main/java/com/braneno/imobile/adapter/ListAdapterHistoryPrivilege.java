@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Handler;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -92,17 +93,18 @@ public class ListAdapterHistoryPrivilege implements UtilHttpConnection.OnHttpLis
 
 	public void fetching(boolean refetch) {
 		newsFeedListObj.clear();
+		adapter.notifyDataSetChanged();
 
 		connection.clearCache(refetch);
 		connection.setMethod(UtilHttpConnection.METHOD_GET);
 
 		StringBuffer url = new StringBuffer();
-		url.append("http://app-server.example/api/privilege/history");
+		url.append("https://app-server.example/api/privilege/history");
 		url.append("?");
 		url.append("accesstoken=YOUR_ACCESS_TOKEN&");
 		url.append("secret=YOUR_SECRET&");
-		url.append("username=" + String.valueOf(rememberLoginObj.get("username")) + "&");
-		url.append("user_token=" + String.valueOf(rememberLoginObj.get("user_token")));
+		url.append("username=" + Uri.encode(String.valueOf(rememberLoginObj.get("username"))) + "&");
+		url.append("user_token=" + Uri.encode(String.valueOf(rememberLoginObj.get("user_token"))));
 		connection.setURL(url.toString(), "historyprivilege_feed");
 		connection.send(false);
 	}
@@ -110,12 +112,12 @@ public class ListAdapterHistoryPrivilege implements UtilHttpConnection.OnHttpLis
 	private void reGenerateAccesstoken()
 	{
 		StringBuffer url = new StringBuffer();
-		url.append("http://app-server.example/api/user/retoken");
+		url.append("https://app-server.example/api/user/retoken");
 		url.append("?");
 		url.append("accesstoken=YOUR_ACCESS_TOKEN&");
 		url.append("secret=YOUR_SECRET&");
-		url.append("username=" + String.valueOf(rememberLoginObj.get("username")) + "&");
-		url.append("user_token=" + String.valueOf(rememberLoginObj.get("user_token")));
+		url.append("username=" + Uri.encode(String.valueOf(rememberLoginObj.get("username"))) + "&");
+		url.append("user_token=" + Uri.encode(String.valueOf(rememberLoginObj.get("user_token"))));
 
 		connection.setMethod(UtilHttpConnection.METHOD_GET);
 		connection.setURL(url.toString(), "reGenerateAccessToken");
@@ -237,8 +239,10 @@ public class ListAdapterHistoryPrivilege implements UtilHttpConnection.OnHttpLis
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Global.openDialogCommonType_1(context, context.getString(R.string.main_menu_title_005), context.getString(R.string.error_msg_20), context.getString(R.string.btn_ok));
 				} catch (Exception e) {
 					e.printStackTrace();
+					Global.openDialogCommonType_1(context, context.getString(R.string.main_menu_title_005), context.getString(R.string.error_msg_20), context.getString(R.string.btn_ok));
 				}
 
 				if (newsFeedListObj.size() > 0) {

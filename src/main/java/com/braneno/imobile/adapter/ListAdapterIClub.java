@@ -160,6 +160,7 @@ public class ListAdapterIClub implements UtilHttpConnection.OnHttpListener {
 		try {
 			// clear cache (continue connection remember data)
 			this.newsFeedListObj.clear();
+			this.adapter.notifyDataSetChanged();
 			// The flag is forwarded unchanged, so a pull-to-refresh can bypass cached pages while
 			// a normal open can reuse them.
 			this.connection.clearCache(clearCache);
@@ -278,8 +279,15 @@ public class ListAdapterIClub implements UtilHttpConnection.OnHttpListener {
 				if (listener != null) {
 					listener.onCloseLoadingFrame();
 				}
-				// Only these two exact messages (case ignored) show a dialog; any other error only
-				// closes the loading frame.
+				// A failed next page is asked for again by the next load.
+				if (PAGE_START > 1) {
+					PAGE_START--;
+				}
+				if (mPullToRefreshAttacher != null && mPullToRefreshAttacher.isRefreshing()) {
+					mPullToRefreshAttacher.setRefreshComplete();
+				}
+				// Only these two exact messages (case ignored) show a dialog; any other error shows
+				// none.
 				if (String.valueOf(msg).equalsIgnoreCase(
 						"Please, Connect the internet!")) {
 					Global.openIClubDialogType_1(context, context
@@ -324,8 +332,8 @@ public class ListAdapterIClub implements UtilHttpConnection.OnHttpListener {
 
 							List<HashMap<String, Object>> datalist_temp;
 							// Assumes data holds at least one element whose item map carries
-							// total_page and rows; if not, the exception is swallowed below and no
-							// rows are added.
+							// total_page and rows; if not, the exception is caught below, which
+							// shows the generic error, and no rows are added.
 							HashMap<String, Object> itemObj = (HashMap<String, Object>) ((List<HashMap<String, Object>>) result
 									.get("data")).get(0).get("item");
 							try {
@@ -382,9 +390,9 @@ public class ListAdapterIClub implements UtilHttpConnection.OnHttpListener {
 
 					}
 				} catch (JSONException e) {
-
+					Global.openIClubDialogType_1(context, context.getString(R.string.main_menu_title_001), context.getString(R.string.error_msg_20), context.getString(R.string.btn_ok));
 				} catch (Exception ex) {
-
+					Global.openIClubDialogType_1(context, context.getString(R.string.main_menu_title_001), context.getString(R.string.error_msg_20), context.getString(R.string.btn_ok));
 				}
 
 				if (newsFeedListObj.size() > 0) {

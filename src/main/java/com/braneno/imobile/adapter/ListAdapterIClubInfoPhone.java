@@ -43,12 +43,12 @@ public class ListAdapterIClubInfoPhone {
 	 */
 	public void setData(List<HashMap<String, Object>> data) {
 		this.newsFeedListObj.clear();
+		this.adapter.notifyDataSetChanged();
 		for (int i = 0; i < data.size(); i++) {
 			this.newsFeedListObj.add(data.get(i));
 		}
 
-		// Skips the refresh when the new data is empty, so rows that were cleared may still be
-		// drawn until the next change.
+		// The clear above was already reported, so empty data leaves the list empty.
 		if (this.newsFeedListObj.size() > 0) {
 			this.adapter.notifyDataSetChanged();
 		}

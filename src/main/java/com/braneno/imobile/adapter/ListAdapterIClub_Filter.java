@@ -149,6 +149,7 @@ public class ListAdapterIClub_Filter implements UtilHttpConnection.OnHttpListene
 		
 		try {
 			newsFeedListObj.clear();
+			adapter.notifyDataSetChanged();
 			connection.clearCache(is_refresh_cache);
 			connection.setMethod(UtilHttpConnection.METHOD_GET);
 			
@@ -237,8 +238,14 @@ public class ListAdapterIClub_Filter implements UtilHttpConnection.OnHttpListene
 				if (listener != null)
 					listener.onCloseLoadingFrame();
 
-				// Only these two message texts open a dialog. Any other error only closes the
-				// loading frame.
+				// A failed next page is asked for again by the next load.
+				if (PAGE_START > 1)
+					PAGE_START--;
+
+				if (mPullToRefreshAttacher != null && mPullToRefreshAttacher.isRefreshing())
+					mPullToRefreshAttacher.setRefreshComplete();
+
+				// Only these two message texts open a dialog. Any other error opens none.
 				if (String.valueOf(msg).equalsIgnoreCase("Please, Connect the internet!")) {
 
 					Global.openIClubDialogType_1(context,
@@ -309,11 +316,13 @@ public class ListAdapterIClub_Filter implements UtilHttpConnection.OnHttpListene
 						}
 					}
 				} catch (JSONException e) {
+					Global.openIClubDialogType_1(context, context.getString(R.string.main_menu_title_001), context.getString(R.string.error_msg_20), context.getString(R.string.btn_ok));
 				} catch (Exception e) {
+					Global.openIClubDialogType_1(context, context.getString(R.string.main_menu_title_001), context.getString(R.string.error_msg_20), context.getString(R.string.btn_ok));
 				}
 
-				// With no rows the adapter is not notified, and an empty result leaves the list as
-				// it was.
+				// With no rows the adapter is not notified again; fetchingData already reported the
+				// clear, so an empty result shows an empty list.
 				if (newsFeedListObj.size() > 0) {
 					adapter.notifyDataSetChanged(); 
 				}

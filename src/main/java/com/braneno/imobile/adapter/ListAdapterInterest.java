@@ -73,6 +73,7 @@ public class ListAdapterInterest implements UtilHttpConnection.OnHttpListener {
    */
   public void fetchingData(boolean clearCache){
     newsFeedListObj.clear();
+    adapter.notifyDataSetChanged();
     connection.clearCache(clearCache);
     this.connection.setMethod(UtilHttpConnection.METHOD_GET);
     StringBuffer url = new StringBuffer();
@@ -212,10 +213,12 @@ public class ListAdapterInterest implements UtilHttpConnection.OnHttpListener {
             Global.openDialogCommonType_1(context, context.getString(R.string.iclub_btn_register), String.valueOf(result.get("res-description")), context.getString(R.string.btn_ok));
           }
         } catch (JSONException e) {
+          Global.openDialogCommonType_1(context, context.getString(R.string.iclub_btn_register), context.getString(R.string.error_msg_20), context.getString(R.string.btn_ok));
         } catch(Exception e){
+          Global.openDialogCommonType_1(context, context.getString(R.string.iclub_btn_register), context.getString(R.string.error_msg_20), context.getString(R.string.btn_ok));
         }
-        // Only notifies when rows exist. An empty result leaves the view showing what it last
-        // drew, even though fetchingData cleared the list.
+        // Only notifies when rows exist; fetchingData already reported the clear, so an empty
+        // result shows an empty list.
         if(newsFeedListObj.size() > 0){
           adapter.notifyDataSetChanged();
         }
