@@ -1,10 +1,7 @@
 package com.braneno.imobile;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -250,8 +247,7 @@ public class AccountTest {
     public void aFailedSwitchOffClosesTheProgressDialogAndSaysWhy() throws Exception {
         remember("somchai", "pass1234", "C000123");
         UserProfileActivity profile = profile(Robolectric.buildActivity(HomeActivity.class).setup().get());
-        ConnectivityManager connectivity = (ConnectivityManager) profile.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        TestPhone.offline();
         profile.findViewById(R.id.chkbx_notify).performClick();
         TestPhone.waitFor(() -> profile.getString(R.string.error_msg_01).equals(TestPhone.dialogText(R.id.dialog_common_type_1_text_msg)));
         assertFalse(UserProfileActivity.mProgressDialog.isShowing());

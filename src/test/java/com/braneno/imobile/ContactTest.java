@@ -7,8 +7,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -109,8 +107,7 @@ public class ContactTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Delete the backup of iq x1 Total 2 contacts contacts?",
                 TestPhone.text(confirm.getWindow().getDecorView(), R.id.dialog_common_type_2_text_msg));
-        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        TestPhone.offline();
         confirm.findViewById(R.id.dialog_common_type_2_btn_ok).performClick();
         assertEquals(context.getString(R.string.error_msg_01), closeMessage());
         assertFalse(restore.mProgressDialog.isShowing());

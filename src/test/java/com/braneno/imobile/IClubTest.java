@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -29,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
@@ -118,7 +115,7 @@ public class IClubTest {
         final Activity filter = search(list("114"), "e");
         final ListView list = (ListView) filter.findViewById(R.id.iclublist_listview);
         TestPhone.waitFor(() -> count(list) == 3);
-        offline();
+        TestPhone.offline();
         pull(filter);
         assertEquals(0, list.getCount()); // the list view was told
         TestPhone.waitFor(() -> filter.getString(R.string.error_msg_01).equals(TestPhone.dialogText(R.id.dialog_type_1_text)));
@@ -132,7 +129,7 @@ public class IClubTest {
         final Activity filter = search(list("112"), "a");
         final ListView list = (ListView) filter.findViewById(R.id.iclublist_listview);
         TestPhone.waitFor(() -> count(list) == 10);
-        offline();
+        TestPhone.offline();
         list.setSelection(9);
         TestPhone.waitFor(() -> filter.getString(R.string.error_msg_01).equals(TestPhone.dialogText(R.id.dialog_type_1_text)));
         TestPhone.online();
@@ -252,13 +249,6 @@ public class IClubTest {
         for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_MOVE, 300}}) {
             pull.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), step[0], 50, step[1], 0));
         }
-    }
-
-    /** The phone loses its mobile network; TestPhone.online() gives it back. */
-    private static void offline() {
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                        ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
     }
 
     private static int count(ListView list) {

@@ -63,6 +63,13 @@ final class TestPhone {
         return context;
     }
 
+    /** The phone loses its mobile network; online() gives it back. */
+    static void offline() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                        ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+    }
+
     /**
      * Runs the main looper, its clock 50 ms on each round (Picasso's dispatcher batches its results), until the
      * condition holds (HTTP replies come on other threads); 20 s at most.
