@@ -50,8 +50,8 @@ public class DownloadAdapter {
 
 	/** True when this APK is already queued, or already in the download folder. */
 	public synchronized boolean isFile(HashMap<String, Object> item) {
-		for (HashMap<String, Object> o : queue) {
-			if (String.valueOf(o.get("app_file_name")).equals(String.valueOf(item.get("app_file_name")))) {
+		for (HashMap<String, Object> queued : queue) {
+			if (String.valueOf(queued.get("app_file_name")).equals(String.valueOf(item.get("app_file_name")))) {
 				return true;
 			}
 		}

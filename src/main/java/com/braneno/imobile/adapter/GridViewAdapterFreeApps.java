@@ -40,7 +40,7 @@ public class GridViewAdapterFreeApps implements UtilHttpConnection.OnHttpListene
 	private JSONParser json;
 	private HashMap<String, Object> result;
 	private GridView listViewObj;
-	private List<HashMap<String, Object>> newsFeedListObj;
+	private List<HashMap<String, Object>> appListObj;
 
 	private UtilHttpConnection connection;
 	private CacheObj cache;
@@ -67,7 +67,7 @@ public class GridViewAdapterFreeApps implements UtilHttpConnection.OnHttpListene
 		this.context = context;
 		this.listViewObj = listViewObj;
 		this.cache_timeout = _cache_timeout;
-		this.newsFeedListObj = new ArrayList<HashMap<String, Object>>();
+		this.appListObj = new ArrayList<HashMap<String, Object>>();
 
 		// The placeholder icon's pixel size sets the decode size for every thumbnail. For example,
 		// a 96x96 icon makes MyImageloader load each app icon at 96x96.
@@ -76,7 +76,7 @@ public class GridViewAdapterFreeApps implements UtilHttpConnection.OnHttpListene
 		height_template = thumb_bmp.getHeight();
 		
 		adapter = new ListAdapter(this.context,
-				R.layout.row_freeapp, this.newsFeedListObj);
+				R.layout.row_freeapp, this.appListObj);
 		listViewObj.setAdapter(adapter);
 
 		// The cast requires the context to be an Activity. onHttpSuccess relies on the same cast.
@@ -96,7 +96,7 @@ public class GridViewAdapterFreeApps implements UtilHttpConnection.OnHttpListene
 	 */
 	public void fetching(boolean clearCache) {
 		// The list is cleared before the request goes out, and the grid is told at once.
-		newsFeedListObj.clear();
+		appListObj.clear();
 		adapter.notifyDataSetChanged();
 		// The connection is created with the cache only when one was passed to the constructor.
 		connection.clearCache(clearCache);
@@ -134,11 +134,11 @@ public class GridViewAdapterFreeApps implements UtilHttpConnection.OnHttpListene
 		// setData appends and does not replace, so calling it twice without fetching() in between
 		// duplicates rows.
 		for(int i=0; i < data.size(); i++) {
-			newsFeedListObj.add(data.get(i));
+			appListObj.add(data.get(i));
 		}
 		// There is no notify when the list is empty; fetching() already told the grid of the
 		// cleared list.
-		if (newsFeedListObj.size() > 0) {
+		if (appListObj.size() > 0) {
 			adapter.notifyDataSetChanged();
 		}
 		if (listener != null) {
@@ -241,7 +241,7 @@ public class GridViewAdapterFreeApps implements UtilHttpConnection.OnHttpListene
 							}
 							if (items != null && items.size() > 0) {
 								for (int i = 0; i < items.size(); i++) {
-									newsFeedListObj.add(items.get(i));
+									appListObj.add(items.get(i));
 								}
 							}
 						} else {
@@ -267,7 +267,7 @@ public class GridViewAdapterFreeApps implements UtilHttpConnection.OnHttpListene
 				}
 				// The list was cleared in fetching() before the request and the grid told, so an
 				// error response or a parse failure leaves the grid empty.
-				if (newsFeedListObj.size() > 0) {
+				if (appListObj.size() > 0) {
 					adapter.notifyDataSetChanged();
 				}
 				if (listener != null) {
@@ -314,13 +314,12 @@ public class GridViewAdapterFreeApps implements UtilHttpConnection.OnHttpListene
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v = convertView;
-			final int positions = position;
 			final ViewHolder holder;
 
 			if (convertView == null) {
-				LayoutInflater vi = (LayoutInflater) context
+				LayoutInflater inflater = (LayoutInflater) context
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				v = vi.inflate(R.layout.row_freeapp, null);
+				v = inflater.inflate(R.layout.row_freeapp, null);
 
 				holder = new ViewHolder();
 
@@ -340,20 +339,20 @@ public class GridViewAdapterFreeApps implements UtilHttpConnection.OnHttpListene
 
 			// The row is read from the outer list, not from items. The two refer to the same list
 			// object, which was passed in the constructor.
-			final HashMap<String, Object> o = newsFeedListObj.get(positions);
-			if (o != null) {
+			final HashMap<String, Object> item = appListObj.get(position);
+			if (item != null) {
 				// The tag records which URL this recycled view should show, and the placeholder is
 				// set first so that a reused view never keeps the previous row's icon.
-				holder.row_freeapp_thumbnail.setTag(String.valueOf(o
+				holder.row_freeapp_thumbnail.setTag(String.valueOf(item
 						.get("app_icon")));
 				holder.row_freeapp_thumbnail.setImageResource(R.drawable.freeapps_appsicon);
-				MyImageloader.getInstance().start(String.valueOf(o.get("app_icon")), holder.row_freeapp_thumbnail, width_template, height_template);
+				MyImageloader.getInstance().start(String.valueOf(item.get("app_icon")), holder.row_freeapp_thumbnail, width_template, height_template);
 				
-				holder.row_freeapp_title.setText(String.valueOf(o
+				holder.row_freeapp_title.setText(String.valueOf(item
 						.get("app_name")));
-				holder.row_freeapp_company_name.setText(String.valueOf(o
+				holder.row_freeapp_company_name.setText(String.valueOf(item
 						.get("company_name")));
-				holder.row_freeapp_subcategory.setText(String.valueOf(o
+				holder.row_freeapp_subcategory.setText(String.valueOf(item
 						.get("subcategory_name")));
 
 				// The listener is read at click time, so a listener set after the row was bound
@@ -362,9 +361,9 @@ public class GridViewAdapterFreeApps implements UtilHttpConnection.OnHttpListene
 					@Override
 					public void onClick(View v) {
 						if (listener != null) {
-							listener.onFeedClick(o);
+							listener.onFeedClick(item);
 						}
-						Log.d("test", "Data App Detail : " + o.toString());
+						Log.d("test", "Data App Detail : " + item.toString());
 					}
 				});
 			}

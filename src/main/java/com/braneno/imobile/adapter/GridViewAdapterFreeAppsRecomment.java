@@ -45,7 +45,7 @@ public class GridViewAdapterFreeAppsRecomment implements UtilHttpConnection.OnHt
 	private JSONParser json;
 	private HashMap<String, Object> result;
 	private GridView listViewObj;
-	private List<HashMap<String, Object>> newsFeedListObj;
+	private List<HashMap<String, Object>> appListObj;
 
 	private UtilHttpConnection connection;
 	private CacheObj cache;
@@ -80,7 +80,7 @@ public class GridViewAdapterFreeAppsRecomment implements UtilHttpConnection.OnHt
 		this.context = context;
 		this.listViewObj = listViewObj;
 		this.cache_timeout = _cache_timeout;
-		this.newsFeedListObj = new ArrayList<HashMap<String, Object>>();
+		this.appListObj = new ArrayList<HashMap<String, Object>>();
 		this.freeapp_error_page = _freeapp_error_page;
 		this.freeapp_error_msg = _freeapp_error_msg;
 		
@@ -91,7 +91,7 @@ public class GridViewAdapterFreeAppsRecomment implements UtilHttpConnection.OnHt
 		height_template = thumb_bmp.getHeight();
 		
 		adapter = new ListAdapter(this.context,
-				R.layout.row_freeapp, this.newsFeedListObj);
+				R.layout.row_freeapp, this.appListObj);
 		listViewObj.setAdapter(adapter);
 		
 		imgLoader = new Imageloader(this.context, this.context.getString(R.string.cache_name));
@@ -110,7 +110,7 @@ public class GridViewAdapterFreeAppsRecomment implements UtilHttpConnection.OnHt
 	 */
 	public void fetching(boolean clearCache) {
 		// The list is cleared before the request goes out, and the grid is told at once.
-		newsFeedListObj.clear();
+		appListObj.clear();
 		adapter.notifyDataSetChanged();
 		connection.clearCache(clearCache);
 		connection.setMethod(UtilHttpConnection.METHOD_GET);
@@ -143,9 +143,9 @@ public class GridViewAdapterFreeAppsRecomment implements UtilHttpConnection.OnHt
 	public void setData(final List<HashMap<String, Object>> data) {
 		// setData appends, so calling it again without fetching() duplicates rows.
 		for(int i=0; i < data.size(); i++) {
-			newsFeedListObj.add(data.get(i));
+			appListObj.add(data.get(i));
 		}
-		if (newsFeedListObj.size() > 0) {
+		if (appListObj.size() > 0) {
 			adapter.notifyDataSetChanged();
 		}
 		if (listener != null) {
@@ -255,7 +255,7 @@ public class GridViewAdapterFreeAppsRecomment implements UtilHttpConnection.OnHt
 							}
 							if (items != null && items.size() > 0) {
 								for (int i = 0; i < items.size(); i++) {
-									newsFeedListObj.add(items.get(i));
+									appListObj.add(items.get(i));
 								}
 							}
 						} else {
@@ -272,7 +272,7 @@ public class GridViewAdapterFreeAppsRecomment implements UtilHttpConnection.OnHt
 				}
 				// The list was cleared in fetching() and the grid told, so when nothing was added
 				// the grid stays empty.
-				if (newsFeedListObj.size() > 0) {
+				if (appListObj.size() > 0) {
 					adapter.notifyDataSetChanged();
 				}
 				if (listener != null) {
@@ -319,13 +319,12 @@ public class GridViewAdapterFreeAppsRecomment implements UtilHttpConnection.OnHt
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v = convertView;
-			final int positions = position;
 			final ViewHolder holder;
 
 			if (convertView == null) {
-				LayoutInflater vi = (LayoutInflater) context
+				LayoutInflater inflater = (LayoutInflater) context
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				v = vi.inflate(R.layout.row_freeapp, null);
+				v = inflater.inflate(R.layout.row_freeapp, null);
 
 				holder = new ViewHolder();
 
@@ -343,23 +342,23 @@ public class GridViewAdapterFreeAppsRecomment implements UtilHttpConnection.OnHt
 				holder = (ViewHolder) v.getTag();
 			}
 
-			final HashMap<String, Object> o = newsFeedListObj.get(positions);
-			if (o != null) {
-				holder.row_freeapp_thumbnail.setTag(String.valueOf(o
+			final HashMap<String, Object> item = appListObj.get(position);
+			if (item != null) {
+				holder.row_freeapp_thumbnail.setTag(String.valueOf(item
 						.get("app_icon")));
 				holder.row_freeapp_thumbnail.setImageResource(R.drawable.freeapps_appsicon);
 				// Picasso handles placeholder and error images itself. The explicit
 				// setImageResource above still resets the view at once.
-				Picasso.with(context).load(String.valueOf(o.get("app_icon")))
+				Picasso.with(context).load(String.valueOf(item.get("app_icon")))
 						.resize(width_template, height_template).centerCrop()
 						.placeholder(R.drawable.freeapps_appsicon).error(R.drawable.freeapps_appsicon)
 						.into(holder.row_freeapp_thumbnail);
 				
-				holder.row_freeapp_title.setText(String.valueOf(o
+				holder.row_freeapp_title.setText(String.valueOf(item
 						.get("app_name")));
-				holder.row_freeapp_company_name.setText(String.valueOf(o
+				holder.row_freeapp_company_name.setText(String.valueOf(item
 						.get("company_name")));
-				holder.row_freeapp_subcategory.setText(String.valueOf(o
+				holder.row_freeapp_subcategory.setText(String.valueOf(item
 						.get("subcategory_name")));
 
 				// The listener is read at click time, not at bind time.
@@ -367,7 +366,7 @@ public class GridViewAdapterFreeAppsRecomment implements UtilHttpConnection.OnHt
 					@Override
 					public void onClick(View v) {
 						if (listener != null) {
-							listener.onFeedClick(o);
+							listener.onFeedClick(item);
 						}
 					}
 				});

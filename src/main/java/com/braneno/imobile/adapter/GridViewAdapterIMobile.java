@@ -39,7 +39,7 @@ public class GridViewAdapterIMobile implements UtilHttpConnection.OnHttpListener
 	private UtilHttpConnection connection;
 	private JSONParser json;
 	private HashMap<String, Object> result;
-	private List<HashMap<String, Object>> newsFeedListObj;
+	private List<HashMap<String, Object>> productListObj;
 	private Context context;
 
 	private CacheObj cache;
@@ -67,7 +67,7 @@ public class GridViewAdapterIMobile implements UtilHttpConnection.OnHttpListener
 		this.context = context;
 		this.listViewObj = mGridView;
 		this.cache_timeout = cache_timeout;
-		newsFeedListObj = new ArrayList<HashMap<String, Object>>();
+		productListObj = new ArrayList<HashMap<String, Object>>();
 		// The placeholder bitmap's size is the template for every cell. Its height fixes the frame
 		// height and its width is passed to the image loader.
 		thumb_bmp = BitmapFactory.decodeResource(this.context.getResources(),
@@ -75,7 +75,7 @@ public class GridViewAdapterIMobile implements UtilHttpConnection.OnHttpListener
 		width_template = thumb_bmp.getWidth();
 		height_template = thumb_bmp.getHeight();
 		adapter = new ListAdapter(this.context, R.layout.row_imobile,
-				newsFeedListObj);
+				productListObj);
 		this.listViewObj.setAdapter(adapter);
 		imgLoader = new Imageloader(this.context,
 				this.context.getString(R.string.cache_name));
@@ -115,7 +115,7 @@ public class GridViewAdapterIMobile implements UtilHttpConnection.OnHttpListener
 		try {
 			// The list is emptied before the request goes out, while getOlderPosts appends to it.
 			// The grid is told at once, and redrawn with the rows in onHttpSuccess.
-			newsFeedListObj.clear();
+			productListObj.clear();
 			adapter.notifyDataSetChanged();
 			connection.clearCache(ignore_cache);
 			connection.setMethod(UtilHttpConnection.METHOD_GET);
@@ -217,8 +217,8 @@ public class GridViewAdapterIMobile implements UtilHttpConnection.OnHttpListener
 		((Activity) context).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				List<HashMap<String, Object>> datalist_temp = null;
-				HashMap<String, Object> dataobj_temp = null;
+				List<HashMap<String, Object>> rowList = null;
+				HashMap<String, Object> pageObj = null;
 
 				try {
 					Global.printLog(connection_key + ":Data",
@@ -236,15 +236,15 @@ public class GridViewAdapterIMobile implements UtilHttpConnection.OnHttpListener
 										.get("code"))
 								.equalsIgnoreCase("200")) {
 
-							dataobj_temp = ((List<HashMap<String, Object>>) result
+							pageObj = ((List<HashMap<String, Object>>) result
 									.get("data")).get(0);
-							dataobj_temp = (HashMap<String, Object>) dataobj_temp
+							pageObj = (HashMap<String, Object>) pageObj
 									.get("item");
 							try {
 								// A missing or non-numeric total_page falls back to 1. That ends
 								// paging after this page and hides the last-item marker.
 								PAGE_TOTAL = Integer.parseInt(String
-										.valueOf(dataobj_temp
+										.valueOf(pageObj
 												.get("total_page")));
 							} catch (Exception e) {
 								PAGE_TOTAL = 1;
@@ -253,21 +253,21 @@ public class GridViewAdapterIMobile implements UtilHttpConnection.OnHttpListener
 							// When rows is not a list the cast throws, and the value is wrapped as
 							// a one-element list. A null rows adds nothing.
 							try {
-								datalist_temp = (List<HashMap<String, Object>>) dataobj_temp
+								rowList = (List<HashMap<String, Object>>) pageObj
 										.get("rows");
 							} catch (Exception e) {
-								datalist_temp = new ArrayList<HashMap<String, Object>>();
-								datalist_temp
-										.add((HashMap<String, Object>) dataobj_temp
+								rowList = new ArrayList<HashMap<String, Object>>();
+								rowList
+										.add((HashMap<String, Object>) pageObj
 												.get("rows"));
 							}
 
-							if ((datalist_temp != null)
-									&& (datalist_temp.size() > 0)) {
-								for (int index = 0; index < datalist_temp
+							if ((rowList != null)
+									&& (rowList.size() > 0)) {
+								for (int index = 0; index < rowList
 										.size(); index++) {
-									newsFeedListObj
-											.add(datalist_temp.get(index));
+									productListObj
+											.add(rowList.get(index));
 								}
 
 							}
@@ -328,7 +328,7 @@ public class GridViewAdapterIMobile implements UtilHttpConnection.OnHttpListener
 
 				// The adapter is notified only when there are items; fetchingData already told the
 				// grid of the clear, so a fresh fetch that returns nothing shows an empty grid.
-				if (newsFeedListObj.size() > 0) {
+				if (productListObj.size() > 0) {
 					adapter.notifyDataSetChanged();
 				}
 				if (listener != null) {
@@ -360,7 +360,7 @@ public class GridViewAdapterIMobile implements UtilHttpConnection.OnHttpListener
 	private int height_template = 0;
 
 	/**
-	 * Backed directly by newsFeedListObj. Appending or clearing that list changes what the grid
+	 * Backed directly by productListObj. Appending or clearing that list changes what the grid
 	 * shows after notifyDataSetChanged.
 	 */
 	class ListAdapter extends ArrayAdapter<HashMap<String, Object>> {
@@ -407,9 +407,9 @@ public class GridViewAdapterIMobile implements UtilHttpConnection.OnHttpListener
 			}
 
 			if (v == null) {
-				LayoutInflater vi = (LayoutInflater) context
+				LayoutInflater inflater = (LayoutInflater) context
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				v = vi.inflate(R.layout.row_imobile, null);
+				v = inflater.inflate(R.layout.row_imobile, null);
 
 				holder = new ViewHolder();
 				holder.row_imobilelist_catalog_img = (ImageView) v
@@ -423,11 +423,11 @@ public class GridViewAdapterIMobile implements UtilHttpConnection.OnHttpListener
 				holder = (ViewHolder) v.getTag();
 			}
 
-			// The adapter's list and newsFeedListObj are the same object, so position is always in
+			// The adapter's list and productListObj are the same object, so position is always in
 			// range here.
-			if (newsFeedListObj.size() > 0) {
-				final HashMap<String, Object> o = newsFeedListObj.get(position);
-				if (o != null) {
+			if (productListObj.size() > 0) {
+				final HashMap<String, Object> item = productListObj.get(position);
+				if (item != null) {
 					final int BORDER_SIZE = 2;
 					int sw = Global.getScreenWidth(context);
 					// Each cell is half the screen minus a 2px border. On a 720px screen that is
@@ -436,18 +436,18 @@ public class GridViewAdapterIMobile implements UtilHttpConnection.OnHttpListener
 
 					// The tag records which picture URL this possibly recycled cell now shows.
 					holder.row_imobilelist_catalog_img
-							.setTag(String.valueOf(o
+							.setTag(String.valueOf(item
 									.get("picture")));
 					// The placeholder is reset first so a recycled cell does not keep the previous
 					// item's picture while the new one loads.
 					holder.row_imobilelist_catalog_img
 							.setImageResource(R.drawable.bg_imobile_phone);
 					MyImageloader.getInstance().start(
-							String.valueOf(o.get("picture")),
+							String.valueOf(item.get("picture")),
 							holder.row_imobilelist_catalog_img, width_template,
 							0);
 					holder.row_imobilelist_catalog_title.setText(String
-							.valueOf(o.get("title")));
+							.valueOf(item.get("title")));
 					holder.row_imobilelist_catalog_frame
 							.setLayoutParams(new LinearLayout.LayoutParams(
 									width, height_template));
@@ -459,7 +459,7 @@ public class GridViewAdapterIMobile implements UtilHttpConnection.OnHttpListener
 						@Override
 						public void onClick(View v) {
 							if (listener != null) {
-								listener.onFeedClick(o);
+								listener.onFeedClick(item);
 							}
 						}
 					});

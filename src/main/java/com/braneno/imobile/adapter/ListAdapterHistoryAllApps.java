@@ -329,8 +329,8 @@ public class ListAdapterHistoryAllApps implements UtilHttpConnection.OnHttpListe
 			
 			/* create a new view of my layout and inflate it in the row */
 			 if (convertView == null) {
-		          LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		          v = vi.inflate(R.layout.row_history_apps, null);
+		          LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		          v = inflater.inflate(R.layout.row_history_apps, null);
 		          
 		          holder = new ViewHolder();
 		          
@@ -349,10 +349,10 @@ public class ListAdapterHistoryAllApps implements UtilHttpConnection.OnHttpListe
 		     }
 			 
 			/* Set value into the view */
-			final HashMap<String, Object> o = items.get(position);
-			if (o != null) {
-				Log.d("history_download_app:all", "item:" + o);
-				if(String.valueOf(o.get("header")).equalsIgnoreCase("null")) {
+			final HashMap<String, Object> item = items.get(position);
+			if (item != null) {
+				Log.d("history_download_app:all", "item:" + item);
+				if(String.valueOf(item.get("header")).equalsIgnoreCase("null")) {
 					
 					holder.row_historyapp_thumbnail.setVisibility(View.VISIBLE);
 					holder.row_historyapp_title.setVisibility(View.VISIBLE); 
@@ -360,22 +360,22 @@ public class ListAdapterHistoryAllApps implements UtilHttpConnection.OnHttpListe
 					holder.row_historyapp_subcategory.setVisibility(View.VISIBLE);
 					holder.row_historyapp_btn_update_all.setVisibility(View.GONE);
 					
-					holder.row_historyapp_thumbnail.setTag(String.valueOf(o.get("app_icon")));
+					holder.row_historyapp_thumbnail.setTag(String.valueOf(item.get("app_icon")));
 	    	        holder.row_historyapp_thumbnail.setImageResource(R.drawable.freeapps_appsicon);
-	    	        imgLoader.DisplayImage(String.valueOf(o.get("app_icon")), 
+	    	        imgLoader.DisplayImage(String.valueOf(item.get("app_icon")), 
 	    	        		(Activity) context, 
 	    	        		holder.row_historyapp_thumbnail, 
 	    	        		width_template, 
 	    	        		height_template, 
 	    	        		R.drawable.freeapps_appsicon);
 
-			        holder.row_historyapp_title.setText(String.valueOf(o.get("app_name")));
+			        holder.row_historyapp_title.setText(String.valueOf(item.get("app_name")));
 			        
-			        holder.row_historyapp_company_name.setText(String.valueOf(o.get("company_name")));
+			        holder.row_historyapp_company_name.setText(String.valueOf(item.get("company_name")));
 			        
-			        if(Global.isApplication(context, String.valueOf(o.get("package_name")))) {
-			        	String[] ap_info = Global.getApplicationInfo(context, String.valueOf(o.get("package_name")));
-						if(ap_info[1].equalsIgnoreCase(String.valueOf(o.get("app_download_version")))) {
+			        if(Global.isApplication(context, String.valueOf(item.get("package_name")))) {
+			        	String[] ap_info = Global.getApplicationInfo(context, String.valueOf(item.get("package_name")));
+						if(ap_info[1].equalsIgnoreCase(String.valueOf(item.get("app_download_version")))) {
 			        		holder.row_historyapp_subcategory.setText(context.getString(R.string.freeapp_text_06));
 			        	} else {
 			        		holder.row_historyapp_subcategory.setText(context.getString(R.string.freeapp_text_07));
@@ -390,7 +390,7 @@ public class ListAdapterHistoryAllApps implements UtilHttpConnection.OnHttpListe
 						@Override
 						public void onClick(View v) {
 							if(listener != null) {
-			            		listener.onAllAppFeedClick(o);
+			            		listener.onAllAppFeedClick(item);
 			            	}
 						}
 					});

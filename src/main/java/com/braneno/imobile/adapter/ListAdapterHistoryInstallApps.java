@@ -57,11 +57,11 @@ public class ListAdapterHistoryInstallApps implements UtilHttpConnection.OnHttpL
 	public LinearLayout user_error_frame;
 	public IMobileTextView user_error_msg;
 	
-	public ListAdapterHistoryInstallApps(Context context, ListView listViewObj, CacheObj cache, int cache_timeoutm, LinearLayout _user_error_frame, IMobileTextView _user_error_msg) {
+	public ListAdapterHistoryInstallApps(Context context, ListView listViewObj, CacheObj cache, int cache_timeout, LinearLayout _user_error_frame, IMobileTextView _user_error_msg) {
 		this.cache = cache;
 		this.context = context;
 		this.listViewObj = listViewObj;
-		this.cache_timeout = cache_timeoutm;
+		this.cache_timeout = cache_timeout;
 		this.newsFeedListObj = new ArrayList<HashMap<String,Object>>();
 		this.user_error_frame = _user_error_frame;
     	this.user_error_msg = _user_error_msg;
@@ -136,11 +136,11 @@ public class ListAdapterHistoryInstallApps implements UtilHttpConnection.OnHttpL
 	        
 	        String app_id ="";
 	        for(int i=0;i<this.updateListObj.size();i++){
-	        	HashMap<String, Object> o = this.updateListObj.get(i);
+	        	HashMap<String, Object> item = this.updateListObj.get(i);
     			if(i == 0){
-    				app_id = String.valueOf(o.get("app_id"));
+    				app_id = String.valueOf(item.get("app_id"));
     			}else{
-    				app_id = app_id + "," + o.get("app_id");
+    				app_id = app_id + "," + item.get("app_id");
     			}
     		}
 	        
@@ -256,9 +256,9 @@ public class ListAdapterHistoryInstallApps implements UtilHttpConnection.OnHttpL
 								
 								if(download_items.size() > 0){
 									for(int i=0;i<download_items.size();i++){
-							    		HashMap<String, Object> o = download_items.get(i);
+							    		HashMap<String, Object> item = download_items.get(i);
 							    		
-							    		HashMap<String, Object> obj = Global.getDownloadItem(String.valueOf(o.get("app_name")), String.valueOf(o.get("app_file_name")), String.valueOf(o.get("download_url")), String.valueOf(o.get("package_name")));
+							    		HashMap<String, Object> obj = Global.getDownloadItem(String.valueOf(item.get("app_name")), String.valueOf(item.get("app_file_name")), String.valueOf(item.get("download_url")), String.valueOf(item.get("package_name")));
 										if(!DownloadAdapter.getInstance(context).isFile(obj)){
 											DownloadAdapter.getInstance(context).addData2Download(obj);
 										}
@@ -305,10 +305,10 @@ public class ListAdapterHistoryInstallApps implements UtilHttpConnection.OnHttpL
 			int i;
 			//set update & install Applications
 			for(i=0;i<items.size();i++){
-	    		HashMap<String, Object> o = items.get(i);
+	    		HashMap<String, Object> item = items.get(i);
 	    		
-	    		if(Global.isApplication(this.context, String.valueOf(o.get("package_name")))){
-					if(Global.getApplicationInfo(this.context, String.valueOf(o.get("package_name")))[1].equalsIgnoreCase(String.valueOf(o.get("app_download_version")))){
+	    		if(Global.isApplication(this.context, String.valueOf(item.get("package_name")))){
+					if(Global.getApplicationInfo(this.context, String.valueOf(item.get("package_name")))[1].equalsIgnoreCase(String.valueOf(item.get("app_download_version")))){
 						//installed version is current
 						this.installListObj.add(items.get(i));
 					}else{
@@ -366,10 +366,10 @@ public class ListAdapterHistoryInstallApps implements UtilHttpConnection.OnHttpL
 			int i;
 			//set update & install Applications
 			for(i=0;i<items.size();i++){
-	    		HashMap<String, Object> o = items.get(i);
+	    		HashMap<String, Object> item = items.get(i);
 	    		
-	    		if(Global.isApplication(this.context, String.valueOf(o.get("package_name")))){
-					if(Global.getApplicationInfo(this.context, String.valueOf(o.get("package_name")))[1].equalsIgnoreCase(String.valueOf(o.get("app_download_version")))){
+	    		if(Global.isApplication(this.context, String.valueOf(item.get("package_name")))){
+					if(Global.getApplicationInfo(this.context, String.valueOf(item.get("package_name")))[1].equalsIgnoreCase(String.valueOf(item.get("app_download_version")))){
 						//installed version is current
 						this.installListObj.add(items.get(i));
 					}else{
@@ -435,7 +435,7 @@ public class ListAdapterHistoryInstallApps implements UtilHttpConnection.OnHttpL
 	    @Override
 	    public HashMap<String, Object> getItem(int position) {
 	    	Log.d("history_download_app","Item:"+String.valueOf(this.items.get(position)));
-	        return (HashMap<String, Object>) ListAdapterHistoryInstallApps.this.newsFeedListObj.get(position);
+	        return ListAdapterHistoryInstallApps.this.newsFeedListObj.get(position);
 	    }
 
 	    @Override
@@ -451,8 +451,8 @@ public class ListAdapterHistoryInstallApps implements UtilHttpConnection.OnHttpL
 			ViewHolder holder;
 			
 			if (v == null) {
-				LayoutInflater vi = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				v = vi.inflate(R.layout.row_history_apps, null);
+				LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				v = inflater.inflate(R.layout.row_history_apps, null);
 				
 				holder = new ViewHolder();
 				holder.row_history_apps_frame = (RelativeLayout) v.findViewById(R.id.row_history_apps_frame);
@@ -468,12 +468,12 @@ public class ListAdapterHistoryInstallApps implements UtilHttpConnection.OnHttpL
 				holder = (ViewHolder) v.getTag();
 			}
 			
-			final HashMap<String, Object> o = ListAdapterHistoryInstallApps.this.newsFeedListObj.get(positions);
+			final HashMap<String, Object> item = ListAdapterHistoryInstallApps.this.newsFeedListObj.get(positions);
 			
-			Global.printLog("history_download_app", String.valueOf(o), true);
+			Global.printLog("history_download_app", String.valueOf(item), true);
 			
-			if (o != null) {
-				if(!String.valueOf(o.get("header_type_1")).equalsIgnoreCase("null")){
+			if (item != null) {
+				if(!String.valueOf(item.get("header_type_1")).equalsIgnoreCase("null")){
 					holder.row_historyapp_thumbnail.setVisibility(View.GONE);
 					holder.row_historyapp_title.setVisibility(View.VISIBLE);
 					
@@ -492,7 +492,7 @@ public class ListAdapterHistoryInstallApps implements UtilHttpConnection.OnHttpL
 					
 					v.setOnClickListener(null);
 						
-				}else if(!String.valueOf(o.get("header_type_2")).equalsIgnoreCase("null")){
+				}else if(!String.valueOf(item.get("header_type_2")).equalsIgnoreCase("null")){
 					holder.row_historyapp_thumbnail.setVisibility(View.GONE);
 					holder.row_historyapp_title.setVisibility(View.VISIBLE);
 					
@@ -510,16 +510,16 @@ public class ListAdapterHistoryInstallApps implements UtilHttpConnection.OnHttpL
 					holder.row_historyapp_subcategory.setVisibility(View.VISIBLE);
 					holder.row_historyapp_btn_update_all.setVisibility(View.GONE);
 					
-					holder.row_historyapp_thumbnail.setTag(String.valueOf(o.get("app_icon")));
+					holder.row_historyapp_thumbnail.setTag(String.valueOf(item.get("app_icon")));
 					holder.row_historyapp_thumbnail.setImageResource(R.drawable.freeapps_appsicon);
-					imgLoader.DisplayImage(String.valueOf(o.get("app_icon")), (Activity) this.context, holder.row_historyapp_thumbnail, width_template, height_template, R.drawable.freeapps_appsicon);
+					imgLoader.DisplayImage(String.valueOf(item.get("app_icon")), (Activity) this.context, holder.row_historyapp_thumbnail, width_template, height_template, R.drawable.freeapps_appsicon);
 					
-					holder.row_historyapp_title.setText(String.valueOf(o.get("app_name"))+" (v."+String.valueOf(o.get("app_now_version"))+")");
-					holder.row_historyapp_company_name.setText(String.valueOf(o.get("company_name")));
+					holder.row_historyapp_title.setText(String.valueOf(item.get("app_name"))+" (v."+String.valueOf(item.get("app_now_version"))+")");
+					holder.row_historyapp_company_name.setText(String.valueOf(item.get("company_name")));
 					
 					//Check application
-					if(Global.isApplication(ListAdapterHistoryInstallApps.this.context, String.valueOf(o.get("package_name")))){
-						if(Global.getApplicationInfo(ListAdapterHistoryInstallApps.this.context, String.valueOf(o.get("package_name")))[1].equalsIgnoreCase(String.valueOf(o.get("app_download_version")))){
+					if(Global.isApplication(ListAdapterHistoryInstallApps.this.context, String.valueOf(item.get("package_name")))){
+						if(Global.getApplicationInfo(ListAdapterHistoryInstallApps.this.context, String.valueOf(item.get("package_name")))[1].equalsIgnoreCase(String.valueOf(item.get("app_download_version")))){
 							holder.row_historyapp_subcategory.setText(ListAdapterHistoryInstallApps.this.context.getString(R.string.freeapp_text_06));
 						}else{
 							holder.row_historyapp_subcategory.setText(ListAdapterHistoryInstallApps.this.context.getString(R.string.freeapp_text_07));
@@ -533,7 +533,7 @@ public class ListAdapterHistoryInstallApps implements UtilHttpConnection.OnHttpL
 						
 						@Override
 						public void onClick(View v) {
-							if(listener != null) listener.onInstallAppFeedClick(o);
+							if(listener != null) listener.onInstallAppFeedClick(item);
 						}
 					});
 				}	
@@ -553,7 +553,7 @@ public class ListAdapterHistoryInstallApps implements UtilHttpConnection.OnHttpL
 	
 	
 	public interface OnHistoryInstallAppsListener {
-		public void onInstallAppFeedClick(HashMap<String, Object> o);
+		public void onInstallAppFeedClick(HashMap<String, Object> item);
 		public void onInstallAppFeedOpenLoadingFrame();
 		public void onInstallAppFeedCloseLoadingFrame();
 	  }

@@ -58,12 +58,12 @@ public class ListAdapterHistoryPrivilege implements UtilHttpConnection.OnHttpLis
 	Handler handler = new Handler();
 
 	public ListAdapterHistoryPrivilege(Context mContext, ListView list, CacheObj mCache,
-			int TIMEOUT, LinearLayout _user_privilrege_error_frame,
+			int timeout, LinearLayout _user_privilrege_error_frame,
 			IMobileTextView _user_privilrege_error_msg) {
 		cache = mCache;
 		context = mContext;
 		listViewObj = list;
-		cache_timeout = TIMEOUT;
+		cache_timeout = timeout;
 		newsFeedListObj = new ArrayList<HashMap<String, Object>>();
 
 		rememberLoginObj = LoginHelper.getInstance(context).getRememberLogin();
@@ -190,7 +190,7 @@ public class ListAdapterHistoryPrivilege implements UtilHttpConnection.OnHttpLis
 								if (history != null) {
 									if (history.size() > 0) {
 										for (int i=0; i<history.size(); i++) {
-											newsFeedListObj.add((HashMap<String, Object>) history.get(i));
+											newsFeedListObj.add(history.get(i));
 										}
 									}
 								}
@@ -289,9 +289,9 @@ public class ListAdapterHistoryPrivilege implements UtilHttpConnection.OnHttpLis
 			ViewHolder holder;
 
 			if (convertView == null) {
-				LayoutInflater vi = (LayoutInflater) context
+				LayoutInflater inflater = (LayoutInflater) context
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				v = vi.inflate(R.layout.row_iclub_list, null);
+				v = inflater.inflate(R.layout.row_iclub_list, null);
 
 				holder = new ViewHolder();
 				holder.row_iclub_tag = (ImageView) v
@@ -311,25 +311,25 @@ public class ListAdapterHistoryPrivilege implements UtilHttpConnection.OnHttpLis
 				holder = (ViewHolder) v.getTag();
 			}
 
-			final HashMap<String, Object> o = items.get(positions);
-			if (o != null) {
+			final HashMap<String, Object> item = items.get(positions);
+			if (item != null) {
 
 				holder.row_iclub_thumbnail
 						.setScaleType(ImageView.ScaleType.CENTER_CROP);
-				holder.row_iclub_thumbnail.setTag(String.valueOf(o
+				holder.row_iclub_thumbnail.setTag(String.valueOf(item
 						.get("privilege_image")));
 				holder.row_iclub_thumbnail
 						.setImageResource(R.drawable.iclub_thumbnail);
-				imgLoader.DisplayImage(String.valueOf(o
+				imgLoader.DisplayImage(String.valueOf(item
 						.get("privilege_image")), (Activity) context,
 						holder.row_iclub_thumbnail, width_template,
 						height_template, R.drawable.iclub_thumbnail);
 				holder.row_iclub_title.setText(R.string.dialog_show_code_1 );
-				holder.row_iclub_desc.setText( String.valueOf(o.get("privilege_title")) );
+				holder.row_iclub_desc.setText( String.valueOf(item.get("privilege_title")) );
 				holder.row_iclub_tag.setVisibility(View.GONE);
 
 				holder.row_iclub_discount.setVisibility(View.VISIBLE);
-				holder.row_iclub_discount.setText( context.getString(R.string.privilege_text_01) + " " + Global.convertDateTime(String.valueOf(o
+				holder.row_iclub_discount.setText( context.getString(R.string.privilege_text_01) + " " + Global.convertDateTime(String.valueOf(item
 						.get("redeem_date")).trim())) ;
 
 				v.setBackgroundResource(R.drawable.row_iclub_bg);
@@ -338,7 +338,7 @@ public class ListAdapterHistoryPrivilege implements UtilHttpConnection.OnHttpLis
 					@Override
 					public void onClick(View v) {
 						if (listener != null) {
-							listener.onFeedClick(o);
+							listener.onFeedClick(item);
 						}
 					}
 				});
@@ -356,7 +356,7 @@ public class ListAdapterHistoryPrivilege implements UtilHttpConnection.OnHttpLis
 	}
 
 	public interface OnHistoryPrivilegeListener {
-		public void onFeedClick(HashMap<String, Object> o);
+		public void onFeedClick(HashMap<String, Object> item);
 
 		public void onCloseLoadingFrame();
 	}

@@ -330,7 +330,7 @@ public class ListAdapterIClub implements UtilHttpConnection.OnHttpListener {
 								.equalsIgnoreCase("200")) {
 							iclublist_pullrefresh.setVisibility(View.VISIBLE);
 
-							List<HashMap<String, Object>> datalist_temp;
+							List<HashMap<String, Object>> rows;
 							// Assumes data holds at least one element whose item map carries
 							// total_page and rows; if not, the exception is caught below, which
 							// shows the generic error, and no rows are added.
@@ -349,21 +349,21 @@ public class ListAdapterIClub implements UtilHttpConnection.OnHttpListener {
 							try {
 								// With generic erasure this cast does not check the element type;
 								// a single map fails here and lands in the catch instead.
-								datalist_temp = (List<HashMap<String, Object>>) itemObj
+								rows = (List<HashMap<String, Object>>) itemObj
 										.get("rows");
 							} catch (Exception ex) {
-								datalist_temp = new ArrayList<HashMap<String, Object>>();
-								datalist_temp
+								rows = new ArrayList<HashMap<String, Object>>();
+								rows
 										.add((HashMap<String, Object>) itemObj
 												.get("rows"));
 							}
 
 							// Appends rather than replaces; fetchingData has already cleared the
 							// list for page 1.
-							if (datalist_temp != null
-									&& datalist_temp.size() > 0) {
-								for (int i = 0; i < datalist_temp.size(); i++) {
-									newsFeedListObj.add(datalist_temp.get(i));
+							if (rows != null
+									&& rows.size() > 0) {
+								for (int i = 0; i < rows.size(); i++) {
+									newsFeedListObj.add(rows.get(i));
 								}
 							}
 						} else {
@@ -494,9 +494,9 @@ public class ListAdapterIClub implements UtilHttpConnection.OnHttpListener {
 
 			// Inflates only for new rows; recycled rows reuse the holder stored in the tag.
 			if (convertView == null) {
-				LayoutInflater vi = (LayoutInflater) context
+				LayoutInflater inflater = (LayoutInflater) context
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				v = vi.inflate(R.layout.row_iclub_list, null);
+				v = inflater.inflate(R.layout.row_iclub_list, null);
 				holder = new ViewHolder();
 
 				holder.row_iclub_tag = (ImageView) v
@@ -515,36 +515,36 @@ public class ListAdapterIClub implements UtilHttpConnection.OnHttpListener {
 				holder = (ViewHolder) v.getTag();
 
 			if (newsFeedListObj.size() > 0) {
-				final HashMap<String, Object> o = newsFeedListObj.get(position);
-				if (o != null) {
+				final HashMap<String, Object> item = newsFeedListObj.get(position);
+				if (item != null) {
 					Log.d("TestIclub", "privilege_discount:"
-							+ o.get("entry_id") + " | position : "
+							+ item.get("entry_id") + " | position : "
 							+ position);
 					holder.row_iclub_thumbnail
 							.setScaleType(ImageView.ScaleType.CENTER_CROP);
 					// Tags the view with its URL so the image loader can tell whether a recycled
 					// row still wants this image.
-					holder.row_iclub_thumbnail.setTag(String.valueOf(o
+					holder.row_iclub_thumbnail.setTag(String.valueOf(item
 							.get("thumbnail")));
 					// Resets to the placeholder first so a recycled row never briefly shows the
 					// previous row's image.
 					holder.row_iclub_thumbnail
 							.setImageResource(R.drawable.iclub_thumbnail);
-					imgLoader.DisplayImage(String.valueOf(o.get("thumbnail")),
+					imgLoader.DisplayImage(String.valueOf(item.get("thumbnail")),
 							(Activity) context, holder.row_iclub_thumbnail,
 							width_template, height_template,
 							R.drawable.iclub_thumbnail);
 
 					holder.row_iclub_title
-							.setText(String.valueOf(o.get("title")));
+							.setText(String.valueOf(item.get("title")));
 
 					// Category 111 shows only an end date and never a discount tag; other
 					// categories show a start to end range.
 					if (category_id.equalsIgnoreCase("111")) {
 						// Privilege End Date
-						if (String.valueOf(o.get("enddate")).trim()
+						if (String.valueOf(item.get("enddate")).trim()
 								.equalsIgnoreCase("")
-								|| String.valueOf(o.get("enddate")).trim()
+								|| String.valueOf(item.get("enddate")).trim()
 										.equalsIgnoreCase("null")) {
 							holder.row_iclub_desc.setText(context
 									.getString(R.string.row_iclub_text_001)
@@ -555,35 +555,35 @@ public class ListAdapterIClub implements UtilHttpConnection.OnHttpListener {
 											.getString(R.string.row_iclub_text_001)
 											+ " "
 											+ Global.convertDateTime(String.valueOf(
-													o.get("enddate")).trim()));
+													item.get("enddate")).trim()));
 						}
 					} else {
-						if (String.valueOf(o.get("enddate")).trim()
+						if (String.valueOf(item.get("enddate")).trim()
 								.equalsIgnoreCase("")
-								|| String.valueOf(o.get("enddate")).trim()
+								|| String.valueOf(item.get("enddate")).trim()
 										.equalsIgnoreCase("null")) {
 							holder.row_iclub_desc.setText(Global
 									.convertDateTime(String.valueOf(
-											o.get("startdate")).trim()) + " - 31 ธ.ค. 2557");
+											item.get("startdate")).trim()) + " - 31 ธ.ค. 2557");
 						} else {
 							holder.row_iclub_desc
 									.setText(Global.convertDateTime(String
-											.valueOf(o.get("startdate")).trim())
+											.valueOf(item.get("startdate")).trim())
 											+ " - "
 											+ Global.convertDateTime(String
-													.valueOf(o.get("enddate"))
+													.valueOf(item.get("enddate"))
 													.trim()));
 						}
 					}
 
 					// A missing privilege_discount becomes "null", which is not empty, so it shows
 					// the gift tag with "null" text.
-					if (!String.valueOf(o.get("privilege_discount")).equalsIgnoreCase("") && !category_id.equalsIgnoreCase("111")) {
-						if (String.valueOf(o.get("privilege_discount"))
+					if (!String.valueOf(item.get("privilege_discount")).equalsIgnoreCase("") && !category_id.equalsIgnoreCase("111")) {
+						if (String.valueOf(item.get("privilege_discount"))
 								.equalsIgnoreCase("ลดพิเศษ")) {
 							holder.row_iclub_tag
 									.setImageResource(R.drawable.tag_discount);
-						} else if (String.valueOf(o.get("privilege_discount"))
+						} else if (String.valueOf(item.get("privilege_discount"))
 								.equalsIgnoreCase("รับฟรี")) {
 							holder.row_iclub_tag
 									.setImageResource(R.drawable.tag_free);
@@ -594,8 +594,8 @@ public class ListAdapterIClub implements UtilHttpConnection.OnHttpListener {
 						holder.row_iclub_tag.setVisibility(View.VISIBLE);
 						holder.row_iclub_discount.setVisibility(View.VISIBLE);
 						holder.row_iclub_discount
-								.setText(o.get("privilege_discount") + " "
-										+ o.get("privilege_detail"));
+								.setText(item.get("privilege_discount") + " "
+										+ item.get("privilege_detail"));
 					} else {
 						// Both views are hidden explicitly because a recycled row may still show
 						// them from an earlier item.
@@ -611,7 +611,7 @@ public class ListAdapterIClub implements UtilHttpConnection.OnHttpListener {
 						@Override
 						public void onClick(View v) {
 							if (listener != null)
-								listener.onFeedClick(o);
+								listener.onFeedClick(item);
 						}
 					});
 

@@ -24,16 +24,16 @@ public class ListAdapterIClubInfoPhone {
 	 * Holds a plain list of phone entries that are shown without any network fetch.
 	 */
 	private Context context;
-	private List<HashMap<String, Object>> newsFeedListObj;
+	private List<HashMap<String, Object>> phoneListObj;
 	private ListView listViewObj;
 	private ListAdapter adapter;
 
 	public ListAdapterIClubInfoPhone(Context context, ListView listViewObj) {
 		this.context = context;
 		this.listViewObj = listViewObj;
-		this.newsFeedListObj = new ArrayList<HashMap<String, Object>>();
+		this.phoneListObj = new ArrayList<HashMap<String, Object>>();
 		this.adapter = new ListAdapter(this.context,
-				R.layout.row_iclubinfo_phone, this.newsFeedListObj);
+				R.layout.row_iclubinfo_phone, this.phoneListObj);
 		this.listViewObj.setAdapter(this.adapter);
 	}
 
@@ -42,14 +42,14 @@ public class ListAdapterIClubInfoPhone {
 	 * null list throws.
 	 */
 	public void setData(List<HashMap<String, Object>> data) {
-		this.newsFeedListObj.clear();
+		this.phoneListObj.clear();
 		this.adapter.notifyDataSetChanged();
 		for (int i = 0; i < data.size(); i++) {
-			this.newsFeedListObj.add(data.get(i));
+			this.phoneListObj.add(data.get(i));
 		}
 
 		// The clear above was already reported, so empty data leaves the list empty.
-		if (this.newsFeedListObj.size() > 0) {
+		if (this.phoneListObj.size() > 0) {
 			this.adapter.notifyDataSetChanged();
 		}
 	}
@@ -100,8 +100,8 @@ public class ListAdapterIClubInfoPhone {
 
 			// Inflates only for new rows; recycled rows reuse the holder stored in the tag.
 			if (convertView == null) {
-				LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				v = vi.inflate(R.layout.row_iclubinfo_phone, null);
+				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				v = inflater.inflate(R.layout.row_iclubinfo_phone, null);
 				holder = new ViewHolder();
 
 				holder.iclubinfo_text_phone_imei = (IMobileTextView) v.findViewById(R.id.iclubinfo_text_phone_imei);
@@ -113,11 +113,11 @@ public class ListAdapterIClubInfoPhone {
 
 			// A null entry leaves the recycled row showing the values from the item it last
 			// displayed.
-			HashMap<String, Object> o = items.get(position);
-			if (o != null) {
-				holder.iclubinfo_text_phone_model.setText(String.valueOf(o.get("iseries_text")));
+			HashMap<String, Object> item = items.get(position);
+			if (item != null) {
+				holder.iclubinfo_text_phone_model.setText(String.valueOf(item.get("iseries_text")));
 				// Concatenation prints "null" after the label when product_serial is missing.
-				holder.iclubinfo_text_phone_imei.setText("IMEI: " + o.get("product_serial"));
+				holder.iclubinfo_text_phone_imei.setText("IMEI: " + item.get("product_serial"));
 			}else {
 				Log.e("test","o = null ");
 			}

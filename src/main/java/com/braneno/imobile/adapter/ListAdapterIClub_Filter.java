@@ -349,9 +349,9 @@ public class ListAdapterIClub_Filter implements UtilHttpConnection.OnHttpListene
 		});
 	}
 
-	private void renderContentFilter(List<HashMap<String, Object>> datalist_temp) {
-		for (int i = 0; i < datalist_temp.size(); i++) {
-			final String titleData = String.valueOf(datalist_temp.get(i).get(
+	private void renderContentFilter(List<HashMap<String, Object>> items) {
+		for (int i = 0; i < items.size(); i++) {
+			final String titleData = String.valueOf(items.get(i).get(
 					"title")).toLowerCase();
 			
 			final String titleWant = this.title.toLowerCase();
@@ -362,7 +362,7 @@ public class ListAdapterIClub_Filter implements UtilHttpConnection.OnHttpListene
 			Matcher matcher = pattern.matcher(titleData);
 
 			if (matcher.lookingAt()) {
-				this.newsFeedListObj.add(datalist_temp.get(i));
+				this.newsFeedListObj.add(items.get(i));
 			}
 		}
 		// Shows the no-content page when nothing matched, including items kept from before this
@@ -440,8 +440,8 @@ public class ListAdapterIClub_Filter implements UtilHttpConnection.OnHttpListene
 			
 			if (convertView == null) {
 				
-				LayoutInflater flat = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				v = flat.inflate(R.layout.row_iclub_list, null);
+				LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				v = inflater.inflate(R.layout.row_iclub_list, null);
 				
 				holder = new ViewHolder();
 

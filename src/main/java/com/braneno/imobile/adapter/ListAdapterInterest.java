@@ -35,7 +35,7 @@ public class ListAdapterInterest implements UtilHttpConnection.OnHttpListener {
   private HashMap<String, Object> result;
   private OnInterestFeedListener listener;
   private ListAdapter adapter;
-  private List<HashMap<String, Object>> newsFeedListObj;
+  private List<HashMap<String, Object>> interestListObj;
   private HashMap<String, String> selectedObj;
   private ListView listViewObj;
   private int cache_timeout; 
@@ -48,8 +48,8 @@ public class ListAdapterInterest implements UtilHttpConnection.OnHttpListener {
     this.cache_timeout = cache_timeout;
     // The adapter holds this same list object, which is why later code clears and adds to it
     // instead of assigning a new list.
-    this.newsFeedListObj = new ArrayList<HashMap<String, Object>>();
-    this.adapter = new ListAdapter(this.context, R.layout.row_interest, this.newsFeedListObj);
+    this.interestListObj = new ArrayList<HashMap<String, Object>>();
+    this.adapter = new ListAdapter(this.context, R.layout.row_interest, this.interestListObj);
     this.listViewObj.setAdapter(adapter);
     /*  init obj   */
     this.connection = new UtilHttpConnection(this.context);
@@ -72,7 +72,7 @@ public class ListAdapterInterest implements UtilHttpConnection.OnHttpListener {
    * data. When clearCache is true, the connection's cache is cleared first.
    */
   public void fetchingData(boolean clearCache){
-    newsFeedListObj.clear();
+    interestListObj.clear();
     adapter.notifyDataSetChanged();
     connection.clearCache(clearCache);
     this.connection.setMethod(UtilHttpConnection.METHOD_GET);
@@ -117,25 +117,25 @@ public class ListAdapterInterest implements UtilHttpConnection.OnHttpListener {
       View v = convertView;
       ViewHolder holder;
       if (v == null) {
-        LayoutInflater vi = (LayoutInflater) this.context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        v = vi.inflate(R.layout.row_interest, null);
+        LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+        v = inflater.inflate(R.layout.row_interest, null);
         holder = new ViewHolder();
         holder.row_interest_checkbox = (CheckBox) v.findViewById(R.id.row_interest_checkbox);
         v.setTag(holder);
       } else
         holder = (ViewHolder) v.getTag();
-      HashMap<String, Object> o = this.items.get(position);
-      if (o != null) {
+      HashMap<String, Object> item = this.items.get(position);
+      if (item != null) {
         /*** binding  **********/
-        if(selectedObj.containsKey(String.valueOf(o.get("id")))){
+        if(selectedObj.containsKey(String.valueOf(item.get("id")))){
           holder.row_interest_checkbox.setChecked(true);
         }else{
           holder.row_interest_checkbox.setChecked(false);
         }
-        holder.row_interest_checkbox.setText(String.valueOf(o.get("interest_name")));
+        holder.row_interest_checkbox.setText(String.valueOf(item.get("interest_name")));
         // The id is kept on the checkbox so the click listener can report which row was toggled;
         // recycled views get a new tag on each bind.
-        holder.row_interest_checkbox.setTag(String.valueOf(o.get("id")));
+        holder.row_interest_checkbox.setTag(String.valueOf(item.get("id")));
         /******  event listener  **********************/
         holder.row_interest_checkbox.setOnClickListener(new View.OnClickListener() {
           // isChecked already reflects the new state by the time onClick runs, because the
@@ -203,7 +203,7 @@ public class ListAdapterInterest implements UtilHttpConnection.OnHttpListener {
               }
               if(interest!=null && interest.size() > 0){
                 for (int i = 0; i < interest.size(); i++) {
-                  newsFeedListObj.add(interest.get(i));
+                  interestListObj.add(interest.get(i));
                 }
               }
             }else{
@@ -219,7 +219,7 @@ public class ListAdapterInterest implements UtilHttpConnection.OnHttpListener {
         }
         // Only notifies when rows exist; fetchingData already reported the clear, so an empty
         // result shows an empty list.
-        if(newsFeedListObj.size() > 0){
+        if(interestListObj.size() > 0){
           adapter.notifyDataSetChanged();
         }
         if(listener!=null){

@@ -22,10 +22,10 @@ public class ListAdapterRestoreContact extends ArrayAdapter<HashMap<String, Obje
   private List<HashMap<String, Object>> dataFeedListObj;
   private OnContactRestoreListener listener;
   /*  constructor   **********/
-  public ListAdapterRestoreContact(Context context, int textViewResourceId, List<HashMap<String, Object>> obj) {
-    super(context, textViewResourceId, obj);
+  public ListAdapterRestoreContact(Context context, int textViewResourceId, List<HashMap<String, Object>> items) {
+    super(context, textViewResourceId, items);
     this.context = context;
-    this.dataFeedListObj = obj;
+    this.dataFeedListObj = items;
   }
   
   public void setListener(OnContactRestoreListener listener){
@@ -51,8 +51,8 @@ public class ListAdapterRestoreContact extends ArrayAdapter<HashMap<String, Obje
   public View getView(int position, View convertView, ViewGroup parent) {
     ViewHolder holder;
     if (convertView == null) {
-      LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-      convertView = vi.inflate(R.layout.row_restore_contact, null);
+      LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+      convertView = inflater.inflate(R.layout.row_restore_contact, null);
       holder = new ViewHolder();
       holder.row_contact_name = (IMobileTextView) convertView.findViewById(R.id.row_contact_name);
       holder.row_contact_count = (IMobileTextView) convertView.findViewById(R.id.row_contact_count);

@@ -49,7 +49,7 @@ public class ListAdapterShop implements UtilHttpConnection.OnHttpListener {
 	
 	private CacheObj cache;
 	private ListView listViewObj;
-	private List<HashMap<String, Object>> newsFeedListObj;
+	private List<HashMap<String, Object>> shopListObj;
 	private JSONParser json;
 	private UtilHttpConnection connection;
 	private HashMap<String, Object> result;
@@ -85,13 +85,13 @@ public class ListAdapterShop implements UtilHttpConnection.OnHttpListener {
 
 	Handler handler = new Handler();
 	
-	public ListAdapterShop(Context context, ListView lsttemplate, CacheObj cacheObj, int cache_timeout, LinearLayout _service_shop_error_frame, IMobileTextView _service_shop_error_msg){
+	public ListAdapterShop(Context context, ListView listViewObj, CacheObj cacheObj, int cache_timeout, LinearLayout _service_shop_error_frame, IMobileTextView _service_shop_error_msg){
 		this.cache = cacheObj;
 		this.context = context;
-		this.listViewObj = lsttemplate;
+		this.listViewObj = listViewObj;
 		this.cache_timeout = cache_timeout;
 		
-		this.newsFeedListObj = new ArrayList<HashMap<String, Object>>();
+		this.shopListObj = new ArrayList<HashMap<String, Object>>();
 
 		this.service_shop_error_frame = _service_shop_error_frame;
 		this.service_shop_error_msg = _service_shop_error_msg;
@@ -101,7 +101,7 @@ public class ListAdapterShop implements UtilHttpConnection.OnHttpListener {
 		width_template = thumb_bmp.getWidth();
 		height_template = thumb_bmp.getHeight();
 		
-		this.adapter = new ListAdapter(this.context, R.layout.row_iclub_list, newsFeedListObj);
+		this.adapter = new ListAdapter(this.context, R.layout.row_iclub_list, shopListObj);
 		this.listViewObj.setAdapter(this.adapter);
 		
 		// The constructor requires context to be an Activity, because the image loader is
@@ -157,7 +157,7 @@ public class ListAdapterShop implements UtilHttpConnection.OnHttpListener {
 
 		// The shared list is cleared before the request goes out, and the adapter is told at
 		// once, so the list view never lays out rows that are gone.
-		this.newsFeedListObj.clear();
+		this.shopListObj.clear();
 		this.adapter.notifyDataSetChanged();
 
 		// isRefresh is handed to the connection so a pull-to-refresh can bypass cached responses.
@@ -173,11 +173,11 @@ public class ListAdapterShop implements UtilHttpConnection.OnHttpListener {
 		url.append("lat="+this.latitude+"&");
 		url.append("lng="+this.longitude);
 		
-		HashMap<String, String> articleParams = new HashMap<String, String>();
-        articleParams.put("page", String.valueOf(this.PAGE_START));
-        articleParams.put("area", this.area_id);
-        articleParams.put("group", this.group_id);
-        FlurryAgent.logEvent("shop load page", articleParams);
+		HashMap<String, String> eventParams = new HashMap<String, String>();
+        eventParams.put("page", String.valueOf(this.PAGE_START));
+        eventParams.put("area", this.area_id);
+        eventParams.put("group", this.group_id);
+        FlurryAgent.logEvent("shop load page", eventParams);
 
 		// Both page requests share the key "shoplist_feed". onHttpSuccess ignores the key and
 		// handles every response the same way.
@@ -272,25 +272,25 @@ public class ListAdapterShop implements UtilHttpConnection.OnHttpListener {
 								PAGE_TOTAL = 1;
 							}
 		
-							List<HashMap<String, Object>> datalist_temp;
+							List<HashMap<String, Object>> rows;
 							// If "rows" is a single object, the cast to List fails here and the
 							// object is wrapped as a one-element list. If "rows" is absent, the
 							// cast gives null and nothing is added.
 							try {
-								datalist_temp = (List<HashMap<String, Object>>) data.get("rows");
+								rows = (List<HashMap<String, Object>>) data.get("rows");
 							}catch (Exception e) {
 								// A single row may come as an object instead of a list
-								datalist_temp = new ArrayList<HashMap<String,Object>>();
-								datalist_temp.add( (HashMap<String, Object>)data.get("rows"));
+								rows = new ArrayList<HashMap<String,Object>>();
+								rows.add( (HashMap<String, Object>)data.get("rows"));
 							}
 		
 							// Rows are appended, not replaced. fetchingData clears the list before
 							// page 1, while getOlderPosts keeps it, so later pages extend the
 							// list.
-							if(datalist_temp != null){
-								if(datalist_temp.size() > 0){
-									for (int i = 0; i < datalist_temp.size(); i++) {
-										newsFeedListObj.add(datalist_temp.get(i));
+							if(rows != null){
+								if(rows.size() > 0){
+									for (int i = 0; i < rows.size(); i++) {
+										shopListObj.add(rows.get(i));
 									}
 								}
 							}
@@ -311,7 +311,7 @@ public class ListAdapterShop implements UtilHttpConnection.OnHttpListener {
 				// The view refresh, the empty-list check, the footer state and the loading-frame
 				// close run even when the response code was not 200.
 				adapter.notifyDataSetChanged();
-				if(newsFeedListObj.size() == 0){
+				if(shopListObj.size() == 0){
 					service_shop_error_frame.setVisibility(View.VISIBLE);
 					wordtoSpan = new SpannableString(context.getString(R.string.service_shop_error_msg));
 					// The span covers the whole error text.
@@ -376,8 +376,8 @@ public class ListAdapterShop implements UtilHttpConnection.OnHttpListener {
                 ViewHolder holder;
                 
                 if (convertView == null) {
-                        LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                        v = vi.inflate(R.layout.row_iclub_list, null);
+                        LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                        v = inflater.inflate(R.layout.row_iclub_list, null);
                         
                         holder = new ViewHolder();
                         holder.row_iclub_tag = (ImageView) v.findViewById(R.id.row_iclub_tag);
@@ -392,27 +392,27 @@ public class ListAdapterShop implements UtilHttpConnection.OnHttpListener {
                 	holder = (ViewHolder) v.getTag();
                 }
                 
-                // The view reads newsFeedListObj directly; it is the same list the adapter wraps.
-                if(newsFeedListObj.size() > 0){
-	                final HashMap<String, Object> o = newsFeedListObj.get(positions);
-	                if (o != null) {
+                // The view reads shopListObj directly; it is the same list the adapter wraps.
+                if(shopListObj.size() > 0){
+	                final HashMap<String, Object> item = shopListObj.get(positions);
+	                if (item != null) {
 	                	
 	                	holder.row_iclub_thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
 	                	// The cover URL is stored as the view's tag before loading starts, so a
 	                	// recycled row can be matched to the image it requested.
-	                	holder.row_iclub_thumbnail.setTag(String.valueOf(o.get("cover")));
+	                	holder.row_iclub_thumbnail.setTag(String.valueOf(item.get("cover")));
 	                	// The placeholder is set first, so a recycled row doesn't show the
 	                	// previous row's image while the new one loads.
 	                	holder.row_iclub_thumbnail.setImageResource(R.drawable.ic_imobile_shop);
-	                 	MyImageloader.getInstance().start( String.valueOf(o.get("cover")), holder.row_iclub_thumbnail, width_template, height_template);
+	                 	MyImageloader.getInstance().start( String.valueOf(item.get("cover")), holder.row_iclub_thumbnail, width_template, height_template);
 	                 	
-	     				Spannable wordtoSpan = new SpannableString(context.getString(R.string.service_shop_03) +" "+ o.get("title"));
+	     				Spannable wordtoSpan = new SpannableString(context.getString(R.string.service_shop_03) +" "+ item.get("title"));
 	     				// The grey colour covers the title after the label prefix, from the end of
 	     				// the label through the end of the text.
 	     				wordtoSpan.setSpan (new ForegroundColorSpan(0xff4c4c4c), context.getString(R.string.service_shop_03).length(), wordtoSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	     				holder.row_iclub_title.setText(wordtoSpan);
 	     				
-	     				wordtoSpan = new SpannableString(context.getString(R.string.service_shop_04) +" "+ o.get("cat_name"));
+	     				wordtoSpan = new SpannableString(context.getString(R.string.service_shop_04) +" "+ item.get("cat_name"));
 	     				wordtoSpan.setSpan (new ForegroundColorSpan(0xff000000), 0, context.getString(R.string.service_shop_04).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	     				holder.row_iclub_desc.setText(wordtoSpan);
 	                 	
@@ -422,13 +422,13 @@ public class ListAdapterShop implements UtilHttpConnection.OnHttpListener {
 	     				
 	     				v.setBackgroundResource(R.drawable.row_iclub_bg);
 	     				
-	                	// The row keeps the item o it was bound to, so a click reports that item
+	                	// The row keeps the item it was bound to, so a click reports that item
 	                	// and its cat_name.
 	                	v.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
  								if(listener != null){
- 									listener.onFeedClick(o, String.valueOf(o.get("cat_name")));
+ 									listener.onFeedClick(item, String.valueOf(item.get("cat_name")));
  								}
 							}
 						});
