@@ -17,7 +17,7 @@ public class ViewFreeAppGallery extends RelativeLayout {
 	public static String VIEW_TYPE_IMG = "img";
 	
 	private View v = null;
-	private LayoutInflater vi = null;
+	private LayoutInflater inflater = null;
 	private OnViewFreeAppGalleryListener listener;
 
 	private RelativeLayout view_freeappdetail_gallery_frame;
@@ -50,8 +50,8 @@ public class ViewFreeAppGallery extends RelativeLayout {
 		this.height_template = thumb_bmp.getHeight();
 
 		this.imgLoader = new Imageloader(this.context, this.context.getString(R.string.cache_name));
-        vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        v = vi.inflate(R.layout.view_freeapps_detail_gallery, null);
+        inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        v = inflater.inflate(R.layout.view_freeapps_detail_gallery, null);
         addView(v);
         
         init();

@@ -17,7 +17,7 @@ import com.braneno.imobile.widget.IMobileTextView;
 import java.util.HashMap;
 
 public class ViewFreeAppRecommended extends RelativeLayout {
-	private HashMap<String, Object> o;
+	private HashMap<String, Object> app;
 	private RelativeLayout row_freeapp_recommended_frame;
 	private ImageView row_freeapp_recommended_thumbnail;
 	private IMobileTextView row_freeapp_recommended_title;
@@ -25,7 +25,7 @@ public class ViewFreeAppRecommended extends RelativeLayout {
 	private IMobileTextView row_freeapp_recommended_subcategory;
 	
 	private View v = null;
-	private LayoutInflater vi = null;
+	private LayoutInflater inflater = null;
 	private Imageloader imgLoader;
 	private Bitmap thumb_bmp = null;
 	private int width_template = 0;
@@ -35,9 +35,9 @@ public class ViewFreeAppRecommended extends RelativeLayout {
 	private RelativeLayout.LayoutParams param = null;
 	private OnViewFreeAppRecommendedListener listener;
 	
-	public ViewFreeAppRecommended(Context context, HashMap<String, Object> o, OnViewFreeAppRecommendedListener listener) {
+	public ViewFreeAppRecommended(Context context, HashMap<String, Object> app, OnViewFreeAppRecommendedListener listener) {
 		super(context);
-		this.o = o;
+		this.app = app;
 		this.context = context;
 		this.listener = listener;
 
@@ -46,8 +46,8 @@ public class ViewFreeAppRecommended extends RelativeLayout {
 		this.height_template = thumb_bmp.getHeight();
 
         this.imgLoader = new Imageloader(this.context, this.context.getString(R.string.cache_name));
-        vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        v = vi.inflate(R.layout.row_recommended, null);
+        inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        v = inflater.inflate(R.layout.row_recommended, null);
         addView(v);
         init();
 	}
@@ -58,13 +58,13 @@ public class ViewFreeAppRecommended extends RelativeLayout {
 		row_freeapp_recommended_company_name = (IMobileTextView)v.findViewById(R.id.row_freeapp_recommended_company_name);
 		row_freeapp_recommended_subcategory = (IMobileTextView)v.findViewById(R.id.row_freeapp_recommended_subcategory);
 		
-		row_freeapp_recommended_thumbnail.setTag(String.valueOf(o.get("app_icon")));
+		row_freeapp_recommended_thumbnail.setTag(String.valueOf(app.get("app_icon")));
 		row_freeapp_recommended_thumbnail.setImageResource(R.drawable.freeapps_appsicon);
-    	imgLoader.DisplayImage(String.valueOf(o.get("app_icon")), (Activity)context, row_freeapp_recommended_thumbnail , width_template, height_template, R.drawable.freeapps_appsicon);
+    	imgLoader.DisplayImage(String.valueOf(app.get("app_icon")), (Activity)context, row_freeapp_recommended_thumbnail , width_template, height_template, R.drawable.freeapps_appsicon);
     	
-    	row_freeapp_recommended_title.setText(String.valueOf(o.get("app_name")));
-    	row_freeapp_recommended_company_name.setText(String.valueOf(o.get("company_name")));
-    	row_freeapp_recommended_subcategory.setText(String.valueOf(o.get("subcategory_name")));
+    	row_freeapp_recommended_title.setText(String.valueOf(app.get("app_name")));
+    	row_freeapp_recommended_company_name.setText(String.valueOf(app.get("company_name")));
+    	row_freeapp_recommended_subcategory.setText(String.valueOf(app.get("subcategory_name")));
 
     	Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.freeapps_appsicon);
     	int bmp_width = bmp.getWidth();
@@ -81,7 +81,7 @@ public class ViewFreeAppRecommended extends RelativeLayout {
 			@Override
 			public void onClick(View v) {
 				if(listener != null)
-					listener.onRecommendedClick(o);
+					listener.onRecommendedClick(app);
 			}
 		});
 	}
@@ -92,6 +92,6 @@ public class ViewFreeAppRecommended extends RelativeLayout {
 	}
 
 	public static interface OnViewFreeAppRecommendedListener{
-		public void onRecommendedClick(HashMap<String, Object> o);
+		public void onRecommendedClick(HashMap<String, Object> app);
 	}
 }

@@ -20,7 +20,7 @@ import java.util.HashMap;
 public class ViewIMobileCatalogItemList extends LinearLayout {
 	private final String TAG = "imobile";
 	private View v = null;
-	private LayoutInflater vi = null;
+	private LayoutInflater inflater = null;
 	private Imageloader imgLoader;
 	private Bitmap thumb_bmp = null;
 	private int width_template = 0;
@@ -47,8 +47,8 @@ public class ViewIMobileCatalogItemList extends LinearLayout {
 		this.width_template = thumb_bmp.getWidth();
 		this.height_template = thumb_bmp.getHeight();
 		MyImageloader.getInstance().init((Activity)this.context);
-		vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		v = vi.inflate(R.layout.view_imobile_catalog_item, null);
+		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		v = inflater.inflate(R.layout.view_imobile_catalog_item, null);
 		addView(v);
 		init();
 	}
@@ -58,9 +58,9 @@ public class ViewIMobileCatalogItemList extends LinearLayout {
 		view_imobile_catalog_btn_2 = (LinearLayout)v.findViewById(R.id.view_imobile_catalog_btn_2);
 		view_imobile_catalog_btn = (LinearLayout)v.findViewById(R.id.view_imobile_catalog_btn);
 		
-		int wp = Global.getScreenWidth(context);
-		int share_width = (wp/2)-16-3;
-		view_imobile_catalog_btn.setLayoutParams(new LinearLayout.LayoutParams(wp, height_template));
+		int screen_width = Global.getScreenWidth(context);
+		int share_width = (screen_width/2)-16-3;
+		view_imobile_catalog_btn.setLayoutParams(new LinearLayout.LayoutParams(screen_width, height_template));
 		view_imobile_catalog_btn_1.setLayoutParams(new LinearLayout.LayoutParams(share_width, height_template));
 		view_imobile_catalog_btn_1.setPadding(8, 8, 8, 8);
 		view_imobile_catalog_btn_2.setLayoutParams(new LinearLayout.LayoutParams(share_width, height_template));

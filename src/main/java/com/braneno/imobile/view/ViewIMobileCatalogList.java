@@ -17,7 +17,7 @@ public class ViewIMobileCatalogList extends LinearLayout{
 	private Context context;
 	
 	private View v = null;
-	private LayoutInflater vi = null;
+	private LayoutInflater inflater = null;
 	
 	private IMobileTextView view_imobile_catalog_txt;
 	private LinearLayout view_imobile_catalog_frame;
@@ -33,9 +33,9 @@ public class ViewIMobileCatalogList extends LinearLayout{
 		this.data 			= data;
 		this.context 		= context;	
 		
-		 vi = (LayoutInflater) context
+		 inflater = (LayoutInflater) context
          .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		 v = vi.inflate(R.layout.view_imobile_catalog_list, null);
+		 v = inflater.inflate(R.layout.view_imobile_catalog_list, null);
 		 addView(v);
 		 
 		 init();

@@ -27,7 +27,7 @@ public class ViewServiceNearMeShopList extends RelativeLayout {
 	private Imageloader imgLoader;
 	
 	private View v = null;
-	private LayoutInflater vi = null;
+	private LayoutInflater inflater = null;
 	
 	private ImageView row_iclub_thumbnail;
 	private IMobileTextView row_iclub_title;
@@ -51,9 +51,9 @@ public class ViewServiceNearMeShopList extends RelativeLayout {
 		
 		imgLoader 			= new Imageloader(this.context, this.context.getString(R.string.cache_name));
 		
-		 vi = (LayoutInflater) context
+		 inflater = (LayoutInflater) context
 	         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		 v = vi.inflate(R.layout.row_iclub_list, null);
+		 v = inflater.inflate(R.layout.row_iclub_list, null);
 		 // add View
 		 addView(v);
 

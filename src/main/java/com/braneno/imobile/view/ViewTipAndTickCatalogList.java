@@ -17,7 +17,7 @@ public class ViewTipAndTickCatalogList extends LinearLayout {
 	private Context context;
 	
 	private View v = null;
-	private LayoutInflater vi = null;
+	private LayoutInflater inflater = null;
 	
 	private IMobileTextView view_tipandtrick_catalog_txt;
 	private LinearLayout view_tipandtrick_catalog_frame;
@@ -33,8 +33,8 @@ public class ViewTipAndTickCatalogList extends LinearLayout {
 		this.data 			= data;
 		this.context 		= context;	
 		
-		vi = LayoutInflater.from(context);
-		v = vi.inflate(R.layout.view_tipandtick_catalog_list, null);
+		inflater = LayoutInflater.from(context);
+		v = inflater.inflate(R.layout.view_tipandtick_catalog_list, null);
 		// add view
 		addView(v);
 		

@@ -16,7 +16,7 @@ public class ViewTipAndTrickCatalogItemList extends LinearLayout {
 	private final String TAG = "Tip&Trick";
 	
 	private View v = null;
-	private LayoutInflater vi = null;
+	private LayoutInflater inflater = null;
 	
 	private IMobileTextView view_tipandtrick_catalog_title;
 	private HashMap<String, Object> data_1;
@@ -28,8 +28,8 @@ public class ViewTipAndTrickCatalogItemList extends LinearLayout {
 		this.context = context;
 		this.data_1 = data_1;
 		
-		vi = LayoutInflater.from(context);
-		v = vi.inflate(R.layout.view_tipandtrick_catalog_item, null);
+		inflater = LayoutInflater.from(context);
+		v = inflater.inflate(R.layout.view_tipandtrick_catalog_item, null);
 		
 		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);

@@ -1,6 +1,7 @@
 package com.braneno.imobile.widget;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -22,6 +23,6 @@ public class IMobileTextView extends TextView {
     }
 
     private void setAppFont(Context context) {
-        setTypeface(Global.setActionBarFont(context), getTypeface() == null ? 0 : getTypeface().getStyle());
+        setTypeface(Global.setActionBarFont(context), getTypeface() == null ? Typeface.NORMAL : getTypeface().getStyle());
     }
 }
