@@ -40,9 +40,8 @@ public class Report
 		// The lax thread policy lets the blocking HTTP call below run even on the main thread;
 		// without it, newer platforms throw NetworkOnMainThreadException. The policy stays in
 		// place for the whole calling thread afterward.
-		if (Build.VERSION.SDK_INT >= 10) {
-			StrictMode.ThreadPolicy tp = StrictMode.ThreadPolicy.LAX;
-			StrictMode.setThreadPolicy(tp);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
+			StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
 		}		
 		
 	    DefaultHttpClient httpClient = new DefaultHttpClient();		    	    
@@ -113,9 +112,8 @@ public class Report
 		
 		// Same as AppInfo: network access is allowed on the calling thread before the blocking
 		// request.
-		if (Build.VERSION.SDK_INT >= 10) {
-			StrictMode.ThreadPolicy tp = StrictMode.ThreadPolicy.LAX;
-			StrictMode.setThreadPolicy(tp);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
+			StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
 		}	  
 		
 	    DefaultHttpClient httpClient = new DefaultHttpClient();		    	    
@@ -176,9 +174,8 @@ public class Report
 		
 		// Same as AppInfo: network access is allowed on the calling thread before the blocking
 		// request.
-		if (Build.VERSION.SDK_INT >= 10) {
-			StrictMode.ThreadPolicy tp = StrictMode.ThreadPolicy.LAX;
-			StrictMode.setThreadPolicy(tp);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
+			StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
 		}	   
 		
 	    DefaultHttpClient httpClient = new DefaultHttpClient();		    	    

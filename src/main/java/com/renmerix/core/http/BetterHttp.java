@@ -41,7 +41,7 @@ public class BetterHttp {
         if (appContext == null) return;
         String host;
         int port;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ConnectivityManager cm = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             ProxyInfo info = cm.getDefaultProxy();
             host = info == null ? null : info.getHost();

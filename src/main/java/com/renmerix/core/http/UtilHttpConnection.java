@@ -201,7 +201,7 @@ public class UtilHttpConnection {
             @Override
             public void run() {
 
-                HashMap<String, String> temp_cache = null;
+                HashMap<String, String> cache_entry = null;
                 boolean isConnect = false;
 
                 isConnect = chkNetworkConnect(context);
@@ -211,48 +211,48 @@ public class UtilHttpConnection {
                 Object[] keys = key_set.toArray();
 
                 if(keys.length != 0){
-                    StringBuffer temp_url = new StringBuffer();
-                    temp_url.append(url);
+                    StringBuffer url_with_query = new StringBuffer();
+                    url_with_query.append(url);
                     for(int i=0; i<keys.length; i++){
                         if(i == 0 && url.indexOf("?") == -1) {
-                            temp_url.append("?" + keys[i] + "=" + param.get(String.valueOf(keys[i])));
+                            url_with_query.append("?" + keys[i] + "=" + param.get(String.valueOf(keys[i])));
                         }else{
-                            temp_url.append("&" + keys[i] + "=" + param.get(String.valueOf(keys[i])));
+                            url_with_query.append("&" + keys[i] + "=" + param.get(String.valueOf(keys[i])));
                         }
                     }
-                    cache_key = temp_url.toString();
+                    cache_key = url_with_query.toString();
                 }else{
                     cache_key = url;
                 }
 
                 if(openLog) Log.e("URL", cache_key);
 
-                String key = "";
+                String cache_path = "";
                 if(cache != null) {
-                    temp_cache = (HashMap<String, String>) cache.get(cache_key);
+                    cache_entry = (HashMap<String, String>) cache.get(cache_key);
                 }
                 boolean isGetCache = false;
-                if(temp_cache == null){
+                if(cache_entry == null){
                     isGetCache = false;
                 }else{
-                    key = String.valueOf(temp_cache.get("path"));
+                    cache_path = String.valueOf(cache_entry.get("path"));
 
                     // The stored timeout is the cache_timeout in force when the entry was written,
                     // not the current one.
-                    int timeout = Integer.parseInt( String.valueOf(temp_cache.get("timeout")) );
+                    int timeout = Integer.parseInt( String.valueOf(cache_entry.get("timeout")) );
 
-                    boolean isFile = new File(key).isFile();
+                    boolean isFile = new File(cache_path).isFile();
                     if(openLog) Log.e("isFile", String.valueOf(isFile));
 
                     if(isFile){
 
-                        if(openLog) Log.e("LastModifile", UtilGenerator.millisec2Date("yyyy.MM.dd HH:mm:ss",(new File(key).lastModified() + timeout)));
+                        if(openLog) Log.e("LastModifile", UtilGenerator.millisec2Date("yyyy.MM.dd HH:mm:ss",(new File(cache_path).lastModified() + timeout)));
                         if(openLog) Log.e("Now", UtilGenerator.millisec2Date("yyyy.MM.dd HH:mm:ss",(new Date().getTime())));
 
                         if(isConnect){
                             // Fresh while lastModified + timeout is not earlier than now, e.g.
                             // written at 1000 ms with timeout 500 it is served up to 1500 ms.
-                            if((new File(key).lastModified() + timeout) < new Date().getTime()){
+                            if((new File(cache_path).lastModified() + timeout) < new Date().getTime()){
                                 isGetCache = false;
                             }else{
                                 isGetCache = true;
@@ -272,12 +272,12 @@ public class UtilHttpConnection {
                     if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
                         // Same path rule as when writing, so the file removed is the one this
                         // cache key would be stored in.
-                        key = Environment.getExternalStorageDirectory() + "/" + cache_name + "/cache/" + Integer.toHexString(cache_key.hashCode())+".dat";
+                        cache_path = Environment.getExternalStorageDirectory() + "/" + cache_name + "/cache/" + Integer.toHexString(cache_key.hashCode())+".dat";
                     }else{
-                        key = context.getApplicationContext().getCacheDir() + "/" + Integer.toHexString(cache_key.hashCode())+".dat";
+                        cache_path = context.getApplicationContext().getCacheDir() + "/" + Integer.toHexString(cache_key.hashCode())+".dat";
                     }
 
-                    UtilFileObject fObject = new UtilFileObject(key);
+                    UtilFileObject fObject = new UtilFileObject(cache_path);
                     fObject.delete();
                     isGetCache = false;
                 }
@@ -288,7 +288,7 @@ public class UtilHttpConnection {
 
                     // Cache hits report success with the file contents and never reach the
                     // network.
-                    String cache_result =  String.valueOf(new UtilFileObject(key).read());
+                    String cache_result =  String.valueOf(new UtilFileObject(cache_path).read());
 
                     if(http_listener != null){
                         http_listener.onHttpSuccess(cache_result, connection_key);
@@ -336,12 +336,12 @@ public class UtilHttpConnection {
                                         // folder when it is mounted, else the app cache dir; the
                                         // name is the hex hashCode of cache_key, so keys with the
                                         // same hash share one file.
-                                        key = Environment.getExternalStorageDirectory() + "/" + cache_name + "/cache/" + Integer.toHexString(cache_key.hashCode())+".dat";
+                                        cache_path = Environment.getExternalStorageDirectory() + "/" + cache_name + "/cache/" + Integer.toHexString(cache_key.hashCode())+".dat";
                                     }else{
-                                        key = context.getApplicationContext().getCacheDir() + "/" + Integer.toHexString(cache_key.hashCode())+".dat";
+                                        cache_path = context.getApplicationContext().getCacheDir() + "/" + Integer.toHexString(cache_key.hashCode())+".dat";
                                     }
 
-                                    fObject = new UtilFileObject(key);
+                                    fObject = new UtilFileObject(cache_path);
 
                                     // The index entry is stored only when the file write reports
                                     // success.
@@ -349,10 +349,10 @@ public class UtilHttpConnection {
 
                                         if(openLog) Log.e("Cache", "Write Cache to FileObject");
 
-                                        temp_cache = new HashMap<String, String> ();
-                                        temp_cache.put("path", key);
-                                        temp_cache.put("timeout", String.valueOf(cache_timeout));
-                                        cache.put(cache_key, temp_cache, true);
+                                        cache_entry = new HashMap<String, String> ();
+                                        cache_entry.put("path", cache_path);
+                                        cache_entry.put("timeout", String.valueOf(cache_timeout));
+                                        cache.put(cache_key, cache_entry, true);
                                     }
                                 }
 
