@@ -53,7 +53,7 @@ public class ContactImportActivity extends Activity implements VCardIO.OnVcardLi
 	public static final int DIALOG_DOWNLOAD_PROGRESS = 0;
 	
 	/*** class ***/
-	Intent app;
+	Intent serviceIntent;
 	Bundle bundle;
 	
 	/*** integer ***/
@@ -99,11 +99,11 @@ public class ContactImportActivity extends Activity implements VCardIO.OnVcardLi
 	}
 	
 	private void setupImportVCF(){
-		app = new Intent(this, VCardIO.class);	
+		serviceIntent = new Intent(this, VCardIO.class);	
     	// Started as well as bound so the import keeps running outside this activity's binding;
     	// the listener is attached once the connection is made.
-    	startService(app);
-    	bindService(app, mConnection, Context.BIND_AUTO_CREATE);
+    	startService(serviceIntent);
+    	bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
 	}
 	
 	private void init(){
@@ -263,12 +263,12 @@ public class ContactImportActivity extends Activity implements VCardIO.OnVcardLi
        }
         
        @Override
-       protected void onPostExecute(String paramPathFileName) {
+       protected void onPostExecute(String pathFileName) {
             // dismiss the dialog after the file was downloaded
             dismissDialog(DIALOG_DOWNLOAD_PROGRESS);             
             // An empty path here means the download failed; it is still handed to the import
             // service, which reports the failure through onErrorImport.
-            PATH_FILENAME = paramPathFileName;
+            PATH_FILENAME = pathFileName;
             startImportContact();
        }
     }
@@ -390,7 +390,7 @@ public class ContactImportActivity extends Activity implements VCardIO.OnVcardLi
 				// Show can throw if the activity window is already gone; the failure is ignored
 				// and the activity stays open.
 				dialog.show();
-			}catch(Exception e1){}
+			}catch(Exception e){}
 		}
 		/* ########## END : Alert Dialog POPUP ########## */
 

@@ -272,17 +272,17 @@ AbsListView.OnScrollListener, ListAdapterRestoreContact.OnContactRestoreListener
 
 	
 	/*Get user id*/
-	private String getUserId_2(){
+	private String getRememberedUserId(){
 		// Returns "" on any failure, for example no remembered login or a uid that is not a String
 		// (ClassCastException); that empty id still goes into the list URL.
-		String user_id_2 ="";
+		String userId ="";
 		try{
-			user_id_2 = (String) LoginHelper.getInstance(ContactRestoreActivity.this).getRememberLogin().get("uid");
+			userId = LoginHelper.getInstance(ContactRestoreActivity.this).getRememberLogin().get("uid");
 		}catch(Exception e){
 			e.printStackTrace();
-			user_id_2 ="";
+			userId ="";
 		}
-		return user_id_2;
+		return userId;
 	}
 	
 	/**
@@ -338,7 +338,7 @@ AbsListView.OnScrollListener, ListAdapterRestoreContact.OnContactRestoreListener
 	
 	
 	/**
-	 * Posts the row's own user_id and vcard_name, taken from the row map, not from getUserId_2.
+	 * Posts the row's own user_id and vcard_name, taken from the row map, not from getRememberedUserId.
 	 * The progress dialog is shown after send and dismissed in the "delete_contact" branch of
 	 * onHttpSuccess.
 	 */
@@ -376,7 +376,7 @@ AbsListView.OnScrollListener, ListAdapterRestoreContact.OnContactRestoreListener
 				StringBuffer url = new StringBuffer();
 				url.append("https://api.example/api/contact/list");
 				url.append("?");
-				url.append("user_id="+getUserId_2());
+				url.append("user_id="+getRememberedUserId());
 				url.append("&");
 				url.append("order=desc");
 				url.append("&");
@@ -415,7 +415,7 @@ AbsListView.OnScrollListener, ListAdapterRestoreContact.OnContactRestoreListener
 				StringBuffer url = new StringBuffer();
 				url.append("https://api.example/api/contact/list");
 				url.append("?");
-				url.append("user_id="+getUserId_2());
+				url.append("user_id="+getRememberedUserId());
 				url.append("&");
 				url.append("order=desc");
 				url.append("&");
@@ -503,7 +503,7 @@ AbsListView.OnScrollListener, ListAdapterRestoreContact.OnContactRestoreListener
 								
 								if (datalist_items!=null && datalist_items.size() > 0) {
 									for (int i = 0; i < datalist_items.size(); i++) {
-										dataFeedListObj.add((HashMap<String, Object>) datalist_items.get(i));
+										dataFeedListObj.add(datalist_items.get(i));
 									}
 								}
 							} else {
@@ -632,7 +632,7 @@ AbsListView.OnScrollListener, ListAdapterRestoreContact.OnContactRestoreListener
 		// Long press asks to confirm a delete, but only when a network connection is present;
 		// otherwise it shows the no-connection dialog.
 		if(UtilNetwork.chkNetworkConnect(ContactRestoreActivity.this)){			
-			openDialogDeleteContactg(ContactRestoreActivity.this, obj);
+			openDialogDeleteContact(ContactRestoreActivity.this, obj);
 		}else{
 			Global.openDialogCommonType_1(ContactRestoreActivity.this, 
 					getString(R.string.main_menu_title_003), 
@@ -764,7 +764,7 @@ AbsListView.OnScrollListener, ListAdapterRestoreContact.OnContactRestoreListener
 	 * contact_msg1", then msg2, joined by single spaces. Example: device "Tab" and amount "25"
 	 * give "<msg1> Tab <msg4> 25 <msg1> <msg2>". It always returns true.
 	 */
-	public boolean openDialogDeleteContactg(Context context
+	public boolean openDialogDeleteContact(Context context
 			, final HashMap<String, Object> obj) {
 		
 		boolean returnOpenSetting = true;

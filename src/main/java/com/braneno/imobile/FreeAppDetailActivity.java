@@ -212,13 +212,13 @@ public class FreeAppDetailActivity extends Activity implements UtilHttpConnectio
 		freeapp_detail_gallery_frame.removeAllViews();
 		pictures.clear();
 		for (int i = 0; gallery != null && i < gallery.size(); i++) {
-			HashMap<String, Object> o = gallery.get(i);
-			String type = String.valueOf(o.get("type"));
+			HashMap<String, Object> galleryItem = gallery.get(i);
+			String type = String.valueOf(galleryItem.get("type"));
 			if (!type.equalsIgnoreCase(ViewFreeAppGallery.VIEW_TYPE_VDO)) {
-				pictures.add(String.valueOf(o.get("picture")));
+				pictures.add(String.valueOf(galleryItem.get("picture")));
 			}
-			freeapp_detail_gallery_frame.addView(new ViewFreeAppGallery(this, String.valueOf(o.get("thumbnail")),
-					R.drawable.freeapp_gallery_bg, type, String.valueOf(o.get("vdo_url")), pictures.size() - 1, this));
+			freeapp_detail_gallery_frame.addView(new ViewFreeAppGallery(this, String.valueOf(galleryItem.get("thumbnail")),
+					R.drawable.freeapp_gallery_bg, type, String.valueOf(galleryItem.get("vdo_url")), pictures.size() - 1, this));
 		}
 	}
 
@@ -246,8 +246,8 @@ public class FreeAppDetailActivity extends Activity implements UtilHttpConnectio
 	}
 
 	@Override
-	public void onRecommendedClick(HashMap<String, Object> o) {
-		Global.openFreeAppDetailActivity(this, o);
+	public void onRecommendedClick(HashMap<String, Object> recommendedApp) {
+		Global.openFreeAppDetailActivity(this, recommendedApp);
 	}
 
 	@Override

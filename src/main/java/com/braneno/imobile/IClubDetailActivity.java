@@ -164,13 +164,13 @@ public class IClubDetailActivity extends Activity implements UtilHttpConnection.
 		});
 	}
 
-	private void render(HashMap<String, Object> o) {
-		iclub_detail_title.setText(String.valueOf(o.get("title")));
-		iclub_detail_subtitle.setText(o.get("privilege_discount") + " " + o.get("privilege_detail"));
-		iclub_detail_date.setText(Global.convertDateTime(String.valueOf(o.get("startdate")).trim()) + " - "
-				+ Global.convertDateTime(String.valueOf(o.get("enddate")).trim()));
-		iclub_detail_condition.setText(String.valueOf(o.get("condition")));
-		showImage(iclub_detail_picture, String.valueOf(o.get("picture")), R.drawable.iclub_thumbnail);
+	private void render(HashMap<String, Object> privilege) {
+		iclub_detail_title.setText(String.valueOf(privilege.get("title")));
+		iclub_detail_subtitle.setText(privilege.get("privilege_discount") + " " + privilege.get("privilege_detail"));
+		iclub_detail_date.setText(Global.convertDateTime(String.valueOf(privilege.get("startdate")).trim()) + " - "
+				+ Global.convertDateTime(String.valueOf(privilege.get("enddate")).trim()));
+		iclub_detail_condition.setText(String.valueOf(privilege.get("condition")));
+		showImage(iclub_detail_picture, String.valueOf(privilege.get("picture")), R.drawable.iclub_thumbnail);
 	}
 
 	private void showImage(ImageView view, String url, int placeholder) {

@@ -215,7 +215,7 @@ public class IClubListActivity extends Activity implements AbsListView.OnScrollL
 			}
 			
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				
 			}
 		});
@@ -293,9 +293,9 @@ public class IClubListActivity extends Activity implements AbsListView.OnScrollL
 	 */
 	@Override
 	public void onFeedClick(HashMap<String, Object> obj) {
-		String title_temp=String.valueOf(obj.get("privilege_discount")+" "+obj.get("privilege_detail"));
+		String subtitle=String.valueOf(obj.get("privilege_discount")+" "+obj.get("privilege_detail"));
 		String pri_type=String.valueOf(obj.get("privilege_type"));
-		Global.openIClubDetailActivity(IClubListActivity.this, String.valueOf(obj.get("entry_id")), category_id, String.valueOf(obj.get("title")),title_temp,pri_type);
+		Global.openIClubDetailActivity(IClubListActivity.this, String.valueOf(obj.get("entry_id")), category_id, String.valueOf(obj.get("title")),subtitle,pri_type);
 	}
 	
 	/**

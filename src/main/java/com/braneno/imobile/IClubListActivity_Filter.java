@@ -237,9 +237,9 @@ public class IClubListActivity_Filter extends Activity implements AbsListView.On
 	 */
 	@Override
 	public void onFeedClick(HashMap<String, Object> obj) {
-		String title_temp=String.valueOf(obj.get("privilege_discount")+" "+obj.get("privilege_detail"));
+		String subtitle=String.valueOf(obj.get("privilege_discount")+" "+obj.get("privilege_detail"));
 		String pri_type=String.valueOf(obj.get("privilege_type"));
-		Global.openIClubDetailActivity(IClubListActivity_Filter.this, String.valueOf(obj.get("entry_id")), category_id, String.valueOf(obj.get("title")),title_temp,pri_type);
+		Global.openIClubDetailActivity(IClubListActivity_Filter.this, String.valueOf(obj.get("entry_id")), category_id, String.valueOf(obj.get("title")),subtitle,pri_type);
 	}
 	
 	@Override

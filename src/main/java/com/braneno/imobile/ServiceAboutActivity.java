@@ -470,8 +470,8 @@ public class ServiceAboutActivity extends Activity implements UtilHttpConnection
 		 * Wraps the window-level spinner, which only works because onCreate requested
 		 * FEATURE_INDETERMINATE_PROGRESS.
 		 */
-		private void onSetPRogressVisibility(boolean bool) {
-			setProgressBarIndeterminateVisibility(bool);
+		private void onSetPRogressVisibility(boolean enable) {
+			setProgressBarIndeterminateVisibility(enable);
 		}
 		
 		@SuppressLint("InflateParams")

@@ -245,8 +245,8 @@ public class ServiceRepairActivity extends Activity implements View.OnClickListe
 						// String.valueOf turns a missing key into "null", so a reply without
 						// res-code falls to the dialog branch instead of throwing.
 						if (String.valueOf(result.get("res-code")).equalsIgnoreCase("200")) {
-							String statusObj = String.valueOf(result.get("STATUSResult"));
-							json = new JSONParser(ServiceRepairActivity.this, statusObj);
+							String statusJson = String.valueOf(result.get("STATUSResult"));
+							json = new JSONParser(ServiceRepairActivity.this, statusJson);
 							result = json.convertJson2HashMap();
 							Log.d("test", "result 2:" + String.valueOf(result));
 							if (String.valueOf(result.get("code")).equalsIgnoreCase("200")) {

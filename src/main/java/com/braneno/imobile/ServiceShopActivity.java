@@ -239,7 +239,7 @@ public class ServiceShopActivity extends Activity implements View.OnClickListene
 	
 			group_arr_str = new String[group_arr.size()];
 			for(int i = 0; i < group_arr.size(); i++) {
-				HashMap<String, Object> item = (HashMap<String, Object>) group_arr.get(i);
+				HashMap<String, Object> item = group_arr.get(i);
 				group_arr_str[i] = String.valueOf(item.get("name"));
 			}
 	
@@ -281,7 +281,7 @@ public class ServiceShopActivity extends Activity implements View.OnClickListene
 			
 			area_arr_str = new String[area_arr.size()];
 			for(int i = 0; i < area_arr.size(); i++) {
-				HashMap<String, Object> item = (HashMap<String, Object>) area_arr.get(i);
+				HashMap<String, Object> item = area_arr.get(i);
 				area_arr_str[i] = String.valueOf(item.get("name"));
 			}
 

@@ -339,11 +339,11 @@ public class ServiceShopDetailActivity extends Activity implements UtilHttpConne
 			service_shopdetail_nearme_frame.setVisibility(View.VISIBLE);
 			service_shopdetail_nearmelist_frame.setVisibility(View.VISIBLE);
 			
-			HashMap<String, Object> o = null;
+			HashMap<String, Object> nearme_shop = null;
 			for (int i = 0; i < nearme_data.size(); i++) 
 			{
-				o = nearme_data.get(i);
-				nearme_list = new ViewServiceNearMeShopList(this, o);
+				nearme_shop = nearme_data.get(i);
+				nearme_list = new ViewServiceNearMeShopList(this, nearme_shop);
 				service_shopdetail_nearmelist_frame.addView(nearme_list);
 			}
 		}
@@ -380,7 +380,7 @@ public class ServiceShopDetailActivity extends Activity implements UtilHttpConne
 	@Override
 	public void onHttpSuccess(String data, String connection_key) {		
 		// A final copy of the response body so the runnable below can capture it.
-		final String d = data;		
+		final String response = data;		
 		// Parsing and rendering run on the UI thread because render and the dialogs touch views.
 		runOnUiThread(new Runnable() {
 			@Override
@@ -389,7 +389,7 @@ public class ServiceShopDetailActivity extends Activity implements UtilHttpConne
 				{	
 					try {	
 						
-						json 	= new JSONParser(ServiceShopDetailActivity.this, d);
+						json 	= new JSONParser(ServiceShopDetailActivity.this, response);
 						result	= json.convertJson2HashMap();
 						
 						// Two status checks must both equal "200": the outer "res-code", then
@@ -402,7 +402,7 @@ public class ServiceShopDetailActivity extends Activity implements UtilHttpConne
 								HashMap<String, Object> data = (HashMap<String, Object>)result.get("data");								
 								// Only the first element of "data.rows" is shown. An empty list
 								// throws here, and the outer catch shows the error dialog.
-								HashMap<String, Object> dataObj = (HashMap<String, Object>)((List<HashMap<String, Object>>)data.get("rows")).get(0);
+								HashMap<String, Object> dataObj = ((List<HashMap<String, Object>>)data.get("rows")).get(0);
 								
 								List<HashMap<String, Object>> data_nearme = null;
 								// "nearme" is optional; when absent, render receives null and

@@ -41,7 +41,7 @@ public class ServiceTipAndTrick2Activity extends Activity {
 	String TAG = "Tip&Trick";
 	
 	private ListAdapter adapter;
-	private List<HashMap<String, Object>> newsFeedListObj;
+	private List<HashMap<String, Object>> menuListObj;
 	
 	String entry_id = "", title = "", cat_id="";
 	Bundle extras;
@@ -113,10 +113,10 @@ public class ServiceTipAndTrick2Activity extends Activity {
 		service_tipandtrick2_error_page = (LinearLayout) findViewById(R.id.service_tipandtrick2_error_page);
 		service_tipandtrick2_error_msg = (IMobileTextView) findViewById(R.id.service_tipandtrick2_error_msg);
 		
-		// The adapter holds this same list instance, so rows are added to newsFeedListObj and then
+		// The adapter holds this same list instance, so rows are added to menuListObj and then
 		// shown with notifyDataSetChanged instead of building a new adapter.
-		this.newsFeedListObj = new ArrayList<HashMap<String, Object>>();
-		adapter = new ListAdapter(activity, R.layout.row_tipandtrick_list, newsFeedListObj);
+		this.menuListObj = new ArrayList<HashMap<String, Object>>();
+		adapter = new ListAdapter(activity, R.layout.row_tipandtrick_list, menuListObj);
 		tipandtrick_productmenu2_listview.setAdapter(adapter);
 		
 	}
@@ -154,7 +154,7 @@ public class ServiceTipAndTrick2Activity extends Activity {
 
 	
 	/**
-	 * Rows are read from the activity's newsFeedListObj, which is the same list passed in as
+	 * Rows are read from the activity's menuListObj, which is the same list passed in as
 	 * items.
 	 */
 	class ListAdapter extends ArrayAdapter<HashMap<String, Object>>{
@@ -206,8 +206,8 @@ public class ServiceTipAndTrick2Activity extends Activity {
 			// ViewHolder in its tag so the text view is not looked up again.
 			if (convertView == null) {  
 							
-				LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				v = vi.inflate(R.layout.row_tipandtrick_list, null);  
+				LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				v = inflater.inflate(R.layout.row_tipandtrick_list, null);  
 
 				holder 							= new ViewHolder();
 				holder.row_tipandtrick_menutext 	= (IMobileTextView) v.findViewById(R.id.row_tipandtrick_menutext);
@@ -219,11 +219,11 @@ public class ServiceTipAndTrick2Activity extends Activity {
 			
 			// Every field is set again on each call because recycled rows still hold the previous
 			// position's title and click listener.
-			if(newsFeedListObj.size()>0){
+			if(menuListObj.size()>0){
 				
-				Log.d(TAG, "getView: newsFeedListObj:"+newsFeedListObj.size());
+				Log.d(TAG, "getView: menuListObj:"+menuListObj.size());
 
-				final HashMap<String, Object> rowData = newsFeedListObj.get(positions);
+				final HashMap<String, Object> rowData = menuListObj.get(positions);
 				
 				if(rowData!=null){
 					
@@ -313,25 +313,25 @@ public class ServiceTipAndTrick2Activity extends Activity {
             			 
             			 // "data" may come as a single object instead of a list
             			 @SuppressWarnings("unchecked")
-							List<HashMap<String, Object>> datalist_temp;
+							List<HashMap<String, Object>> datalist_categories;
      					// When "data" is a single map, the cast to List throws ClassCastException
      					// and that map is wrapped as a one-element list; a null "data" casts
      					// cleanly and is skipped by the null check.
      					try {
-     						datalist_temp = (java.util.List<HashMap<String, Object>>) result.get("data");
+     						datalist_categories = (java.util.List<HashMap<String, Object>>) result.get("data");
      					} catch (Exception e) {
-     						datalist_temp = new ArrayList<HashMap<String,Object>>();
-     						datalist_temp.add((HashMap<String, Object>) result.get("data"));
+     						datalist_categories = new ArrayList<HashMap<String,Object>>();
+     						datalist_categories.add((HashMap<String, Object>) result.get("data"));
      					}
 
      					
-            			 if(datalist_temp!=null){
+            			 if(datalist_categories!=null){
             				 
-            				 if(datalist_temp.size()>0){
+            				 if(datalist_categories.size()>0){
             					 
-            					for (int i = 0; i < datalist_temp.size(); i++) {
+            					for (int i = 0; i < datalist_categories.size(); i++) {
             						
-            						HashMap<String, Object> catData = datalist_temp.get(i);
+            						HashMap<String, Object> catData = datalist_categories.get(i);
             						String myCatId = String.valueOf(catData.get("cat_id"));
             						
             						// Only the category chosen on the previous screen is kept;
@@ -351,7 +351,7 @@ public class ServiceTipAndTrick2Activity extends Activity {
 	         							
 	         	     					for (int j = 0; j < datalist_items.size(); j++) {
 	         	     						
-	         							    newsFeedListObj.add(datalist_items.get(j));
+	         							    menuListObj.add(datalist_items.get(j));
 										}
             							
 	         	     					
@@ -386,7 +386,7 @@ public class ServiceTipAndTrick2Activity extends Activity {
 
              // The list only grows during this callback, so there is nothing to refresh when it is
              // still empty.
-             if(newsFeedListObj.size()>0){
+             if(menuListObj.size()>0){
               	adapter.notifyDataSetChanged();
              }
 

@@ -41,7 +41,7 @@ public class ServiceTipAndTrickActivity extends Activity {
 	String TAG = "Tip&Trick";
 	
 	private ListAdapter adapter;
-	private List<HashMap<String, Object>> newsFeedListObj;
+	private List<HashMap<String, Object>> categoryListObj;
 	
 	String entry_id = "", title = "";
 	Bundle extras;
@@ -113,10 +113,10 @@ public class ServiceTipAndTrickActivity extends Activity {
 		service_tipandtrick_error_msg = (IMobileTextView) findViewById(R.id.service_tipandtrick_error_msg);
 				
 		
-		// The adapter and this activity share one list instance, so filling newsFeedListObj and
+		// The adapter and this activity share one list instance, so filling categoryListObj and
 		// calling notifyDataSetChanged refreshes the rows.
-		this.newsFeedListObj = new ArrayList<HashMap<String, Object>>();
-		adapter = new ListAdapter(activity, R.layout.row_tipandtrick_list, newsFeedListObj);
+		this.categoryListObj = new ArrayList<HashMap<String, Object>>();
+		adapter = new ListAdapter(activity, R.layout.row_tipandtrick_list, categoryListObj);
 		tipandtrick_productmenu_listview.setAdapter(adapter);
 	}
 	
@@ -204,8 +204,8 @@ public class ServiceTipAndTrickActivity extends Activity {
 			// ViewHolder in the tag.
 			if (convertView == null) {  
 							
-				LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				v = vi.inflate(R.layout.row_tipandtrick_list, null);  
+				LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				v = inflater.inflate(R.layout.row_tipandtrick_list, null);  
 
 				holder 							= new ViewHolder();
 				holder.row_tipandtrick_menutext 	= (IMobileTextView) v.findViewById(R.id.row_tipandtrick_menutext);
@@ -217,11 +217,11 @@ public class ServiceTipAndTrickActivity extends Activity {
 			
 			// Text and listener are set again on each call so a recycled row never keeps the
 			// previous category's data.
-			if(newsFeedListObj.size()>0){
+			if(categoryListObj.size()>0){
 				
-				Log.d(TAG, "getView: newsFeedListObj:"+newsFeedListObj.size());
+				Log.d(TAG, "getView: categoryListObj:"+categoryListObj.size());
 
-				final HashMap<String, Object> rowData = newsFeedListObj.get(positions);
+				final HashMap<String, Object> rowData = categoryListObj.get(positions);
 				
 				if(rowData!=null){
 					
@@ -258,31 +258,31 @@ public class ServiceTipAndTrickActivity extends Activity {
 		
 		// "items" may come as a single object instead of a list
 		@SuppressWarnings("unchecked")
-		List<HashMap<String, Object>> datalist_temp;
+		List<HashMap<String, Object>> itemList;
 		// When "items" is a single map, the cast to List throws ClassCastException and the map is
 		// wrapped as a one-element list; null is skipped by the check below.
 		try {
-			datalist_temp = (java.util.List<HashMap<String, Object>>) rowData.get("items");
+			itemList = (java.util.List<HashMap<String, Object>>) rowData.get("items");
 		} catch (Exception e) {
-			datalist_temp = new ArrayList<HashMap<String,Object>>();
-			datalist_temp.add((HashMap<String, Object>) rowData.get("items"));
+			itemList = new ArrayList<HashMap<String,Object>>();
+			itemList.add((HashMap<String, Object>) rowData.get("items"));
 		}
 		
-		if(datalist_temp!=null){
+		if(itemList!=null){
 			
 			// several items open the sub menu, a single one opens its manual directly
-			if(datalist_temp.size()>1){
+			if(itemList.size()>1){
 				
 				// The sub menu gets entry_id and the category's cat_id; it fetches the same menu
 				// again and keeps only that category.
 				Global.openServiceTipAndTrick2Activity(activity, entry_id, title, String.valueOf(rowData.get("cat_id")));
 				
-			}else if(datalist_temp.size()>0){
+			}else if(itemList.size()>0){
 				
 				// This branch only uses the first element of the list.
-				HashMap<String, Object> myItems = datalist_temp.get(0);
+				HashMap<String, Object> firstItem = itemList.get(0);
 				
-				Global.openServiceTipAndTrickManualActivity(activity, String.valueOf(myItems.get("id")), String.valueOf(myItems.get("title")));
+				Global.openServiceTipAndTrickManualActivity(activity, String.valueOf(firstItem.get("id")), String.valueOf(firstItem.get("title")));
 			}
 		}
 		
@@ -345,24 +345,24 @@ public class ServiceTipAndTrickActivity extends Activity {
 
             			 // "data" may come as a single object instead of a list
             			 @SuppressWarnings("unchecked")
-							List<HashMap<String, Object>> datalist_temp;
+							List<HashMap<String, Object>> dataList;
      					try {
      						// When "data" is a single map, the cast to List throws and that map is
      						// wrapped as a one-element list.
-     						datalist_temp = (java.util.List<HashMap<String, Object>>) result.get("data");
+     						dataList = (java.util.List<HashMap<String, Object>>) result.get("data");
      					} catch (Exception e) {
-     						datalist_temp = new ArrayList<HashMap<String,Object>>();
-     						datalist_temp.add((HashMap<String, Object>) result.get("data"));
+     						dataList = new ArrayList<HashMap<String,Object>>();
+     						dataList.add((HashMap<String, Object>) result.get("data"));
      					}
 
      					
-            			 if(datalist_temp!=null){
+            			 if(dataList!=null){
             				 
-            				 if(datalist_temp.size()>0){
+            				 if(dataList.size()>0){
             					 
-            					for (int i = 0; i < datalist_temp.size(); i++) {
+            					for (int i = 0; i < dataList.size(); i++) {
             						
-            						newsFeedListObj.add(datalist_temp.get(i));
+            						categoryListObj.add(dataList.get(i));
 		    					}
 	    					}
             			 }
@@ -388,7 +388,7 @@ public class ServiceTipAndTrickActivity extends Activity {
 			}
 
              // Rows are only appended in this callback, so an empty list needs no refresh.
-             if(newsFeedListObj.size()>0){
+             if(categoryListObj.size()>0){
               	adapter.notifyDataSetChanged();
              }
 

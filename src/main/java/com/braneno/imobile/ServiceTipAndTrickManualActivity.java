@@ -148,8 +148,8 @@ public class ServiceTipAndTrickManualActivity extends YouTubeBaseActivity
 		return result;
 	}
 
-	private void onSetProgressVisibility(boolean i) {
-		setProgressBarIndeterminateVisibility(i);
+	private void onSetProgressVisibility(boolean visible) {
+		setProgressBarIndeterminateVisibility(visible);
 	}
 
 	/**
@@ -200,9 +200,9 @@ public class ServiceTipAndTrickManualActivity extends YouTubeBaseActivity
 					// then is the data rendered.
 					if (String.valueOf(header.get("code")).equalsIgnoreCase(
 							"200")) {
-						HashMap<String, Object> data_temp = (HashMap<String, Object>) result
+						HashMap<String, Object> data = (HashMap<String, Object>) result
 								.get("data");
-						renderDetail(data_temp);
+						renderDetail(data);
 					} else if (String.valueOf(header.get("message")).equalsIgnoreCase(
 									"null")) {
 						Global.openDialogCommonType_1(
@@ -263,10 +263,10 @@ public class ServiceTipAndTrickManualActivity extends YouTubeBaseActivity
 		}
 	}
 
-	public void renderDetail(HashMap<String, Object> data_temp) {
+	public void renderDetail(HashMap<String, Object> data) {
 		// pdf
-		pdf = Global.validateHashMapStrObj(data_temp, "pdf");
-		video = Global.validateHashMapStrObj(data_temp, "video");
+		pdf = Global.validateHashMapStrObj(data, "pdf");
+		video = Global.validateHashMapStrObj(data, "video");
 		videoId = getYoutubeId(video);
 		// The player view is only shown and initialised when an id was found. This activity is its
 		// initialisation listener.
@@ -275,20 +275,20 @@ public class ServiceTipAndTrickManualActivity extends YouTubeBaseActivity
 			youtube_player.setVisibility(View.VISIBLE);
 			youtube_player.initialize(getString(R.string.google_api_key), this);
 		}
-		text_desc = Global.validateHashMapStrObj(data_temp, "text");
+		text_desc = Global.validateHashMapStrObj(data, "text");
 		// MyTagHandler handles the tags that Html.fromHtml does not support itself.
 		service_tipandtrick_description.setText(Html.fromHtml(text_desc, null,
 				new MyTagHandler()));
 
 		// gallery
-		List<HashMap<String, Object>> datalist_temp = (List<HashMap<String, Object>>) data_temp
+		List<HashMap<String, Object>> galleryList = (List<HashMap<String, Object>>) data
 				.get("gallery");
-		if (datalist_temp != null) {
-			if (datalist_temp.size() > 0) {
-				for (int i = 0; i < datalist_temp.size(); i++) {
+		if (galleryList != null) {
+			if (galleryList.size() > 0) {
+				for (int i = 0; i < galleryList.size(); i++) {
 					// The items are copied into the field so that setVisibleWidget can later check
 					// whether any gallery entries exist.
-					galleryFeedListObj.add(datalist_temp.get(i));
+					galleryFeedListObj.add(galleryList.get(i));
 				}
 				renderAlbum(galleryFeedListObj);
 			}
@@ -336,7 +336,7 @@ public class ServiceTipAndTrickManualActivity extends YouTubeBaseActivity
 
 			// row
 			for (int i = 0; i < row_num; i++) {
-				final HashMap<String, Object> thumbnail_path = galleryFeedListObj.get(i);
+				final HashMap<String, Object> galleryItem = galleryFeedListObj.get(i);
 				// Each slot is the placeholder drawable's width plus 10 pixels, and its height is
 				// the drawable's height. For example, a 100x150 placeholder gives a 110x150 slot.
 				int width = BitmapFactory.decodeResource(getResources(),
@@ -361,7 +361,7 @@ public class ServiceTipAndTrickManualActivity extends YouTubeBaseActivity
 				img.setPadding(10, 10, 10, 10);
 				// Load Image
 				MyImageloader.getInstance().start(
-						String.valueOf(thumbnail_path.get("thumbnail_path")),
+						String.valueOf(galleryItem.get("thumbnail_path")),
 						img, width_template, height_template);
 				img.setOnClickListener(new View.OnClickListener() {
 
@@ -371,8 +371,8 @@ public class ServiceTipAndTrickManualActivity extends YouTubeBaseActivity
 								+ " | v string :" + v.toString() + " | view : "
 								+ v);
 						Integer position = (Integer) v.getTag();
-						MainLoaderImageUrl(position.intValue(),
-								thumbnail_path, galleryFeedListObj);
+						openImagePager(position.intValue(),
+								galleryItem, galleryFeedListObj);
 					}
 				});
 
@@ -386,8 +386,8 @@ public class ServiceTipAndTrickManualActivity extends YouTubeBaseActivity
 		}
 	}
 
-	private void MainLoaderImageUrl(int position,
-			HashMap<String, Object> thumbnail_path,
+	private void openImagePager(int position,
+			HashMap<String, Object> galleryItem,
 			List<HashMap<String, Object>> galleryFeedListObj) {
 		// The shared static array is rebuilt on every click, so it always matches the gallery that
 		// was tapped. Missing original_path entries become "null".

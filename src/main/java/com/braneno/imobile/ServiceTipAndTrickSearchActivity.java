@@ -136,14 +136,14 @@ public class ServiceTipAndTrickSearchActivity extends Activity{
 		}
 	}
  
-	public void rendererror(HashMap<String, Object> data){ 
+	public void rendererror(HashMap<String, Object> header){ 
 		service_tipandtrick_search_error_page.setVisibility(View.VISIBLE); 
-		String strMessage = Global.validateHashMapStrObj(data, "message");
+		String strMessage = Global.validateHashMapStrObj(header, "message");
 		wordtoSpan = new SpannableString(strMessage);
 		// The span starts at the length of the raw message, so it colours only text that
 		// validateHashMapStrObj adds beyond it; when both strings have the same length the span is
 		// empty.
-		wordtoSpan.setSpan(new ForegroundColorSpan(0xFF13274A), String.valueOf(data.get("message")).length(), wordtoSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		wordtoSpan.setSpan(new ForegroundColorSpan(0xFF13274A), String.valueOf(header.get("message")).length(), wordtoSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		service_tipandtrick_search_error_msg.setText(wordtoSpan); 
 	}
 		
@@ -246,15 +246,15 @@ public class ServiceTipAndTrickSearchActivity extends Activity{
 				// "header"; a failed API code shows the header's message on the error page.
 				if (String.valueOf(result.get("res-code"))
 						.equalsIgnoreCase("200")) {
-					HashMap<String, Object> data = (HashMap<String, Object>) result
+					HashMap<String, Object> header = (HashMap<String, Object>) result
 							.get("header");
-					if (String.valueOf(data.get("code"))
+					if (String.valueOf(header.get("code"))
 							.equalsIgnoreCase("200")) { 
 						ServiceTipAndTrickSearchActivity.this.data = (List<HashMap<String, Object>>) result
 								.get("data");
 						render();
 					} else {
-						rendererror(data); 
+						rendererror(header); 
 					}
 				} else if (String.valueOf(result.get("res-description")).equalsIgnoreCase("null")) { 
 					Global.openDialogCommonType_1(
@@ -324,9 +324,9 @@ public class ServiceTipAndTrickSearchActivity extends Activity{
 			ViewHolder holder;
 			int positions = position;
 			if (v == null) {
-				LayoutInflater vi = (LayoutInflater) context
+				LayoutInflater inflater = (LayoutInflater) context
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				v = vi.inflate(R.layout.row_tipandtrick_list, null);
+				v = inflater.inflate(R.layout.row_tipandtrick_list, null);
 
 				holder = new ViewHolder();
 				holder.row_tipandtrick_menutext = (IMobileTextView) v
@@ -366,7 +366,7 @@ public class ServiceTipAndTrickSearchActivity extends Activity{
 
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
-				List<HashMap<String, Object>> result = new ArrayList<HashMap<String, Object>>();
+				List<HashMap<String, Object>> matchedRows = new ArrayList<HashMap<String, Object>>();
 				FilterResults results = null;
 				if(mydataFeedListObj != null){
 					if(constraint != null){
@@ -374,13 +374,13 @@ public class ServiceTipAndTrickSearchActivity extends Activity{
 							for (int i = 0; i < mydataFeedListObj.size(); i++) {
 								String myTitle = String.valueOf(mydataFeedListObj.get(i).get("title"));
 								if(compareString(myTitle, constraint.toString().toLowerCase())){
-									result.add(mydataFeedListObj.get(i));
+									matchedRows.add(mydataFeedListObj.get(i));
 								}
 							}
 						}
 						results = new FilterResults();
-						results.values = result;
-						results.count = result.size();
+						results.values = matchedRows;
+						results.count = matchedRows.size();
 					}
 				}
 				return results;

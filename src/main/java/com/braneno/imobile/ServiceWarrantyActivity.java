@@ -148,10 +148,10 @@ public class ServiceWarrantyActivity extends Activity implements UtilHttpConnect
 		service_warranty_error_frame.setVisibility(View.GONE);
 		connection.clearCache(false);
 		connection.setMethod(UtilHttpConnection.METHOD_GET);		
-        String EMEI = TelephonyInfo.getImei(this);		
-		// The second argument tags the request and comes back as connection_kry in onHttpSuccess,
+        String imei = TelephonyInfo.getImei(this);		
+		// The second argument tags the request and comes back as connection_key in onHttpSuccess,
 		// which does not check it.
-		connection.setURL("https://www.warranty-service.example/RestServiceImpL.svc/gswarr/"+EMEI,"service_warranty");
+		connection.setURL("https://www.warranty-service.example/RestServiceImpL.svc/gswarr/"+imei,"service_warranty");
     	connection.send(true);
     	onSetPRogressVisibility(true);
 	}
@@ -219,7 +219,7 @@ public class ServiceWarrantyActivity extends Activity implements UtilHttpConnect
 	}
 
 	@Override
-	public void onHttpSuccess(final String data, final String connection_kry) {
+	public void onHttpSuccess(final String data, final String connection_key) {
 		runOnUiThread(new Runnable() {
     		@Override
     		public void run() {
@@ -257,7 +257,7 @@ public class ServiceWarrantyActivity extends Activity implements UtilHttpConnect
     				Global.openDialogCommonType_1(ServiceWarrantyActivity.this, getString(R.string.main_menu_title_002), getString(R.string.error_msg_15), getString(R.string.btn_ok));
     			}
     			}
-    			catch(Exception json){
+    			catch(Exception e){
     				Global.openDialogCommonType_1(ServiceWarrantyActivity.this, getString(R.string.main_menu_title_002), getString(R.string.error_msg_15), getString(R.string.btn_ok));
     			}
     			// Runs after both catch blocks, so the progress indicator is hidden even when

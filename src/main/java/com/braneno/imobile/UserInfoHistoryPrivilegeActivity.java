@@ -369,8 +369,8 @@ public class UserInfoHistoryPrivilegeActivity extends Activity implements OnHist
 			}
 		});
 		
-		RelativeLayout btn_cancal = (RelativeLayout) v.findViewById(R.id.dialog_type_2_btn_cancel);
-		btn_cancal.setOnClickListener(new OnClickListener() {
+		RelativeLayout btn_cancel = (RelativeLayout) v.findViewById(R.id.dialog_type_2_btn_cancel);
+		btn_cancel.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -678,7 +678,7 @@ public class UserProfileActivity extends Activity implements OnClickListener,
 				.findViewById(R.id.dialog_common_type_2_title);
 		dialog_title.setText(getString(R.string.userinfo_text_01));
 
-		IMobileTextView dialog_type_2_text_title = (IMobileTextView) v
+		IMobileTextView dialog_type_2_text_msg = (IMobileTextView) v
 				.findViewById(R.id.dialog_common_type_2_text_msg);
 		IMobileTextView dialog_type_2_btn_01_text = (IMobileTextView) v
 				.findViewById(R.id.dialog_common_type_2_btn_ok_text);
@@ -687,7 +687,7 @@ public class UserProfileActivity extends Activity implements OnClickListener,
 
 		dialog_type_2_btn_01_text.setText(R.string.btn_logout);
 		dialog_type_2_btn_02_text.setText(R.string.btn_cancel);
-		dialog_type_2_text_title.setText(R.string.userinfo_text_11);
+		dialog_type_2_text_msg.setText(R.string.userinfo_text_11);
 
 		RelativeLayout btn_ok = (RelativeLayout) v.findViewById(R.id.dialog_common_type_2_btn_ok);
 		btn_ok.setOnClickListener(new OnClickListener() {
